@@ -58,7 +58,7 @@ public final class ExportFiles {
         try {
 
             /* Created in the target directory: the rename below must not cross a filesystem boundary. */
-            tempFile = File.createTempFile(targetFile.getName() + ".",
+            tempFile = File.createTempFile("~" + targetFile.getName() + ".",
                                            ".tmp",
                                            parent);
 

@@ -258,7 +258,7 @@ public final class DeployBanners {
         // not fix is reported. The exit status is 1 for a usage error or any remaining problem.
         for (Path file : textFiles(deployDir)) {
             if (normalizeFile(file))
-                System.out.println("[DeployBanners] re-framed the banner of " + deployDir.relativize(file));
+                System.out.println("[DeployBanners] re-framed the banners or line endings of " + deployDir.relativize(file));
         }
         List<String> problems = new ArrayList<>(problems(deployDir));
         problems.addAll(lineEndingProblems(deployDir));

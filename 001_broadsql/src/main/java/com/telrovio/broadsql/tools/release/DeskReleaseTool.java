@@ -132,7 +132,7 @@ public final class DeskReleaseTool {
                 // The Desk tree is optional here. Without it, checkPackage skips the source-tree
                 // comparison.
                 case "combined" -> combined(arg(args, 1, "X.Y.Z"), arg(args, 2, "D.E.F"),
-                        args.length > 3 ? args[3].trim() : null);
+                        args.length > 3 && !args[3].isBlank() ? args[3].trim() : null);
                 case "publish-files" -> publishFiles(arg(args, 1, "D.E.F"), arg(args, 2, "commit"));
                 case "register" -> {
                     writeRegister();
@@ -147,7 +147,7 @@ public final class DeskReleaseTool {
         } catch (Refused e) {
             out.println("REFUSED: " + e.getMessage());
             return 1;
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             out.println("FAILED: " + e.getMessage());
             return 1;
         }
@@ -248,7 +248,7 @@ public final class DeskReleaseTool {
                 + ", supports BroadSQL " + list(shawer.declared()) + ")");
 
         // ---- The two structural checks, both without running anything ----------------------
-        int deskLevel = Integer.parseInt(attribute(manifest, "BroadSQL-Host-Api", "0").trim());
+        int deskLevel = deskHostApi(manifest);
         int broadsqlLevel = DeskBinaryCompatibility.hostApiLevel(broadsqlJar);
         List<String> missing = DeskBinaryCompatibility.missing(deskJar, broadsqlJar);
         out.println("  Host API        : Desk needs " + deskLevel + ", BroadSQL " + broadsql
@@ -704,6 +704,7 @@ public final class DeskReleaseTool {
         if (!shawerProblems.isEmpty()) {
             throw new Refused("BroadSQL Desk " + desk + ": " + String.join("; ", shawerProblems) + ".");
         }
+        int hostApi = deskHostApi(manifest);
 
         // Files.copy without REPLACE_EXISTING throws if the target already exists. A published
         // file is therefore never overwritten, even if one appears after the check above.
@@ -728,13 +729,12 @@ public final class DeskReleaseTool {
         JsonObject json = new JsonObject();
         json.addProperty("product", EXTENSION_ID);
         json.addProperty("version", desk);
-        // The date comes from the injected today, so the published date is fixed when the tool is
-        // built.
+        // The date comes from the injected today, the day the tool object was created.
         json.addProperty("published", today.toString());
         json.addProperty("zip", targetZip.getFileName().toString());
         json.addProperty("sha256", sha);
         // An absent BroadSQL-Host-Api is recorded as 0.
-        json.addProperty("hostApi", Integer.parseInt(attribute(manifest, "BroadSQL-Host-Api", "0").trim()));
+        json.addProperty("hostApi", hostApi);
         JsonArray supported = new JsonArray();
         declared.forEach(supported::add);
         json.add("supportedBroadsqlAtPublication", supported);
@@ -814,7 +814,7 @@ public final class DeskReleaseTool {
                         // A record whose file name disagrees with its own version is refused. A
                         // copied or renamed record therefore cannot pose as another release.
                         if (!file.getFileName().toString().equals("BroadSQL-Desk-" + version + ".json")) {
-                            throw new IOException("its version is " + version);
+                            throw new IllegalStateException("its version is " + version);
                         }
                         byVersion.put(version, r);
                     } catch (RuntimeException e) {
@@ -929,6 +929,17 @@ public final class DeskReleaseTool {
         if (!EXTENSION_ID.equals(attribute(manifest, "BroadSQL-Extension-Id", ""))) {
             throw new Refused("the JAR inside the package does not declare BroadSQL-Extension-Id: "
                     + EXTENSION_ID + ", it is not BroadSQL Desk");
+        }
+    }
+
+    /** The Desk manifest's BroadSQL-Host-Api, 0 when absent; a value that is not a number refuses the package. */
+    private static int deskHostApi(Manifest manifest) throws Refused {
+        String value = attribute(manifest, "BroadSQL-Host-Api", "0");
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            throw new Refused("the Desk JAR inside the package declares BroadSQL-Host-Api '" + value
+                    + "', not a number: the package is damaged");
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 /**
  * Extracts the {@code <!-- release-note: category :: summary -->} markers added to the technical changes file since the last publication and
- * writes them into an {@code Unreleased.md} draft.
+ * writes them into an {@code UNRELEASED.md} draft.
  *
  * <h3>Categories</h3>
  * <ul>
@@ -93,7 +93,7 @@ public final class ReleaseNotesDraftGenerator {
 	}
 
 	/**
-	 * Renders an {@code Unreleased.md} draft from the entries extracted from the diff since the last publication.
+	 * Renders an {@code UNRELEASED.md} draft from the entries extracted from the diff since the last publication.
 	 *
 	 * <p>`## New features`, `## Problems solved` and `## Upgrading` are filled from the deduplicated markers when there are any;
 	 * otherwise, and for `## Installing` and `## Known issues`, a `<!-- TODO: ... -->` prompt is left for the developer.
@@ -184,7 +184,7 @@ public final class ReleaseNotesDraftGenerator {
 	}
 
 	/**
-	 * Entry point: regenerates {@code Unreleased.md} from the markers added since the last publication.
+	 * Entry point: regenerates {@code UNRELEASED.md} from the markers added since the last publication.
 	 *
 	 * @param args {@code <publishedVersion> <technicalChangeFile> <unreleasedMdFile> [<repoRoot>]}
 	 *            {@code <repoRoot>} defaults to the parent of the technical changes file's folder.

@@ -28,7 +28,7 @@ public final class ReleaseReadinessValidator {
      */
     public static void main(String[] args) throws Exception {
         if (args.length < 8) {
-            System.err.println("Usage: ReleaseReadinessValidator <requestedVersion> <publishedVersion> <deployDir> <releaseNotesDir> <technicalChangeFile> <repoRoot> <headTree> <buildProvenanceFile>");
+            System.err.println("Usage: ReleaseReadinessValidator <requestedVersion> <publishedVersion> <deployDir> <releaseNotesDir> <technicalChangeFile> <repoRoot> <headTree> <buildProvenanceFile> [<bundledRuntimeCache>]");
             System.exit(1);
         }
         int exitCode = run(args, System.out, System.err);

@@ -41,9 +41,9 @@ import java.util.zip.ZipFile;
  *
  * {@code readiness} and {@code publish-files} verify the package {@code buildShawer.bat S.T.U
  * X.Y.Z[ X.Y.Z...]} left in {@code shawer/target/} -- the archive (and its SHA-256 beside it) and
- * the JAR declaring ShaWeR {@code S.T.U}, a version newer than the latest published one --, that
- * the package carries what a ShaWeR package must carry and nothing of BroadSQL Desk, and that every
- * supported BroadSQL release it declares is itself published (has its tag).
+ * the JAR declaring ShaWeR {@code S.T.U}, a version newer than the latest published one --, and that
+ * the package carries what a ShaWeR package must carry and nothing of BroadSQL Desk; {@code readiness}
+ * also checks that every supported BroadSQL release it declares is itself published (has its tag).
  * {@code publish-files} copies the ZIP and its SHA-256 to {@code releases/shawer/packages/},
  * writes {@code releases/shawer/packages/BroadSQL-ShaWeR-S.T.U.json} with the record of the
  * publication ({@code sourceCommit} is given explicitly on the command line), and regenerates the
@@ -404,10 +404,10 @@ public final class ShawerReleaseTool {
                     try {
                         JsonObject r = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
                         String version = r.get("version").getAsString();
-                        // The file name must match the version it holds; this IOException is not a
-                        // RuntimeException, so it leaves the loop as it is.
+                        // The file name must match the version it holds; the catch below names the
+                        // record.
                         if (!file.getFileName().toString().equals("BroadSQL-ShaWeR-" + version + ".json")) {
-                            throw new IOException("its version is " + version);
+                            throw new IllegalStateException("its version is " + version);
                         }
                         byVersion.put(version, r);
                     } catch (RuntimeException e) {

@@ -134,7 +134,7 @@ public final class InstanceIdentity {
                     // A second occurrence of the key is flagged even when both values are valid.
                     if (!isValid(existing.trim()) || current.occurrences(key).size() > 1) {
                         invalid[0] = current.occurrences(key).size() > 1 ? "it is defined more than once"
-                                : "it is not 16 characters of 0-9 and A-Z";
+                                : "it is not 16 characters of 0-9 and A-Z (without I, L, O, U)";
                     } // end if
 
                     // An empty map tells the editor that nothing is to be written.
@@ -168,7 +168,7 @@ public final class InstanceIdentity {
             if (invalid[0] != null) {
 
                 return new Result(null, false, "Invalid BroadSQL setting '" + key + "' in " + iniFile.getFileName() + ": "
-                        + invalid[0] + " (without I, L, O, U). BroadSQL does not replace it: correct it, or, to give this "
+                        + invalid[0] + ". BroadSQL does not replace it: correct it, or, to give this "
                         + "installation a new identity, delete the " + key + " line while BroadSQL is closed. Session logs "
                         + "record the Instance ID as unavailable until then.", true);
 

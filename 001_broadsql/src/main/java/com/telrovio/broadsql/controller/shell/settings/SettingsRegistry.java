@@ -228,7 +228,7 @@ public final class SettingsRegistry {
                 SettingDefinition.Type.FOLDER, null, false, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getLogFolderName);
         r.add("LogFileNamePattern", GROUP_LOGGING, "Activity log file name",
-                "The beginning of each activity log file name: <name>_SESSION_<yyyyMMdd>_<HHmmss>_<session ID>.log,"
+                "The beginning of each activity log file name: <name>_<yyyyMMdd>_<HHmmss>_<Log ID>.log,"
                         + " one file per session; <name>[_<connection>]_<yyyyMMdd>.log when activity is logged by"
                         + " connection.",
                 SettingDefinition.Type.TEXT, null, false, null, null, null, null,

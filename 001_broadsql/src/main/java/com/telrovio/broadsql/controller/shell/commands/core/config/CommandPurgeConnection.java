@@ -49,7 +49,7 @@ public class CommandPurgeConnection extends PurgeCommand {
     @Override
     String usedBy(final DatabaseDefinitionsVault vault, final String id) throws BroadSQLException {
         // Nothing blocks it; its own login script goes with it.
-        final int lines = vault.getUserScriptLines(vault.getFileName(), vault.getPassword(), id).size();
+        final int lines = vault.getUserLoginScript(vault.getFileName(), vault.getPassword(), id).size();
 
         // The message only appears when the script is not empty. The line count serves that
         // message alone.
