@@ -33,9 +33,9 @@ public class BuildReleaseZip {
 
     /**
      * Accepts the historical single ZIP names and the current platform suffixed names.
-     * BroadSQL Desk ZIPs are left out of this release manifest by the negative lookahead.
+     * BroadSQL Desk and ShaWeR ZIPs are left out of this release manifest by the negative lookahead.
      */
-    static final Pattern ZIP_NAME = Pattern.compile("(?i)^BroadSQL[-_](?!Desk[-_])V?(.+?)(?:-((?:windows|linux)-(?:x64|aarch64)))?\\.zip$");
+    static final Pattern ZIP_NAME = Pattern.compile("(?i)^BroadSQL[-_](?!(?:Desk|ShaWeR)[-_])V?(.+?)(?:-((?:windows|linux)-(?:x64|aarch64)))?\\.zip$");
     /**
      * The empty platform comes first, so a version's historical single ZIP sorts above its
      * platform ZIPs. The list order is the row order within one version.

@@ -109,6 +109,9 @@ class ExtensionReleaseToolsTest {
         assertEquals(1, new ShawerReleaseTool(root, out, null, tag -> false).run(new String[] {"readiness", "1.1.0"}));
         assertEquals(0, tool.run(new String[] {"publish-files", "1.1.0", "c0ffee"}), out.toString());
         assertEquals(List.of(), ShawerFreeCheck.problemsInSite(root.resolve("releases/site")));
+        // A published ShaWeR is no BroadSQL download.
+        assertEquals(List.of(), BuildReleaseZip.packageChecksumProblems(root.resolve("releases/site/packages").toFile(),
+                root.resolve("DOWNLOADS.md").toFile()));
         assertTrue(read(root.resolve(ShawerReleaseTool.PACKAGES + "/BroadSQL-ShaWeR-1.1.0.json")).contains("\"webApi\": \"1.2\""));
         assertEquals(0, tool.run(new String[] {"register"}));
         assertTrue(read(root.resolve(ShawerReleaseTool.REGISTER)).contains("| 1.1.0 | 2025-03-04 | 1.2 | 5.6.0+ | shawer-1.1.0 |"));

@@ -3,6 +3,7 @@ package com.telrovio.broadsql.controller.shell.commands;
 import com.telrovio.broadsql.controller.shell.commands.core.config.CommandPurgeConnection;
 import com.telrovio.broadsql.controller.shell.commands.core.config.CommandPurgeEnvironment;
 import com.telrovio.broadsql.controller.shell.commands.core.config.CommandPurgeGroup;
+import com.telrovio.broadsql.controller.shell.commands.core.export.CommandExport;
 import com.telrovio.broadsql.controller.shell.commands.core.help.CommandVersion;
 import com.telrovio.broadsql.controller.shell.commands.core.io.CommandConnect;
 import com.telrovio.broadsql.controller.shell.commands.core.io.CommandDisconnect;
@@ -11,6 +12,7 @@ import com.telrovio.broadsql.controller.shell.commands.core.script.CommandListVa
 import com.telrovio.broadsql.controller.shell.commands.core.show.CommandShowExtensions;
 import com.telrovio.broadsql.controller.shell.commands.core.show.CommandShowSessions;
 import com.telrovio.broadsql.controller.shell.commands.core.sql.CommandDefault;
+import com.telrovio.broadsql.controller.shell.commands.core.sql.CommandExternalFile;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -27,7 +29,9 @@ public final class CommandCategoryCatalog {
         BUILT_IN.put(CommandDisconnect.class, CommandCategory.CONNECTIONS);
         BUILT_IN.put(CommandLogout.class, CommandCategory.CONNECTIONS);
         BUILT_IN.put(CommandDefault.class, CommandCategory.SQL);
+        BUILT_IN.put(CommandExport.class, CommandCategory.SQL);
         BUILT_IN.put(CommandListVariable.class, CommandCategory.SCRIPTING);
+        BUILT_IN.put(CommandExternalFile.class, CommandCategory.SCRIPTING);
         BUILT_IN.put(CommandShowSessions.class, CommandCategory.INFORMATION);
         BUILT_IN.put(CommandShowExtensions.class, CommandCategory.INFORMATION);
         BUILT_IN.put(CommandVersion.class, CommandCategory.INFORMATION);

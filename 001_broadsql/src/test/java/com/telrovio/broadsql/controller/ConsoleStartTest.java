@@ -1,0 +1,117 @@
+package com.telrovio.broadsql.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrovio.broadsql.controller.shell.session.SessionEndListeners;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The console's start and the commands that need no database, as main builds them. */
+class ConsoleStartTest {
+
+    @TempDir
+    Path folder;
+
+    @Test
+    void versionNamesTheReleaseAndTheSettingsFile() {
+        TestConsole console = TestConsole.loggedIn(folder);
+        String printed = console.run("VERS;");
+        assertTrue(printed.contains("BroadSQL 5.6.0"), printed);
+        assertTrue(printed.contains("Settings file: " + console.ini), printed);
+    }
+
+    @Test
+    void showSessionsListsThisSessionByDateAndByIdAndRefusesBadDates() {
+        TestConsole console = TestConsole.loggedIn(folder);
+        String today = LocalDate.now().toString();
+        assertTrue(console.run("SHOW SESSIONS;").contains("running (this session)"));
+        assertTrue(console.run("SH SESS " + today + ";").contains("running (this session)"));
+        assertTrue(console.run("SHOW SESSIONS 2000-01-01 " + today + ";").contains("running (this session)"));
+        String logId = console.shell.logger.getSessionFile().getFileName().toString().split("[_.]")[3];
+        assertTrue(console.run("SHOW SESSIONS " + logId.toLowerCase() + ";").contains(logId));
+        assertTrue(console.run("SHOW SESSIONS 2026-01-02 2026-01-01;").contains("The period ends before it starts."));
+        assertTrue(console.run("SHOW SESSIONS a b c;").contains("Syntax: "));
+    }
+
+    @Test
+    void showExtensionsReportsEachJarOfTheExtensionsFolder() throws IOException {
+        assertTrue(TestConsole.loggedIn(folder.resolve("none")).run("SHOW EXTENSIONS;")
+                .contains("No extension is installed"));
+        Path extensions = folder.resolve("extensions");
+        Files.createDirectories(extensions);
+        String versionClass = "com/telrovio/broadsql/controller/shell/commands/core/help/CommandVersion.class";
+        jar(extensions.resolve("loaded.jar"), "com.telrovio.broadsql.controller.shell.commands.core.help", null,
+                versionClass);
+        jar(extensions.resolve("missing.jar"), "com.example.absent", null, "com/example/absent/Command.class");
+        jar(extensions.resolve("newer.jar"), "com.example", "2", "com/example/X.class");
+        Files.writeString(extensions.resolve("damaged.jar"), "not a jar");
+        String printed = TestConsole.loggedIn(folder).run("SHOW EXTENSIONS;");
+        assertTrue(printed.matches("(?s).*loaded\\.jar.*") && printed.contains("| Loaded "), printed);
+        assertTrue(printed.contains("Not on classpath") && printed.contains("Incompatible")
+                && printed.contains("Damaged"), printed);
+        assertTrue(printed.contains("SHOW EXTENSION ERRORS"), printed);
+    }
+
+    private static void jar(Path file, String packages, String hostApi, String entry) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("BroadSQL-Extension-Packages", packages);
+        if (hostApi != null) {
+            manifest.getMainAttributes().putValue("BroadSQL-Host-Api", hostApi);
+        }
+        try (OutputStream out = Files.newOutputStream(file); JarOutputStream jar = new JarOutputStream(out, manifest)) {
+            jar.putNextEntry(new JarEntry(entry));
+            jar.write(new byte[] {(byte) 0xCA, (byte) 0xFE});
+            jar.closeEntry();
+        }
+    }
+
+    @Test
+    void listAssignsCopiesAndSubstitutesListsAndRefusesMistakes() {
+        TestConsole console = TestConsole.loggedIn(folder);
+        assertTrue(console.run("LIST codes = 'FRA', 'DEU';").contains("codes = ('FRA', 'DEU') (LIST OF TEXT, 2 values)"));
+        assertTrue(console.run("LIST ids = (1, 2, 3);").contains("(LIST OF NUMBER, 3 values)"));
+        assertTrue(console.run("LIST copy = ${codes};").contains("copy = ('FRA', 'DEU')"));
+        assertTrue(console.run("LIST broken 'A';").contains("Missing = after LIST broken"));
+        assertTrue(console.run("LIST empty = ();").contains("ERROR"));
+        assertTrue(console.run("LIST mixed = 1, 'A';").contains("ERROR"));
+    }
+
+    @Test
+    void exitEndsTheSessionAfterAnErrorLeftThePromptUsable() throws IOException {
+        TestConsole console = TestConsole.create(folder);
+        AtomicBoolean exited = new AtomicBoolean();
+        Runnable listener = () -> exited.set(true);
+        SessionEndListeners.onExit(listener);
+        try {
+            console.type(TestConsole.PASSWORD, TestConsole.PASSWORD, "no such command;", "VERSION", ";", "QUIT;",
+                    "VERSION;");
+            assertEquals(0, console.shell.runInteractive(null));
+        } finally {
+            SessionEndListeners.removeExitListener(listener);
+        }
+        assertTrue(exited.get());
+        String printed = console.output();
+        assertTrue(printed.indexOf("ERROR: No connection is open") < printed.indexOf("Settings file:"), printed);
+        assertEquals(printed.indexOf("Settings file:"), printed.lastIndexOf("Settings file:"), "nothing runs after QUIT");
+        try (Stream<Path> logs = Files.list(folder.resolve("logs"))) {
+            Path log = logs.filter(p -> !p.getFileName().toString().startsWith("broadsql_main")).findFirst().orElseThrow();
+            String activity = Files.readString(log);
+            assertTrue(activity.contains("SESSION STARTED") && activity.trim().endsWith("SESSION ENDED (EXIT)"), activity);
+        }
+    }
+}
