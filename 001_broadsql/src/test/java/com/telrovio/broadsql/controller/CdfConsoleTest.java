@@ -45,7 +45,7 @@ class CdfConsoleTest {
     }
 
     @Test
-    void maintenanceRunsSqlOnTheVaultAndRefusesAWrongPasswordOrAnArgument() {
+    void maintenanceRunsSqlOnTheVaultAndRefusesAWrongPasswordOrAnArgument() throws Exception {
         TestConsole console = withDefinitions(folder);
         assertTrue(console.run("CONNECT $CDF now;").contains("CONNECT $CDF takes no argument"));
         console.type("wrong");
@@ -57,6 +57,8 @@ class CdfConsoleTest {
         assertTrue(console.run("SELECT * FROM NOWHERE; SELECT 1;").contains("ERROR: Table \"NOWHERE\" not found"));
         console.run("DISCONNECT;");
         assertTrue(console.run("CONNECT here;").contains("Connected to here"));
+        String log = Files.readString(console.shell.logger.getSessionFile());
+        assertTrue(log.contains("Connected to here") && !log.contains("kept"), "maintenance alone is not logged");
     }
 
     @Test

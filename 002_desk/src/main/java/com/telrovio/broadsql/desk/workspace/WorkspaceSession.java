@@ -549,14 +549,16 @@ public final class WorkspaceSession implements AutoCloseable {
         if (runningIn != null && runningIn != mine) {
             return false;
         }
+        // The cancel is flagged before a pending question is released, so the command ends as
+        // cancelled rather than refused.
+        if (running != null) {
+            interpreter.cancelCurrent();
+        }
         Question question = pending;
         if (question != null && question.workspace() == mine) {
             // A null answer makes ask return null, and askText then aborts the command with an
             // "input unavailable" error.
             question.answer().complete(null);
-        }
-        if (running != null) {
-            interpreter.cancelCurrent();
         }
         return true;
     }

@@ -1,5 +1,6 @@
 package com.telrovio.broadsql.controller.shell.commands;
 
+import com.telrovio.broadsql.controller.shell.commands.core.config.CommandConfig;
 import com.telrovio.broadsql.controller.shell.commands.core.config.CommandPurgeConnection;
 import com.telrovio.broadsql.controller.shell.commands.core.config.CommandPurgeEnvironment;
 import com.telrovio.broadsql.controller.shell.commands.core.config.CommandPurgeGroup;
@@ -35,6 +36,7 @@ public final class CommandCategoryCatalog {
         BUILT_IN.put(CommandShowSessions.class, CommandCategory.INFORMATION);
         BUILT_IN.put(CommandShowExtensions.class, CommandCategory.INFORMATION);
         BUILT_IN.put(CommandVersion.class, CommandCategory.INFORMATION);
+        BUILT_IN.put(CommandConfig.class, CommandCategory.CONFIGURATION);
         BUILT_IN.put(CommandPurgeGroup.class, CommandCategory.CONFIGURATION);
         BUILT_IN.put(CommandPurgeEnvironment.class, CommandCategory.CONFIGURATION);
         BUILT_IN.put(CommandPurgeConnection.class, CommandCategory.CONFIGURATION);

@@ -25,7 +25,12 @@ public class CommandConnect extends Command {
     public void execute(String query) throws BroadSQLException {
         String[] args = parseArgs(query);
         if (args.length > 0 && args[0].equalsIgnoreCase(DatabaseDefinitionsVault.CDF_ID)) {
-            new CdfMaintenance(this).enter(args.length > 1);
+            try {
+                new CdfMaintenance(this).enter(args.length > 1);
+            } finally {
+                // Maintenance is not logged; a cancelled or refused one logs again at once.
+                console.setPrintToLogFile(!connectionSession().isMaintenance());
+            }
             return;
         }
         if (args.length != 1) {
@@ -48,6 +53,7 @@ public class CommandConnect extends Command {
             CdfMaintenance.reloadConfiguration(this);
         }
         connectionSession().disconnected();
+        console.setPrintToLogFile(true);
         setPlatform(id);
         console.setPrompt(ShellPromptBuilder.build(id));
         logConnected(previous, id, target.getEnvironment());

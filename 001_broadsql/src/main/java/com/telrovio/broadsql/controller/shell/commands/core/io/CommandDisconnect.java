@@ -22,6 +22,7 @@ public class CommandDisconnect extends Command {
         boolean maintenance = connectionSession().isMaintenance();
         sqlDatabase.disconnect(true);
         connectionSession().disconnected();
+        console.setPrintToLogFile(true);
         setPlatform(null);
         console.setPrompt(ShellPromptBuilder.build(null));
         if (maintenance) {

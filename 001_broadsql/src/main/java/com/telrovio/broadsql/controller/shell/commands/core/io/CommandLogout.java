@@ -20,6 +20,7 @@ public class CommandLogout extends Command {
             sqlDatabase.disconnect(true);
         }
         connectionSession().disconnected();
+        console.setPrintToLogFile(true);
         setPlatform(null);
         console.setPrompt(ShellPromptBuilder.build(null));
         SessionEndListeners.fireLogout();

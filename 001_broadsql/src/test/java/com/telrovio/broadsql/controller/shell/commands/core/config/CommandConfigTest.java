@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.telrovio.broadsql.controller.TestConsole;
 import com.telrovio.broadsql.controller.config.SpringPropertiesConfig;
 import com.telrovio.broadsql.controller.shell.swing.api.UnsavedChangesDialog.Decision;
 
@@ -31,6 +32,11 @@ class CommandConfigTest {
 
     @TempDir
     Path dir;
+
+    @Test
+    void configIsACommandOfTheConsole() {
+        assertTrue(TestConsole.loggedIn(dir).run("CONFIG now;").contains("CONFIG takes no argument"));
+    }
 
     @Test
     void theWindowAsksBeforeItClosesOnUnsavedChanges() throws Exception {
