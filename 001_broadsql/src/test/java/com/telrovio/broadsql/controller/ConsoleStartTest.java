@@ -1,6 +1,7 @@
 package com.telrovio.broadsql.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrovio.broadsql.controller.shell.session.SessionEndListeners;
@@ -92,14 +93,14 @@ class ConsoleStartTest {
     }
 
     @Test
-    void exitEndsTheSessionAfterAnErrorLeftThePromptUsable() throws IOException {
+    void exitEndsTheSessionAfterAnErrorAndCtrlCLeftThePromptUsable() throws IOException {
         TestConsole console = TestConsole.create(folder);
         AtomicBoolean exited = new AtomicBoolean();
         Runnable listener = () -> exited.set(true);
         SessionEndListeners.onExit(listener);
         try {
-            console.type(TestConsole.PASSWORD, TestConsole.PASSWORD, "no such command;", "VERSION", ";", "QUIT;",
-                    "VERSION;");
+            console.type(TestConsole.PASSWORD, TestConsole.PASSWORD, "no such command;", "LIST a = 1,",
+                    TestConsole.CTRL_C, "VERSION", ";", "QUIT;", "VERSION;");
             assertEquals(0, console.shell.runInteractive(null));
         } finally {
             SessionEndListeners.removeExitListener(listener);
@@ -108,6 +109,7 @@ class ConsoleStartTest {
         String printed = console.output();
         assertTrue(printed.indexOf("ERROR: No connection is open") < printed.indexOf("Settings file:"), printed);
         assertEquals(printed.indexOf("Settings file:"), printed.lastIndexOf("Settings file:"), "nothing runs after QUIT");
+        assertFalse(printed.contains("a = "), "Ctrl+C dropped the pending statement");
         try (Stream<Path> logs = Files.list(folder.resolve("logs"))) {
             Path log = logs.filter(p -> !p.getFileName().toString().startsWith("broadsql_main")).findFirst().orElseThrow();
             String activity = Files.readString(log);

@@ -26,6 +26,9 @@ public final class TestConsole {
 
     public static final String PASSWORD = "master secret";
 
+    /** A queued line that stands for Ctrl+C typed at the prompt. */
+    public static final String CTRL_C = "\u0003";
+
     public final Path folder;
     public final Path ini;
     public final ConsoleSettings settings;
@@ -49,9 +52,20 @@ public final class TestConsole {
                 "activatejline=OFF",
                 String.join("\n", extraLines)) + "\n");
         ConsoleLineReader reader = new ConsoleLineReader() {
+            private boolean cancelled;
+
             @Override
             public String readLine(String prompt) {
-                return input.poll();
+                String line = input.poll();
+                cancelled = CTRL_C.equals(line);
+                return cancelled ? "" : line;
+            }
+
+            @Override
+            public boolean consumeInputCancellation() {
+                boolean was = cancelled;
+                cancelled = false;
+                return was;
             }
 
             @Override

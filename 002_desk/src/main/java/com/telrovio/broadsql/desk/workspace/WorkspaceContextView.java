@@ -81,7 +81,11 @@ public final class WorkspaceContextView {
                 same ? relativeTo.autoCommit : null, same ? relativeTo.uncommittedChanges : null);
     }
 
-    private static boolean isProduction(String environment, DatabaseDefinitionsVault vault) {
+    /**
+     * A null environment is not Production, and an environment the vault does not list is not
+     * either. If the environment details cannot be read, the answer is true.
+     */
+    static boolean isProduction(String environment, DatabaseDefinitionsVault vault) {
         if (environment == null || vault == null) {
             return false;
         }

@@ -1257,19 +1257,7 @@ public final class WorkspaceSession implements AutoCloseable {
      * either. If the environment details cannot be read, the answer is true.
      */
     private boolean productionOf(String environment) {
-        if (environment == null) {
-            return false;
-        }
-        try {
-            for (EnvironmentDefinition definition : vault.getEnvironmentDetails()) {
-                if (environment.equalsIgnoreCase(definition.getId())) {
-                    return definition.isProduction();
-                }
-            }
-        } catch (BroadSQLException e) {
-            return true; // unknown: treat as Production
-        }
-        return false;
+        return WorkspaceContextView.isProduction(environment, vault);
     }
 
     // ------------------------------------------------- run parameter fields ---

@@ -1,14 +1,13 @@
 package com.telrovio.broadsql.desk.web;
 
+import static com.telrovio.broadsql.desk.web.DeskBrowser.GSON;
+import static com.telrovio.broadsql.desk.web.DeskBrowser.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.ToNumberPolicy;
 import com.telrovio.broadsql.controller.TestConsole;
 import com.telrovio.broadsql.desk.CommandWeb;
 import com.telrovio.broadsql.desk.DeskSettings;
@@ -21,9 +20,7 @@ import com.telrovio.shawer.Shawer;
 
 import java.io.File;
 import java.net.CookieManager;
-import java.net.URI;
 import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -53,17 +50,13 @@ import org.junit.jupiter.api.io.TempDir;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeskShawerTest {
 
-    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
-
     @TempDir
     static Path folder;
 
     static TestConsole console;
     static WebWorkspace.Launch launch;
-    static HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    static DeskBrowser browser;
     static List<File> opened = new CopyOnWriteArrayList<>();
-    /** The last event the browser has seen. */
-    static long seen;
 
     @BeforeAll
     static void openDesk() throws Exception {
@@ -81,6 +74,7 @@ class DeskShawerTest {
         // As the extension loader would have registered it, so the policy has DESK to refuse.
         console.interpreter().getCommands().put("DESK", new CommandWeb());
         launch = open(WebWorkspace.VALID_FOR_TESTS);
+        browser = new DeskBrowser(launch);
         WorkspaceSeams.setFileOpener(session(), opened::add);
     }
 
@@ -94,15 +88,14 @@ class DeskShawerTest {
     @Order(1)
     void theOneTimeLinkSignsTheLocalUserInAndServesThePage() throws Exception {
         assertTrue(launch.started() && launch.shawerStarted() && !launch.publicAccess(), launch.toString());
-        HttpResponse<String> signIn = browser.send(get(launch.link()), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> signIn = browser.signIn();
         assertEquals(303, signIn.statusCode());
         assertEquals("/desk/", signIn.headers().firstValue("Location").orElseThrow());
-        assertEquals(403, browser.send(get(launch.link()), HttpResponse.BodyHandlers.ofString()).statusCode());
-        Map<String, Object> state = api(browser, "GET", "state", null, 200);
+        assertEquals(403, browser.client.send(get(launch.link()), HttpResponse.BodyHandlers.ofString()).statusCode());
+        Map<String, Object> state = browser.api("GET", "state", null, 200);
         assertEquals(System.getProperty("user.name"), state.get("user"));
         assertTrue(state.containsKey("question") && state.get("question") == null, state.toString());
-        seen = (Long) state.get("lastEvent");
-        HttpResponse<String> page = browser.send(get(launch.address()), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> page = browser.client.send(get(launch.address()), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, page.statusCode());
         assertTrue(page.headers().firstValue("Content-Type").orElseThrow().startsWith("text/html"));
     }
@@ -110,10 +103,10 @@ class DeskShawerTest {
     @Test
     @Order(2)
     void theRoutesAnswerTheirErrorsAndAdmissionChecksEachNewBrowserSessionOnce() throws Exception {
-        Map<String, Object> stranger = api(HttpClient.newHttpClient(), "GET", "state", null, 403);
+        Map<String, Object> stranger = new DeskBrowser(launch).api("GET", "state", null, 403);
         assertTrue(((String) stranger.get("error")).contains("no private workspace"), stranger.toString());
-        assertEquals("Unknown request: GET nothing", api(browser, "GET", "nothing", null, 404).get("error"));
-        assertEquals("The request body is not a JSON object.", api(browser, "POST", "commands", "[1]", 400).get("error"));
+        assertEquals("Unknown request: GET nothing", browser.api("GET", "nothing", null, 404).get("error"));
+        assertEquals("The request body is not a JSON object.", browser.api("POST", "commands", "[1]", 400).get("error"));
         WorkspaceOwner owner = WorkspaceOwner.withoutStorage("t", "t", null);
         assertEquals(503, new WorkspaceApi().handle(owner, "GET", "state", Map.of(), Map.of()).status());
 
@@ -126,31 +119,31 @@ class DeskShawerTest {
         HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         other.send(get(again.link()), HttpResponse.BodyHandlers.discarding());
         assertEquals(403, other.send(get(again.address() + "api/state"), HttpResponse.BodyHandlers.discarding()).statusCode());
-        api(browser, "GET", "state", null, 200);
+        browser.api("GET", "state", null, 200);
         open(WebWorkspace.VALID_FOR_TESTS);
     }
 
     @Test
     @Order(3)
     void commandsTypedInTheBrowserRunOnTheSecondInterpreter() throws Exception {
-        Map<String, Object> version = run("VERSION");
+        Map<String, Object> version = browser.run("VERSION");
         assertEquals("OK", version.get("status"));
         assertTrue(((String) version.get("text")).contains("5.6.0"), version.toString());
-        assertEquals("OK", run("LIST fruits = 'apple', 'pear'").get("status"));
+        assertEquals("OK", browser.run("LIST fruits = 'apple', 'pear'").get("status"));
         assertNotNull(session().getInterpreter().getScriptVariables().get("fruits"));
         assertNull(console.interpreter().getScriptVariables().get("fruits"));
-        List<?> tables = (List<?>) run("SHOW SESSIONS").get("tables");
+        List<?> tables = (List<?>) browser.run("SHOW SESSIONS").get("tables");
         assertFalse(tables.isEmpty());
     }
 
     @Test
     @Order(4)
     void aQueryResultBecomesAPagedGrid() throws Exception {
-        assertEquals("OK", run("CONNECT dev").get("status"));
-        run("CREATE TABLE T AS SELECT X FROM SYSTEM_RANGE(1, 30)");
-        Map<String, Object> query = run("SELECT X FROM T ORDER BY X");
+        assertEquals("OK", browser.run("CONNECT dev").get("status"));
+        browser.run("CREATE TABLE T AS SELECT X FROM SYSTEM_RANGE(1, 30)");
+        Map<String, Object> query = browser.run("SELECT X FROM T ORDER BY X");
         assertEquals(30L, ((Map<?, ?>) query.get("grid")).get("rowCount"));
-        Map<String, Object> page = api(browser, "GET", "blocks/" + query.get("id") + "/rows?offset=10&limit=2", null, 200);
+        Map<String, Object> page = browser.api("GET", "blocks/" + query.get("id") + "/rows?offset=10&limit=2", null, 200);
         assertEquals(List.of(List.of("11"), List.of("12")), page.get("rows"));
         assertEquals(30L, page.get("rowCount"));
     }
@@ -158,20 +151,20 @@ class DeskShawerTest {
     @Test
     @Order(5)
     void aProductionChangeIsAskedInTheBrowserAndACancelStopsIt() throws Exception {
-        run("CONNECT prod");
-        api(browser, "POST", "commands", Map.of("text", "UPDATE P SET V = 'b'"), 200);
-        Map<String, Object> question = await("question");
+        browser.run("CONNECT prod");
+        browser.api("POST", "commands", Map.of("text", "UPDATE P SET V = 'b'"), 200);
+        Map<String, Object> question = browser.await("question");
         assertEquals("confirmation", question.get("kind"));
         assertEquals("prod", question.get("connection"));
-        assertTrue(((String) api(browser, "POST", "commands", Map.of("text", "VERSION"), 409).get("error")).contains("A command is running"));
-        assertEquals(true, api(browser, "POST", "cancel", null, 200).get("cancelled"));
-        assertEquals("CANCELLED", await("block-end").get("status"));
+        assertTrue(((String) browser.api("POST", "commands", Map.of("text", "VERSION"), 409).get("error")).contains("A command is running"));
+        assertEquals(true, browser.api("POST", "cancel", null, 200).get("cancelled"));
+        assertEquals("CANCELLED", browser.await("block-end").get("status"));
         assertEquals("a", prodValue());
 
-        api(browser, "POST", "commands", Map.of("text", "UPDATE P SET V = 'b'"), 200);
-        question = await("question");
-        api(browser, "POST", "questions/" + question.get("id"), Map.of("answer", "yes"), 200);
-        Map<String, Object> end = await("block-end");
+        browser.api("POST", "commands", Map.of("text", "UPDATE P SET V = 'b'"), 200);
+        question = browser.await("question");
+        browser.api("POST", "questions/" + question.get("id"), Map.of("answer", "yes"), 200);
+        Map<String, Object> end = browser.await("block-end");
         assertEquals("OK", end.get("status"), end.toString());
         assertEquals("b", prodValue());
     }
@@ -180,11 +173,11 @@ class DeskShawerTest {
     @Order(6)
     void anExportIsListedAndOpenedOnTheHost() throws Exception {
         File file = folder.resolve("p.csv").toFile();
-        Map<String, Object> export = run("EXPORT (SELECT * FROM P) AS CSV TO " + file);
+        Map<String, Object> export = browser.run("EXPORT (SELECT * FROM P) AS CSV TO " + file);
         assertEquals("OK", export.get("status"), export.toString());
-        List<?> exports = (List<?>) call(browser, "GET", "exports", null, 200);
+        List<?> exports = (List<?>) browser.call("GET", "exports", null, 200);
         assertEquals(file.getPath(), ((Map<?, ?>) exports.get(0)).get("path"));
-        api(browser, "POST", "blocks/" + export.get("id") + "/exports/0/open", null, 200);
+        browser.api("POST", "blocks/" + export.get("id") + "/exports/0/open", null, 200);
         assertEquals(List.of(file), opened);
     }
 
@@ -197,12 +190,12 @@ class DeskShawerTest {
                 "LOGOUT", "it ends the whole BroadSQL session",
                 "DESK", "it controls BroadSQL Desk from the BroadSQL console");
         for (Map.Entry<String, String> typed : refused.entrySet()) {
-            Map<String, Object> end = run(typed.getKey());
+            Map<String, Object> end = browser.run(typed.getKey());
             assertEquals("ERROR", end.get("status"), typed.getKey());
             assertTrue(((String) end.get("text")).contains(typed.getValue()), end.toString());
         }
         for (String typed : List.of("EXIT", "CONNECT $CDF")) {
-            Map<String, Object> end = run(typed);
+            Map<String, Object> end = browser.run(typed);
             assertEquals("REFUSED", end.get("status"), typed);
             assertTrue(((String) end.get("message")).contains("Type it in the BroadSQL console")
                     || ((String) end.get("message")).contains("type it in the BroadSQL console"), end.toString());
@@ -214,15 +207,15 @@ class DeskShawerTest {
     @Test
     @Order(8)
     void deskStopEndsTheWaitingPollAndTheSession() throws Exception {
-        long last = (Long) api(browser, "GET", "state", null, 200).get("lastEvent");
-        CompletableFuture<HttpResponse<String>> poll = browser.sendAsync(
+        long last = (Long) browser.api("GET", "state", null, 200).get("lastEvent");
+        CompletableFuture<HttpResponse<String>> poll = browser.client.sendAsync(
                 get(launch.address() + "api/events?after=" + last), HttpResponse.BodyHandlers.ofString());
         Thread.sleep(500);
         assertTrue(WebWorkspace.stop("DESK STOP"));
         Map<String, Object> events = GSON.fromJson(poll.get().body(), Map.class);
         assertEquals(true, events.get("closed"));
         assertTrue(((List<?>) events.get("events")).stream().anyMatch(e -> "closed".equals(((Map<?, ?>) e).get("type"))));
-        assertTrue(((String) api(browser, "GET", "state", null, 410).get("error")).contains("Type DESK"));
+        assertTrue(((String) browser.api("GET", "state", null, 410).get("error")).contains("Type DESK"));
         assertFalse(WebWorkspace.stop("DESK STOP"));
     }
 
@@ -242,48 +235,5 @@ class DeskShawerTest {
 
     private static WorkspaceSession session() {
         return WebWorkspace.currentSession();
-    }
-
-    private static HttpRequest get(String url) {
-        return HttpRequest.newBuilder(URI.create(url)).build();
-    }
-
-    /** One API request; asserts the status and returns the JSON object answered. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> api(HttpClient client, String method, String route, Object body, int status)
-            throws Exception {
-        return (Map<String, Object>) call(client, method, route, body, status);
-    }
-
-    private static Object call(HttpClient client, String method, String route, Object body, int status) throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(URI.create(launch.address() + "api/" + route))
-                .method(method, body == null ? HttpRequest.BodyPublishers.noBody()
-                        : HttpRequest.BodyPublishers.ofString(body instanceof String text ? text : GSON.toJson(body)))
-                .build();
-        HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(status, response.statusCode(), response.body());
-        return GSON.fromJson(response.body(), Object.class);
-    }
-
-    /** Types the command in the browser and returns its block as it ends. */
-    private static Map<String, Object> run(String text) throws Exception {
-        Map<String, Object> block = api(browser, "POST", "commands", Map.of("text", text), 200);
-        Map<String, Object> end = await("block-end");
-        assertEquals(block.get("id"), end.get("id"));
-        return end;
-    }
-
-    /** Follows the event stream, as the page does, up to the next event of the type; returns its data. */
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> await(String type) throws Exception {
-        while (true) {
-            Map<String, Object> batch = api(browser, "GET", "events?after=" + seen, null, 200);
-            for (Map<String, Object> event : (List<Map<String, Object>>) batch.get("events")) {
-                seen = (Long) event.get("seq");
-                if (type.equals(event.get("type"))) {
-                    return (Map<String, Object>) event.get("data");
-                }
-            }
-        }
     }
 }
