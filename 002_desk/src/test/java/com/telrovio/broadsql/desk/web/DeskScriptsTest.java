@@ -14,12 +14,16 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The Scripts Library in the Desk, on two scripts the test writes, used over loopback HTTP. */
 @Timeout(60)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeskScriptsTest {
 
     @TempDir
@@ -51,6 +55,7 @@ class DeskScriptsTest {
     }
 
     @Test
+    @Order(1)
     void theListAndASearchByADescriptionWordOrATagFindTheScripts() throws Exception {
         assertEquals(List.of(Map.of("path", "ids.sql", "description", "Lists the ids of one customer",
                         "tags", List.of("orders", "customers")),
@@ -61,10 +66,11 @@ class DeskScriptsTest {
     }
 
     @Test
+    @Order(2)
     void theFormGivesTheDefaultsRefusesAWrongValueAndWritesTheCommand() throws Exception {
         List<?> fields = (List<?>) browser.api("GET", "scripts/form?path=ids.sql", null, 200).get("fields");
-        assertEquals(List.of("n", true, "", "step", false, "2"), fields.stream().map(f -> (Map<?, ?>) f)
-                .flatMap(f -> java.util.stream.Stream.of(f.get("name"), f.get("required"), f.get("initial"))).toList());
+        assertEquals(List.of(List.of("n", true, ""), List.of("step", false, "2")), fields.stream().map(f -> (Map<?, ?>) f)
+                .map(f -> List.of(f.get("name"), f.get("required"), f.get("initial"))).toList());
         String refused = (String) browser.api("POST", "scripts/command",
                 Map.of("path", "ids.sql", "values", List.of("'x'", "")), 400).get("error");
         assertTrue(refused.contains("argument n is declared INTEGER"), refused);
@@ -73,6 +79,7 @@ class DeskScriptsTest {
     }
 
     @Test
+    @Order(3)
     void aRunShowsBothStatementsResultsInItsBlock() throws Exception {
         Map<String, Object> run = browser.api("POST", "scripts/run", Map.of("path", "ids.sql", "values", List.of("5")), 200);
         assertEquals("@ids.sql n=5", run.get("command"));

@@ -59,8 +59,8 @@ public final class IndependentInterpreterFactory {
         // The printer's console is assigned as a field, with no setter involved.
         consolePrinter.shellConsole = console;
 
-        // Its own base connection, with row limit and separator taken
-        // from the CLI's settings.
+        // Its own base connection, with the given row limit and the
+        // separator of the CLI's settings.
         DatabaseConnection sqlDatabase =
                 new DatabaseConnection(here.shellConsoleSettings,
                         here.databaseConnectionsVault);
