@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.jar.Attributes;
@@ -28,8 +29,11 @@ class ConsoleStartTest {
     Path folder;
 
     @Test
-    void versionNamesTheReleaseAndTheSettingsFile() {
+    void theStartDeletesOldLogsAndVersionNamesTheReleaseAndTheSettingsFile() throws IOException {
+        Path old = Files.createDirectories(folder.resolve("logs")).resolve("broadsql_main_20000101.log");
+        Files.setLastModifiedTime(Files.writeString(old, "old"), FileTime.fromMillis(0));
         TestConsole console = TestConsole.loggedIn(folder);
+        assertFalse(Files.exists(old), "LogRetentionDays");
         String printed = console.run("VERS;");
         assertTrue(printed.contains("BroadSQL 5.6.0"), printed);
         assertTrue(printed.contains("Settings file: " + console.ini), printed);

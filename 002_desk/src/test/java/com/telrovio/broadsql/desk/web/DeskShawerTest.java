@@ -219,6 +219,15 @@ class DeskShawerTest {
         assertFalse(WebWorkspace.stop("DESK STOP"));
     }
 
+    @Test
+    @Order(9)
+    void logoutInTheConsoleClosesTheDesk() throws Exception {
+        open(WebWorkspace.VALID_FOR_TESTS);
+        assertTrue(WebWorkspace.isRunning());
+        console.run("LOGOUT;");
+        assertFalse(WebWorkspace.isRunning());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static WebWorkspace.Launch open(java.util.function.Supplier<DeskLicensing.Result> licence) throws Exception {
