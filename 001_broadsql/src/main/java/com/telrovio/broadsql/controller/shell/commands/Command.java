@@ -193,13 +193,4 @@ public abstract class Command {
     public ConnectionSessionManager connectionSession() {
         return interpreter.getConnectionSession();
     }
-
-    /** A new instance of the same command class, for an independent command list. */
-    Command newInstance() {
-        try {
-            return getClass().getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(getClass().getName() + " has no usable no-argument constructor", e);
-        }
-    }
 }

@@ -61,10 +61,10 @@ public class CommandList extends LinkedHashMap<String, Command> {
         CommandList copy = new CommandList(loader);
         Map<Command, Command> copies = new IdentityHashMap<>();
         for (Map.Entry<String, Command> entry : entrySet()) {
-            copy.put(entry.getKey(), copies.computeIfAbsent(entry.getValue(), Command::newInstance));
+            copy.put(entry.getKey(), copies.computeIfAbsent(entry.getValue(), ConsoleCommandLoader::newInstance));
         }
         if (defaultCommand != null) {
-            copy.defaultCommand = copies.computeIfAbsent(defaultCommand, Command::newInstance);
+            copy.defaultCommand = copies.computeIfAbsent(defaultCommand, ConsoleCommandLoader::newInstance);
         }
         for (Command command : copies.values()) {
             command.setConsole(console);

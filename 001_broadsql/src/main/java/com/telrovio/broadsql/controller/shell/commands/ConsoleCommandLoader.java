@@ -104,6 +104,11 @@ public final class ConsoleCommandLoader {
         return InstalledExtension.of(jar, manifest, state);
     }
 
+    /** A new instance of the command's class, for an independent command list. */
+    static Command newInstance(Command command) {
+        return instantiate(command.getClass());
+    }
+
     private static Command instantiate(Class<? extends Command> type) {
         try {
             return type.getDeclaredConstructor().newInstance();
