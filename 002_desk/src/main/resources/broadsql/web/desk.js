@@ -44,7 +44,9 @@ function say(text, kind) {
 // Calls the API and shows a failure in the banner.
 async function call(path, body) {
   try {
-    return await api(path, body);
+    const r = await api(path, body);
+    if (!closed && $('#banner').className === 'error') say(); // the error shown is of an earlier request
+    return r;
   } catch (e) {
     if (e.status === 410) end(e.message); else say(e.message, 'error');
     return null;
@@ -91,7 +93,7 @@ function handle(e) {
     case 'output':
       if (c) { c.querySelector('.out').append(d.text); scroll(); }
       break;
-    case 'block-end': render(d); scroll(); break;
+    case 'block-end': render(d); scroll(); if (d.origin === 'selector') $('#tabs .on').onclick(); break;
     case 'context': context(d); break;
     case 'last-query': $('#lastq').textContent = d.text ? 'Last query: ' + d.text : ''; break;
     case 'question': ask(d); break;
@@ -106,7 +108,8 @@ function handle(e) {
 
 function end(reason) {
   closed = true;
-  say((reason || 'BroadSQL Desk session has ended.') + ' Type DESK in the BroadSQL console to open a new one.', 'error');
+  reason = reason || 'BroadSQL Desk session has ended.';
+  say(reason.includes('Type DESK') ? reason : reason + ' Type DESK in the BroadSQL console to open a new one.', 'error');
   $('#cmd').disabled = $('#run').disabled = $('#stop').disabled = true;
   ask(null);
 }
@@ -225,6 +228,7 @@ $('#fold').onclick = () => {
   Object.values(cards).forEach(c => c.classList.toggle('folded', fold));
 };
 
+$('#cmd').oninput = () => { $('#comp').hidden = true; };
 $('#cmd').onkeydown = e => {
   const t = e.target;
   if (e.key === 'Enter' && !e.shiftKey) {
