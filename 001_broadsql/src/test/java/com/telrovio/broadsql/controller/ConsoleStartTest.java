@@ -7,16 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telrovio.broadsql.controller.shell.session.SessionEndListeners;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.LocalDate;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -59,30 +54,16 @@ class ConsoleStartTest {
         Path extensions = folder.resolve("extensions");
         Files.createDirectories(extensions);
         String versionClass = "com/telrovio/broadsql/controller/shell/commands/core/help/CommandVersion.class";
-        jar(extensions.resolve("loaded.jar"), "com.telrovio.broadsql.controller.shell.commands.core.help", null,
+        TestConsole.extensionJar(extensions.resolve("loaded.jar"), "com.telrovio.broadsql.controller.shell.commands.core.help", null,
                 versionClass);
-        jar(extensions.resolve("missing.jar"), "com.example.absent", null, "com/example/absent/Command.class");
-        jar(extensions.resolve("newer.jar"), "com.example", "2", "com/example/X.class");
+        TestConsole.extensionJar(extensions.resolve("missing.jar"), "com.example.absent", null, "com/example/absent/Command.class");
+        TestConsole.extensionJar(extensions.resolve("newer.jar"), "com.example", "2", "com/example/X.class");
         Files.writeString(extensions.resolve("damaged.jar"), "not a jar");
         String printed = TestConsole.loggedIn(folder).run("SHOW EXTENSIONS;");
         assertTrue(printed.matches("(?s).*loaded\\.jar.*") && printed.contains("| Loaded "), printed);
         assertTrue(printed.contains("Not on classpath") && printed.contains("Incompatible")
                 && printed.contains("Damaged"), printed);
         assertTrue(printed.contains("SHOW EXTENSION ERRORS"), printed);
-    }
-
-    private static void jar(Path file, String packages, String hostApi, String entry) throws IOException {
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().putValue("BroadSQL-Extension-Packages", packages);
-        if (hostApi != null) {
-            manifest.getMainAttributes().putValue("BroadSQL-Host-Api", hostApi);
-        }
-        try (OutputStream out = Files.newOutputStream(file); JarOutputStream jar = new JarOutputStream(out, manifest)) {
-            jar.putNextEntry(new JarEntry(entry));
-            jar.write(new byte[] {(byte) 0xCA, (byte) 0xFE});
-            jar.closeEntry();
-        }
     }
 
     @Test

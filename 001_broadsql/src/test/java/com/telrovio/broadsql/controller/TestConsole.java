@@ -10,6 +10,7 @@ import com.telrovio.broadsql.controller.shell.reader.ConsoleLineReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +18,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 /**
  * A console built as BroadSQL's main builds it, on a settings file in a test folder (the CDF,
@@ -97,6 +102,23 @@ public final class TestConsole {
         }
         console.input.clear();
         return console;
+    }
+
+    /**
+     * Writes an extension jar whose manifest names the packages (and the host API level, when not
+     * null), holding one entry.
+     */
+    public static void extensionJar(Path file, String packages, String hostApi, String entry) throws IOException {
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().putValue("BroadSQL-Extension-Packages", packages);
+        if (hostApi != null) {
+            manifest.getMainAttributes().putValue("BroadSQL-Host-Api", hostApi);
+        }
+        try (OutputStream out = Files.newOutputStream(file); JarOutputStream jar = new JarOutputStream(out, manifest)) {
+            jar.putNextEntry(new JarEntry(entry));
+            jar.closeEntry();
+        }
     }
 
     /** Queues lines for the console to read: answers to its questions, or prompt lines. */

@@ -6,13 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telrovio.broadsql.controller.TestConsole;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.jar.Attributes;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,14 +21,8 @@ class CommandWebTest {
     /** A console whose extensions folder holds a Desk jar naming the Desk's package. */
     private TestConsole console(String... settings) throws IOException {
         Files.createDirectories(folder.resolve("extensions"));
-        Manifest manifest = new Manifest();
-        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().putValue("BroadSQL-Extension-Packages", "com.telrovio.broadsql.desk");
-        try (OutputStream out = Files.newOutputStream(folder.resolve("extensions/broadsql-desk.jar"));
-                JarOutputStream jar = new JarOutputStream(out, manifest)) {
-            jar.putNextEntry(new JarEntry("com/telrovio/broadsql/desk/CommandWeb.class"));
-            jar.closeEntry();
-        }
+        TestConsole.extensionJar(folder.resolve("extensions/broadsql-desk.jar"), "com.telrovio.broadsql.desk", null,
+                "com/telrovio/broadsql/desk/CommandWeb.class");
         return TestConsole.loggedIn(folder, settings);
     }
 

@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The service mode as main starts it: its start, its stop by signal, and its refusals. */
@@ -46,6 +47,7 @@ class ServiceModeTest {
     }
 
     @Test
+    @Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void theServiceRunsItsStartupCommandsAndStopsOnSigterm() throws Exception {
         TestConsole console = TestConsole.create(folder, settings(TestConsole.PASSWORD, "VERSION; LIST x = 1;"));
         Process service = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
@@ -59,6 +61,8 @@ class ServiceModeTest {
                     service.toHandle().destroy();
                 }
             }
+        } finally {
+            service.toHandle().destroyForcibly();
         }
         assertTrue(service.waitFor(30, TimeUnit.SECONDS));
         String text = printed.toString();

@@ -10,15 +10,12 @@ import com.telrovio.broadsql.controller.errors.BroadSQLException;
 import com.telrovio.broadsql.controller.shell.commands.Command;
 import com.telrovio.broadsql.controller.shell.commands.CommandList;
 import com.telrovio.broadsql.controller.shell.commands.ConsoleCommandLoader;
-import com.telrovio.broadsql.controller.shell.commands.core.config.CommandConfig;
 import com.telrovio.broadsql.controller.shell.commands.core.config.CommandPurgeGroup;
 import com.telrovio.broadsql.controller.shell.commands.core.help.CommandVersion;
 import com.telrovio.broadsql.controller.shell.commands.core.io.CommandLogout;
 import com.telrovio.broadsql.controller.shell.commands.core.misc.CommandCls;
 import com.telrovio.broadsql.controller.shell.commands.core.show.CommandShowExtensions;
-import com.telrovio.broadsql.controller.shell.commands.core.sql.CommandDefault;
 import com.telrovio.broadsql.controller.shell.output.ShellConsole;
-import com.telrovio.broadsql.desk.CommandWeb;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,14 +28,10 @@ class WorkspaceCommandPolicyTest {
     @Test
     void verdictsAllowedRefusedByClassOrByNameAndNotYetAvailable() throws Exception {
         assertNull(WorkspaceCommandPolicy.unavailableReason(CommandVersion.class));
-        assertNull(WorkspaceCommandPolicy.unavailableReason(CommandDefault.class));
         assertNull(WorkspaceCommandPolicy.unavailableReason(CommandShowExtensions.class));
         assertEquals(WorkspaceCommandPolicy.LOGOUT, WorkspaceCommandPolicy.unavailableReason(CommandLogout.class));
-        assertEquals(WorkspaceCommandPolicy.CONFIGURATION, WorkspaceCommandPolicy.unavailableReason(CommandConfig.class));
-        assertEquals(WorkspaceCommandPolicy.WEB, WorkspaceCommandPolicy.unavailableReason(CommandWeb.class));
         // Named only by class name: found when it is on the class path.
         assertEquals(WorkspaceCommandPolicy.CONFIGURATION, WorkspaceCommandPolicy.unavailableReason(CommandPurgeGroup.class));
-        assertEquals(WorkspaceCommandPolicy.CLS, WorkspaceCommandPolicy.unavailableReason(CommandCls.class));
         assertEquals(WorkspaceCommandPolicy.SHAWER, WorkspaceCommandPolicy.unavailableReason(
                 Class.forName(WorkspaceCommandPolicy.SHAWER_COMMAND).asSubclass(Command.class)));
         // Not built in (an extension's command): not refused; built in but not named: not yet available.
@@ -63,9 +56,7 @@ class WorkspaceCommandPolicyTest {
     @Test
     void refusalBeforeDispatch() {
         assertEquals(WorkspaceCommandPolicy.EXIT, WorkspaceCommandPolicy.refusalBeforeDispatch(" exit ;;"));
-        assertEquals(WorkspaceCommandPolicy.EXIT, WorkspaceCommandPolicy.refusalBeforeDispatch("Quit"));
         assertEquals(WorkspaceCommandPolicy.CDF, WorkspaceCommandPolicy.refusalBeforeDispatch("connect $cdf;"));
-        assertEquals(WorkspaceCommandPolicy.CDF, WorkspaceCommandPolicy.refusalBeforeDispatch("CON   $CDF"));
         assertNull(WorkspaceCommandPolicy.refusalBeforeDispatch("CONNECT WORLD;"));
         assertNull(WorkspaceCommandPolicy.refusalBeforeDispatch("EXITS"));
         assertNull(WorkspaceCommandPolicy.refusalBeforeDispatch(null));

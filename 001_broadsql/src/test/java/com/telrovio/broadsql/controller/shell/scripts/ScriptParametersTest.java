@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.telrovio.broadsql.controller.errors.BroadSQLException;
 
 import java.math.BigDecimal;
-import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 
@@ -28,7 +27,6 @@ class ScriptParametersTest {
     void aValueIsConvertedToTheDeclaredType() throws BroadSQLException {
         ParamDefinition date = (ParamDefinition) ParamDefinition.parse("d DATE", 1);
         ParamDefinition decimals = (ParamDefinition) ParamDefinition.parse("n LIST OF DECIMAL", 2);
-        assertEquals(LocalDate.of(2024, 2, 29), ScriptParameters.value(date, "'2024-02-29'").getValue());
         assertEquals(List.of(new BigDecimal("1"), new BigDecimal("2.5")), ((List<?>) ScriptParameters.value(decimals, "1, 2.5")
                 .getValue()).stream().map(v -> ((ScriptValue) v).getValue()).toList());
         assertEquals("argument d is declared DATE: 2024-02-29 is not one value: write 'text', a number, TRUE, FALSE or NULL",

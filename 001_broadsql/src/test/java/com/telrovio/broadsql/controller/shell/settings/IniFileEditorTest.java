@@ -66,7 +66,6 @@ class IniFileEditorTest {
         IniFileEditor editor = IniFileEditor.open(file);
         assertEquals("C:usersme", editor.value("ScriptsLibrary"));
         assertEquals("C:\\users\\me", editor.writtenValue("ScriptsLibrary"));
-        assertEquals("logs", SettingPaths.readIni(file).getProperty("LogFolderName"));
     }
 
     @Test

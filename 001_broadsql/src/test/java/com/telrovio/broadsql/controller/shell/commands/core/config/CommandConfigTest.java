@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import com.telrovio.broadsql.controller.TestConsole;
 import com.telrovio.broadsql.controller.config.SpringPropertiesConfig;
+import com.telrovio.broadsql.controller.shell.swing.api.UnsavedChangesDialog;
 import com.telrovio.broadsql.controller.shell.swing.api.UnsavedChangesDialog.Decision;
 
 import java.awt.Component;
@@ -69,6 +70,7 @@ class CommandConfigTest {
             assertTrue(answers.isEmpty());
         } finally {
             SwingUtilities.invokeAndWait(frame::dispose);
+            CommandConfig.question = UnsavedChangesDialog::ask;
         }
     }
 
