@@ -8,6 +8,7 @@ import com.telrovio.broadsql.controller.service.ServiceMode;
 import com.telrovio.broadsql.controller.shell.ConsoleSettings;
 import com.telrovio.broadsql.controller.shell.Session;
 import com.telrovio.broadsql.controller.shell.ShellPromptBuilder;
+import com.telrovio.broadsql.controller.shell.commands.CommandCancellation;
 import com.telrovio.broadsql.controller.shell.commands.CommandInterpreter;
 import com.telrovio.broadsql.controller.shell.commands.ConsoleCommandLoader;
 import com.telrovio.broadsql.controller.shell.output.ConsoleConfirmationChannel;
@@ -31,9 +32,6 @@ import java.util.UUID;
 
 import org.slf4j.LoggerFactory;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-import ch.qos.logback.core.joran.spi.JoranException;
 
 /**
  * The console's start: the settings file, the Instance ID, log retention, the activity log, the
@@ -72,7 +70,6 @@ public final class BroadSQL {
                 SettingPaths.installationFolder(), Clock.systemDefaultZone()).notices().forEach(console::println);
         logger = new ConsoleLogger();
         logger.consoleSettings = settings;
-        logger.console = console;
         console.consoleLogger = logger;
         session = new Session(settings);
         String extensions = settings.getCustomExtensionsFolder();
@@ -96,8 +93,13 @@ public final class BroadSQL {
             System.exit(ServiceMode.EXIT_CONFIGURATION);
         }
         Path iniFile = Path.of(selection.file());
+        // The application log goes to the log folder; logback reads it when it starts, which
+        // loading the settings already does.
+        String logFolder = SettingPaths.readIni(iniFile).getProperty("LogFolderName", "").trim();
+        if (!logFolder.isEmpty()) {
+            System.setProperty(LOG_FOLDER_PROPERTY, logFolder);
+        }
         ConsoleSettings settings = SpringPropertiesConfig.loadSettings(iniFile);
-        applicationLog(ConsoleLogger.activityLogFolder(settings));
         String to = null;
         boolean service = false;
         for (String arg : args) {
@@ -120,20 +122,6 @@ public final class BroadSQL {
         System.exit(shell.runInteractive(to));
     }
 
-    /** Points the application log (logback.xml) at the log folder once the settings are known. */
-    private static void applicationLog(Path folder) {
-        if (folder == null || !(LoggerFactory.getILoggerFactory() instanceof LoggerContext context)) {
-            return;
-        }
-        System.setProperty(LOG_FOLDER_PROPERTY, folder.toString());
-        context.reset();
-        try {
-            new ContextInitializer(context).autoConfig();
-        } catch (JoranException e) {
-            System.err.println("The application log cannot be set up: " + e.getMessage());
-        }
-    }
-
     /**
      * The prompt loop: the master password, then lines until EXIT, QUIT or the end of the input.
      * A statement runs once its {@code ;} is typed; LOGOUT asks for the master password again.
@@ -141,6 +129,7 @@ public final class BroadSQL {
     int runInteractive(String connectTo) {
         ProductionGate.bindChannel(new ConsoleConfirmationChannel(console));
         reader.setInterruptHandler(interpreter::cancelCurrent);
+        reader.setSecretsExcludedFromHistory(true);
         try {
             if (!login()) {
                 return 1;
@@ -185,6 +174,8 @@ public final class BroadSQL {
 
     private void execute(String text) {
         try {
+            // A Ctrl+C that stopped the previous statement does not stop this one.
+            CommandCancellation.resetRun();
             interpreter.executeTypedText(text);
         } catch (BroadSQLException e) {
             console.error(e.getMessage());
@@ -204,31 +195,26 @@ public final class BroadSQL {
             console.println("No Connections Definition File yet (" + settings.getProtectedPlatformsFileName()
                     + "): choose the master password that protects it.");
         }
-        reader.setHistoryRecording(false);
-        try {
-            while (true) {
-                String password = console.readPassword();
-                if (password == null) {
-                    return false;
-                }
-                if (create && !Objects.equals(password, console.readPassword("Master password again: "))) {
-                    console.error("The two passwords differ. Nothing was created.");
-                    continue;
-                }
-                try {
-                    session.authenticate(password);
-                    interpreter.prepareForExecution(true);
-                    logger.startSession(instanceId, UUID.randomUUID().toString());
-                    return true;
-                } catch (BroadSQLException e) {
-                    console.error(e.getMessage());
-                } catch (IOException e) {
-                    console.error("The activity log cannot be written: " + e.getMessage());
-                    return true;
-                }
+        while (true) {
+            String password = console.readPassword();
+            if (password == null) {
+                return false;
             }
-        } finally {
-            reader.setHistoryRecording(true);
+            if (create && !Objects.equals(password, console.readPassword("Master password again: "))) {
+                console.error("The two passwords differ. Nothing was created.");
+                continue;
+            }
+            try {
+                session.authenticate(password);
+                interpreter.prepareForExecution(true);
+                logger.startSession(instanceId, UUID.randomUUID().toString());
+                return true;
+            } catch (BroadSQLException e) {
+                console.error(e.getMessage());
+            } catch (IOException e) {
+                console.error("The activity log cannot be written: " + e.getMessage());
+                return true;
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -41,8 +42,8 @@ public class DatabaseConnection {
     public DatabaseConnection(ConsoleSettings settings, DatabaseDefinitionsVault vault) {
         this.settings = settings;
         this.vault = vault;
-        this.maxRowsOnScreen = settings == null ? 0 : settings.getMaxRowsOnScreen();
-        this.sep = settings == null ? '\t' : settings.getDefaultSeparator();
+        this.maxRowsOnScreen = settings.getMaxRowsOnScreen();
+        this.sep = settings.getDefaultSeparator();
     }
 
     /** Opens the definition's database and makes it the current connection. */
@@ -65,8 +66,13 @@ public class DatabaseConnection {
             disconnect(false);
         }
         try {
-            opened.setAutoCommit(settings == null || settings.isAutoCommit());
+            opened.setAutoCommit(settings.isAutoCommit());
         } catch (SQLException e) {
+            try {
+                opened.close();
+            } catch (SQLException ignored) {
+                // The connection is refused either way.
+            }
             throw new BroadSQLException("The connection " + definition.getId() + " cannot be used: " + e.getMessage(), e);
         }
         this.platform = definition;
@@ -186,16 +192,9 @@ public class DatabaseConnection {
         if (!toScreen) {
             return;
         }
-        String[][] display = new String[columns][shown.size() + 1];
-        for (int col = 0; col < columns; col++) {
-            display[col][0] = labels.get(col);
-            for (int row = 0; row < shown.size(); row++) {
-                display[col][row + 1] = shown.get(row)[col];
-            }
-        }
         ConsolePrinter printer = new ConsolePrinter();
         printer.shellConsole = console;
-        printer.printResult(display, shown.size(), columns);
+        printer.printTable(labels, shown.stream().map(Arrays::asList).toList(), true);
         console.println(shown.size() + " row(s)" + (truncated
                 ? ", more not shown (MaxRowsOnScreen " + maxRowsOnScreen + ")." : "."));
     }

@@ -84,6 +84,8 @@ class ConsoleStartTest {
         Runnable listener = () -> exited.set(true);
         SessionEndListeners.onExit(listener);
         try {
+            // A Ctrl+C that stopped an earlier command does not stop the next ones.
+            console.interpreter().cancelCurrent();
             console.type(TestConsole.PASSWORD, TestConsole.PASSWORD, "no such command;", "LIST a = 1,",
                     TestConsole.CTRL_C, "VERSION", ";", "QUIT;", "VERSION;");
             assertEquals(0, console.shell.runInteractive(null));

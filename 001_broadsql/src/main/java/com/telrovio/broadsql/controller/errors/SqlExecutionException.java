@@ -8,9 +8,4 @@ public class SqlExecutionException extends BroadSQLException {
     public SqlExecutionException(String message, SQLException cause) {
         super(message, cause);
     }
-
-    /** The driver's exception. */
-    public SQLException getSqlException() {
-        return (SQLException) getCause();
-    }
 }

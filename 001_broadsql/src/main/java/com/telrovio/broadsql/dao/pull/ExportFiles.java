@@ -57,7 +57,9 @@ public final class ExportFiles {
 
         try {
 
-            /* Created in the target directory: the rename below must not cross a filesystem boundary. */
+            /* Created in the target directory: the rename below must not cross a filesystem boundary.
+             * The "~" keeps the prefix at the three characters createTempFile needs, even for a
+             * one-character name. */
             tempFile = File.createTempFile("~" + targetFile.getName() + ".",
                                            ".tmp",
                                            parent);

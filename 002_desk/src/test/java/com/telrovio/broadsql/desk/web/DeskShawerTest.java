@@ -200,8 +200,11 @@ class DeskShawerTest {
             assertTrue(((String) end.get("message")).contains("Type it in the BroadSQL console")
                     || ((String) end.get("message")).contains("type it in the BroadSQL console"), end.toString());
         }
+        // EXIT after another statement reaches the interpreter, which refuses it there.
+        assertEquals("ERROR", browser.run("VERSION; EXIT").get("status"));
         assertFalse(console.interpreter().isExitRequested());
         assertTrue(WebWorkspace.isRunning());
+        assertEquals("OK", browser.run("VERSION").get("status"));
     }
 
     @Test

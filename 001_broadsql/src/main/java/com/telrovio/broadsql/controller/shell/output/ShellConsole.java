@@ -59,7 +59,7 @@ public class ShellConsole {
 
     private void line(String text, boolean log) {
         write(text + System.lineSeparator());
-        if (log && printToLogFile) {
+        if (log) {
             logOnlyln(text);
         }
     }
@@ -123,9 +123,9 @@ public class ShellConsole {
         return errorReported;
     }
 
-    /** Writes the line to the activity log only. */
+    /** Writes the line to the activity log only, while printing to the log file is on. */
     public void logOnlyln(String text) {
-        if (consoleLogger != null) {
+        if (consoleLogger != null && printToLogFile) {
             try {
                 consoleLogger.writeln(text);
             } catch (IOException e) {

@@ -73,6 +73,7 @@ public final class JLineConsoleLineReader implements ConsoleLineReader {
 
     @Override
     public String readLine(String prompt) {
+        inputCancelled = false;
         try {
             return reader.readLine(prompt);
         } catch (UserInterruptException e) {
@@ -112,18 +113,8 @@ public final class JLineConsoleLineReader implements ConsoleLineReader {
     }
 
     @Override
-    public void setHistoryRecording(boolean enabled) {
-        reader.setVariable(LineReader.DISABLE_HISTORY, !enabled);
-    }
-
-    @Override
     public void setSecretsExcludedFromHistory(boolean excluded) {
         history.setSecretsExcluded(excluded);
-    }
-
-    @Override
-    public boolean isInteractive() {
-        return true;
     }
 
     @Override

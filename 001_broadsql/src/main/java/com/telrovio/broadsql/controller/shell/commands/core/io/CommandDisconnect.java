@@ -38,11 +38,6 @@ public class CommandDisconnect extends Command {
     }
 
     @Override
-    public boolean requiresDatabase(String statement) {
-        return false;
-    }
-
-    @Override
     public String getDescription() {
         return "Closes the open connection; in CDF maintenance mode, leaves it and reloads the configuration";
     }
