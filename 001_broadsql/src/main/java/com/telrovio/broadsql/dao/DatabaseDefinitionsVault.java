@@ -333,17 +333,18 @@ public class DatabaseDefinitionsVault {
     }
 
     /**
-     * Opens the CDF as JdbcConnector opens an H2 target: user ADMIN and the
-     * password {@code "<master> <master>"}, which H2 splits into the file
-     * password and the user password. Without {@code create} a missing file
-     * is an error instead of a new database.
+     * Opens the CDF as CONNECT $CDF does ({@link JdbcConnector#openMaintenance}); with
+     * {@code create}, a missing file becomes a new database encrypted with the password.
      */
     private static Connection connect(String fileName, String password, boolean create) throws SQLException {
-        DatabaseDefinition cdf = new DatabaseDefinition(CDF_ID);
-        cdf.setUserName("ADMIN");
-        cdf.setUserPassword(password + " " + password);
-        String url = "jdbc:h2:" + fileName + ";CIPHER=AES" + (create ? "" : ";IFEXISTS=TRUE");
-        return DriverManager.getConnection(url, JdbcConnector.h2Credentials(cdf));
+        if (create) {
+            return DriverManager.getConnection("jdbc:h2:" + fileName + ";CIPHER=AES", "ADMIN", password + " " + password);
+        }
+        try {
+            return JdbcConnector.openMaintenance(fileName, password);
+        } catch (ReflectiveOperationException e) {
+            throw new SQLException("The H2 driver is not available.", e);
+        }
     }
 
     private static BroadSQLException failure(String fileName, SQLException e) {
