@@ -141,7 +141,7 @@ public class DatabaseConnection {
                 running = statement;
                 if (statement.execute(sql)) {
                     try (ResultSet rows = statement.getResultSet()) {
-                        show(sql, rows);
+                        show(read(sql, rows, maxRowsOnScreen));
                     }
                 } else if (toScreen) {
                     console.println(statement.getUpdateCount() + " row(s) affected.");
@@ -154,7 +154,23 @@ public class DatabaseConnection {
         }
     }
 
-    private void show(String sql, ResultSet rows) throws SQLException {
+    /** Runs a query for all its rows; a change to a Production database is asked first. */
+    public LastQueryResult query(String sql) throws BroadSQLException {
+        try {
+            ProductionGate.check(ProductionGate.infoOf(connection), List.of(sql), connection.getAutoCommit());
+            try (Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery(sql)) {
+                running = statement;
+                return read(sql, rows, 0);
+            } finally {
+                running = null;
+            }
+        } catch (SQLException e) {
+            throw new SqlExecutionException(e.getMessage(), e);
+        }
+    }
+
+    /** At most {@code max} rows (0: all) as text and values; a cancel stops the reading. */
+    private LastQueryResult read(String sql, ResultSet rows, int max) throws SQLException {
         ResultSetMetaData meta = rows.getMetaData();
         int columns = meta.getColumnCount();
         List<String> labels = new ArrayList<>(columns);
@@ -172,7 +188,7 @@ public class DatabaseConnection {
                 truncated = true;
                 break;
             }
-            if (maxRowsOnScreen > 0 && shown.size() >= maxRowsOnScreen) {
+            if (max > 0 && shown.size() >= max) {
                 truncated = true;
                 break;
             }
@@ -185,17 +201,21 @@ public class DatabaseConnection {
             shown.add(text);
             typed.add(values);
         }
+        return new LastQueryResult(sql, platform.getId(), List.copyOf(labels), infos,
+                List.copyOf(shown), List.copyOf(typed), truncated, shown.size());
+    }
+
+    private void show(LastQueryResult result) {
         if (!LastCaptureSuppressor.isSuppressed()) {
-            LastQueryResultHolder.set(new LastQueryResult(sql, platform.getId(), List.copyOf(labels), infos,
-                    List.copyOf(shown), List.copyOf(typed), truncated, shown.size()));
+            LastQueryResultHolder.set(result);
         }
         if (!toScreen) {
             return;
         }
         ConsolePrinter printer = new ConsolePrinter();
         printer.shellConsole = console;
-        printer.printTable(labels, shown.stream().map(Arrays::asList).toList(), true);
-        console.println(shown.size() + " row(s)" + (truncated
+        printer.printTable(result.columnLabels(), result.rows().stream().map(Arrays::asList).toList(), true);
+        console.println(result.rows().size() + " row(s)" + (result.isTruncated()
                 ? ", more not shown (MaxRowsOnScreen " + maxRowsOnScreen + ")." : "."));
     }
 
