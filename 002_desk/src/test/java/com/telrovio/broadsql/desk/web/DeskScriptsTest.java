@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrovio.broadsql.controller.TestConsole;
-import com.telrovio.broadsql.desk.DeskSettings;
 import com.telrovio.shawer.Shawer;
 
 import java.nio.file.Files;
@@ -43,8 +42,7 @@ class DeskScriptsTest {
                 LIST copy = ${ids};
                 """);
         Files.writeString(folder.resolve("scripts/other.sql"), "-- @description Something else\n-- @tags misc\nLIST x = 1;\n");
-        browser = new DeskBrowser(WebWorkspace.launch(console.interpreter(), console.interpreter().getApiDefinitionsVault(),
-                DeskSettings.of(console.interpreter().getCommands().getShellConsoleSettings()), WebWorkspace.VALID_FOR_TESTS));
+        browser = new DeskBrowser(DeskBrowser.open(console, WebWorkspace.VALID_FOR_TESTS));
         browser.signIn();
     }
 

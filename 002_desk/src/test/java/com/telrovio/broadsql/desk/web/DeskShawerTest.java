@@ -2,6 +2,7 @@ package com.telrovio.broadsql.desk.web;
 
 import static com.telrovio.broadsql.desk.web.DeskBrowser.GSON;
 import static com.telrovio.broadsql.desk.web.DeskBrowser.get;
+import static com.telrovio.broadsql.desk.web.DeskBrowser.open;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -10,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrovio.broadsql.controller.TestConsole;
 import com.telrovio.broadsql.desk.CommandWeb;
-import com.telrovio.broadsql.desk.DeskSettings;
 import com.telrovio.broadsql.desk.licence.LicenceStatus;
 import com.telrovio.broadsql.desk.licensing.DeskLicensing;
 import com.telrovio.broadsql.desk.workspace.WorkspaceOwner;
@@ -73,7 +73,7 @@ class DeskShawerTest {
         }
         // As the extension loader would have registered it, so the policy has DESK to refuse.
         console.interpreter().getCommands().put("DESK", new CommandWeb());
-        launch = open(WebWorkspace.VALID_FOR_TESTS);
+        launch = open(console, WebWorkspace.VALID_FOR_TESTS);
         browser = new DeskBrowser(launch);
         WorkspaceSeams.setFileOpener(session(), opened::add);
     }
@@ -113,14 +113,14 @@ class DeskShawerTest {
         // The licence answers valid to DESK, then refuses: a new browser session is refused, the
         // admitted one keeps working.
         AtomicInteger checks = new AtomicInteger();
-        WebWorkspace.Launch again = open(() -> checks.getAndIncrement() == 0 ? WebWorkspace.VALID_FOR_TESTS.get()
+        WebWorkspace.Launch again = open(console, () -> checks.getAndIncrement() == 0 ? WebWorkspace.VALID_FOR_TESTS.get()
                 : new DeskLicensing.Result(LicenceStatus.MISSING, Path.of("none"), null, "no licence", LocalDate.now()));
         assertFalse(again.started() || again.shawerStarted());
         HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         other.send(get(again.link()), HttpResponse.BodyHandlers.discarding());
         assertEquals(403, other.send(get(again.address() + "api/state"), HttpResponse.BodyHandlers.discarding()).statusCode());
         browser.api("GET", "state", null, 200);
-        open(WebWorkspace.VALID_FOR_TESTS);
+        open(console, WebWorkspace.VALID_FOR_TESTS);
     }
 
     @Test
@@ -225,18 +225,13 @@ class DeskShawerTest {
     @Test
     @Order(9)
     void logoutInTheConsoleClosesTheDesk() throws Exception {
-        open(WebWorkspace.VALID_FOR_TESTS);
+        open(console, WebWorkspace.VALID_FOR_TESTS);
         assertTrue(WebWorkspace.isRunning());
         console.run("LOGOUT;");
         assertFalse(WebWorkspace.isRunning());
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static WebWorkspace.Launch open(java.util.function.Supplier<DeskLicensing.Result> licence) throws Exception {
-        return WebWorkspace.launch(console.interpreter(), console.interpreter().getApiDefinitionsVault(),
-                DeskSettings.of(console.interpreter().getCommands().getShellConsoleSettings()), licence);
-    }
 
     private static String prodValue() throws Exception {
         try (Connection prod = DriverManager.getConnection("jdbc:h2:mem:deskprod;DB_CLOSE_DELAY=-1");
