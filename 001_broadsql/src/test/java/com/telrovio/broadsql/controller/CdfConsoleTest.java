@@ -32,15 +32,13 @@ class CdfConsoleTest {
     /** Defines, in CONNECT $CDF, the groups, environments and connections the tests use. */
     static TestConsole withDefinitions(Path folder) {
         TestConsole console = TestConsole.loggedIn(folder);
-        console.type(TestConsole.PASSWORD);
-        assertTrue(console.run("CONNECT $CDF;").contains("CDF MAINTENANCE MODE"));
-        console.run("INSERT INTO CDF_GROUPS (GROUP_ID, DESCR, ACTIVE) VALUES ('OLD', 'unused', FALSE), ('LIVE', 'used', TRUE);"
+        String printed = console.defineInCdf("INSERT INTO CDF_GROUPS (GROUP_ID, DESCR, ACTIVE) VALUES ('OLD', 'unused', FALSE), ('LIVE', 'used', TRUE);"
                 + "INSERT INTO CDF_ENVIRONMENTS (ENVIRONMENT_ID, ACTIVE) VALUES ('ATTIC', FALSE), ('DEV', FALSE);"
                 + "INSERT INTO CDF_CONNECTIONS (CONNECTION_ID, DB_DRIVER, URL, ENVIRONMENT_ID, GROUP_ID, STATUS)"
                 + " VALUES ('gone', 'org.h2.Driver', 'jdbc:h2:mem:gone', 'DEV', 'LIVE', 'INACTIVE'),"
                 + " ('here', 'org.h2.Driver', 'jdbc:h2:mem:here', 'DEV', 'LIVE', 'ACTIVE');"
                 + "INSERT INTO CDF_LOGIN_SCRIPT_LINES VALUES ('gone', 1, 'SELECT 1'), ('gone', 2, 'SELECT 2');");
-        assertTrue(console.run("DISCONNECT;").contains("configuration was reloaded"));
+        assertTrue(printed.contains("CDF MAINTENANCE MODE") && printed.contains("configuration was reloaded"), printed);
         return console;
     }
 

@@ -44,17 +44,15 @@ class OrdinaryConnectionsTest {
         TestConsole console = TestConsole.loggedIn(folder, settings);
         String url = "jdbc:h2:file:" + folder.resolve("shop");
         String script = "', 1, 'CREATE SCHEMA IF NOT EXISTS SHOP'), ('%s', 2, 'SET SCHEMA SHOP')";
-        console.type(TestConsole.PASSWORD);
-        String printed = console.run("CONNECT $CDF;"
-                + "INSERT INTO CDF_ENVIRONMENTS VALUES ('PROD', TRUE, TRUE);"
+        String printed = console.defineInCdf("INSERT INTO CDF_ENVIRONMENTS VALUES ('PROD', TRUE, TRUE);"
                 + "INSERT INTO CDF_CONNECTIONS (CONNECTION_ID, DB_DRIVER, URL, ENVIRONMENT_ID, STATUS) VALUES"
                 + " ('Shop', 'org.h2.Driver', '" + url + "', 'DEV', 'ACTIVE'),"
                 + " ('ShopProd', 'org.h2.Driver', '" + url + "', 'PROD', 'ACTIVE'),"
                 + " ('Old', 'org.h2.Driver', '" + url + "', NULL, 'INACTIVE'),"
                 + " ('Down', 'org.h2.Driver', 'jdbc:h2:file:" + folder.resolve("none") + ";IFEXISTS=TRUE', NULL, 'ACTIVE');"
                 + "INSERT INTO CDF_LOGIN_SCRIPT_LINES VALUES ('Shop" + script.formatted("Shop")
-                + ", ('ShopProd" + script.formatted("ShopProd") + ";"
-                + "DISCONNECT; CONNECT Shop;"
+                + ", ('ShopProd" + script.formatted("ShopProd") + ";")
+                + console.run("CONNECT Shop;"
                 + "CREATE TABLE T (ID INT PRIMARY KEY, NAME VARCHAR(10));"
                 + "INSERT INTO T VALUES (1, 'a'), (2, 'b'), (3, NULL);");
         assertFalse(printed.contains("ERROR"), printed);

@@ -127,6 +127,12 @@ public final class TestConsole {
         return this;
     }
 
+    /** Runs the SQL on the CDF in CONNECT $CDF, then leaves it; returns what was printed. */
+    public String defineInCdf(String sql) {
+        type(PASSWORD);
+        return run("CONNECT $CDF;" + sql + "DISCONNECT;");
+    }
+
     /** Runs the text as typed at the prompt; returns what it printed. */
     public String run(String text) {
         out.reset();

@@ -39,15 +39,12 @@ class DeskRoutesTest {
     @BeforeAll
     static void openDesk() throws Exception {
         console = TestConsole.loggedIn(folder);
-        console.type(TestConsole.PASSWORD);
-        console.run("CONNECT $CDF;");
-        console.run("INSERT INTO CDF_GROUPS (GROUP_ID, DESCR) VALUES ('G', 'group');"
+        console.defineInCdf("INSERT INTO CDF_GROUPS (GROUP_ID, DESCR) VALUES ('G', 'group');"
                 + "INSERT INTO CDF_ENVIRONMENTS (ENVIRONMENT_ID, PRODUCTION) VALUES ('DEV', FALSE), ('PROD', TRUE);"
                 + "INSERT INTO CDF_CONNECTIONS (CONNECTION_ID, DB_DRIVER, URL, ENVIRONMENT_ID, GROUP_ID) VALUES"
                 + " ('gdev', 'org.h2.Driver', 'jdbc:h2:mem:routesdev', 'DEV', 'G'),"
                 + " ('gprod', 'org.h2.Driver', 'jdbc:h2:mem:routesprod', 'PROD', 'G'),"
                 + " ('solo', 'org.h2.Driver', 'jdbc:h2:mem:routessolo', 'PROD', NULL);");
-        console.run("DISCONNECT;");
         signIn();
     }
 

@@ -61,13 +61,10 @@ class DeskShawerTest {
     @BeforeAll
     static void openDesk() throws Exception {
         console = TestConsole.loggedIn(folder);
-        console.type(TestConsole.PASSWORD);
-        console.run("CONNECT $CDF;");
-        console.run("INSERT INTO CDF_ENVIRONMENTS (ENVIRONMENT_ID, PRODUCTION) VALUES ('DEV', FALSE), ('PROD', TRUE);"
+        console.defineInCdf("INSERT INTO CDF_ENVIRONMENTS (ENVIRONMENT_ID, PRODUCTION) VALUES ('DEV', FALSE), ('PROD', TRUE);"
                 + "INSERT INTO CDF_CONNECTIONS (CONNECTION_ID, DB_DRIVER, URL, ENVIRONMENT_ID) VALUES"
                 + " ('dev', 'org.h2.Driver', 'jdbc:h2:mem:deskdev;DB_CLOSE_DELAY=-1', 'DEV'),"
                 + " ('prod', 'org.h2.Driver', 'jdbc:h2:mem:deskprod;DB_CLOSE_DELAY=-1', 'PROD');");
-        console.run("DISCONNECT;");
         try (Connection prod = DriverManager.getConnection("jdbc:h2:mem:deskprod;DB_CLOSE_DELAY=-1")) {
             prod.createStatement().execute("CREATE TABLE P (ID INT, V VARCHAR(9)); INSERT INTO P VALUES (1, 'a')");
         }

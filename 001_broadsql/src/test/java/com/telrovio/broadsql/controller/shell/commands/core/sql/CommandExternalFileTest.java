@@ -64,8 +64,9 @@ class CommandExternalFileTest {
     @Test
     void aStatementThatOnlyPrintsItsErrorStopsTheScriptToo() throws IOException {
         TestConsole console = console("query.sql", "LIST a = SELECT 1;\nLIST b = SELECT X FROM NOWHERE;\nLIST c = SELECT 3;\n");
-        console.type(TestConsole.PASSWORD).run("CONNECT $CDF; INSERT INTO CDF_CONNECTIONS (CONNECTION_ID, DB_TYPE, DB_DRIVER, URL, STATUS)"
-                + " VALUES ('Shop', 'H2', 'org.h2.Driver', 'jdbc:h2:mem:shop', 'ACTIVE'); DISCONNECT; CONNECT Shop;");
+        console.defineInCdf("INSERT INTO CDF_CONNECTIONS (CONNECTION_ID, DB_TYPE, DB_DRIVER, URL, STATUS)"
+                + " VALUES ('Shop', 'H2', 'org.h2.Driver', 'jdbc:h2:mem:shop', 'ACTIVE');");
+        console.run("CONNECT Shop;");
         String printed = console.run("@query.sql;");
         assertTrue(printed.contains("a = (1)") && printed.contains("query.sql stopped at statement 2."), printed);
         assertFalse(printed.contains("c = (3)"), printed);
