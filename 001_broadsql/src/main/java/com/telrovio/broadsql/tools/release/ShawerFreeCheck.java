@@ -235,7 +235,7 @@ public final class ShawerFreeCheck {
                     if (TEXT_EXTENSIONS.stream().noneMatch(lower::endsWith)) {
                         continue;
                     }
-                    String text = Files.readString(file, StandardCharsets.UTF_8);
+                    String text = Files.readString(file, StandardCharsets.ISO_8859_1);
                     for (String term : INTERNAL_TERMS) {
                         // The lookarounds make each term match only as a whole word. "WebRoute" is
                         // found in "a WebRoute b" but not in "WebRoutes" or "MyWebRoute". A
@@ -251,8 +251,6 @@ public final class ShawerFreeCheck {
                         }
                     }
                 }
-            } catch (java.nio.charset.MalformedInputException binary) {
-                // A text file that is not valid UTF-8 ends the scan of this folder.
             }
         }
         // The publication scripts must not copy ShaWeR or the procedure documents.

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,5 +46,14 @@ class FreeChecksTest {
             assertTrue(run.out().contains(problem), run.out());
         }
         assertFalse(run.out().contains("guide.md"), run.out());
+    }
+
+    @Test
+    void shawerFreeCheckReadsEveryPublicFileWhateverItsEncoding(@TempDir Path root) throws Exception {
+        write(root.resolve("releases/site/notes.txt"), "Caf\u00e9 WebRoute".getBytes(StandardCharsets.ISO_8859_1));
+        write(root.resolve("releases/site/page5.md"), "Implement WebRoute.");
+        List<String> problems = ShawerFreeCheck.problemsInPublicFolders(root);
+        assertTrue(problems.stream().anyMatch(p -> p.startsWith("releases/site/notes.txt: uses")), problems.toString());
+        assertTrue(problems.stream().anyMatch(p -> p.startsWith("releases/site/page5.md: uses")), problems.toString());
     }
 }
