@@ -9,6 +9,7 @@ import com.telrovio.broadsql.controller.shell.output.ShellConsole;
 import com.telrovio.broadsql.controller.shell.scripts.ParamType;
 import com.telrovio.broadsql.controller.shell.scripts.PreparedSql;
 import com.telrovio.broadsql.controller.shell.scripts.ScriptValue;
+import com.telrovio.broadsql.controller.shell.sql.StatementClassifier;
 import com.telrovio.broadsql.dao.model.DatabaseDefinition;
 import com.telrovio.broadsql.dao.production.ProductionGate;
 
@@ -22,6 +23,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * The session's current database: the open connection with its definition, and the running of
@@ -38,6 +40,7 @@ public class DatabaseConnection {
     private int maxRowsOnScreen;
     private char sep;
     private boolean toScreen = true;
+    private boolean pendingWork;
 
     public DatabaseConnection(ConsoleSettings settings, DatabaseDefinitionsVault vault) {
         this.settings = settings;
@@ -77,6 +80,7 @@ public class DatabaseConnection {
         }
         this.platform = definition;
         this.connection = opened;
+        this.pendingWork = false;
     }
 
     public boolean hasConnection() {
@@ -90,6 +94,21 @@ public class DatabaseConnection {
 
     public Connection getDirectConnection() {
         return connection;
+    }
+
+    /** Whether the current connection holds changes not yet committed (false without a connection). */
+    public Boolean pendingWorkState() {
+        return connection != null && pendingWork;
+    }
+
+    /** A statement that may change data leaves work pending without auto-commit; COMMIT and ROLLBACK end it. */
+    private void notePendingWork(String sql) throws SQLException {
+        boolean autoCommit = connection.getAutoCommit();
+        for (List<String> words : StatementClassifier.statements(sql)) {
+            String first = words.get(0).toUpperCase(Locale.ROOT);
+            pendingWork = !autoCommit && !first.equals("COMMIT") && !first.equals("ROLLBACK")
+                    && (pendingWork || StatementClassifier.classify(String.join(" ", words)).mayModify());
+        }
     }
 
     /** Closes the current connection; {@code announce} says so on the console. */
@@ -139,7 +158,9 @@ public class DatabaseConnection {
             ProductionGate.check(ProductionGate.infoOf(connection), List.of(sql), connection.getAutoCommit());
             try (Statement statement = connection.createStatement()) {
                 running = statement;
-                if (statement.execute(sql)) {
+                boolean hasRows = statement.execute(sql);
+                notePendingWork(sql);
+                if (hasRows) {
                     try (ResultSet rows = statement.getResultSet()) {
                         show(read(sql, rows, maxRowsOnScreen));
                     }
@@ -160,6 +181,7 @@ public class DatabaseConnection {
             ProductionGate.check(ProductionGate.infoOf(connection), List.of(sql), connection.getAutoCommit());
             try (Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery(sql)) {
                 running = statement;
+                notePendingWork(sql);
                 return read(sql, rows, 0);
             } finally {
                 running = null;

@@ -41,6 +41,11 @@ public final class Journal {
         }
     }
 
+    /** Raises the next id past {@code id}, so that no new block takes it. */
+    synchronized void reserveThrough(int id) {
+        nextId = Math.max(nextId, id + 1);
+    }
+
     synchronized ResultBlock open(String command, String origin, Integer rerunOf,
                                   WorkspaceContextView context) {
         ResultBlock block = new ResultBlock(nextId++, command, origin, rerunOf, context);

@@ -52,6 +52,12 @@ final class UserWorkspace {
             }
         }
         journal.restore(restored);
+        // A new block never takes the id of an earlier Desk's export, so an entry names one block.
+        for (Map<String, Object> entry : exports) {
+            if (entry.get("block") instanceof Number id) {
+                journal.reserveThrough(id.intValue());
+            }
+        }
     }
 
     WorkspaceOwner owner() {

@@ -1,6 +1,7 @@
 /*
  * A fixed snapshot of where the Web interpreter is: its connection, that connection's Database
- * Group and environment, whether the environment is Production, and the connection's auto-commit.
+ * Group and environment, whether the environment is Production, and the connection's auto-commit
+ * and uncommitted changes.
  * of() reads it from the interpreter, ofConnection() describes any saved connection, and
  * describe()/fromDescription() turn it into the map the browser and the saved blocks carry and
  * back.
@@ -59,7 +60,7 @@ public final class WorkspaceContextView {
             // Unknown: the connection cannot tell.
         }
         return new WorkspaceContextView(view.connectionId, view.group, view.environment, view.production,
-                autoCommit, null);
+                autoCommit, connection == null ? null : interpreter.getSqlDatabase().pendingWorkState());
     }
 
     /**

@@ -6,12 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrovio.broadsql.controller.TestConsole;
+import com.telrovio.broadsql.desk.workspace.WorkspaceSeams;
 import com.telrovio.shawer.Shawer;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The Desk's other routes over loopback HTTP: kept blocks, the group and environment selectors,
- * TAB completion, the command catalog and the history; and EXIT typed in the console.
+ * TAB completion, the command catalog and the history, uncommitted changes, the exports of an
+ * earlier Desk; and EXIT typed in the console.
  */
 @Timeout(60)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -38,13 +42,13 @@ class DeskRoutesTest {
 
     @BeforeAll
     static void openDesk() throws Exception {
-        console = TestConsole.loggedIn(folder);
+        console = TestConsole.loggedIn(folder, "Autocommit=false");
         console.defineInCdf("INSERT INTO CDF_GROUPS (GROUP_ID, DESCR) VALUES ('G', 'group');"
                 + "INSERT INTO CDF_ENVIRONMENTS (ENVIRONMENT_ID, PRODUCTION) VALUES ('DEV', FALSE), ('PROD', TRUE);"
                 + "INSERT INTO CDF_CONNECTIONS (CONNECTION_ID, DB_DRIVER, URL, ENVIRONMENT_ID, GROUP_ID) VALUES"
                 + " ('gdev', 'org.h2.Driver', 'jdbc:h2:mem:routesdev', 'DEV', 'G'),"
                 + " ('gprod', 'org.h2.Driver', 'jdbc:h2:mem:routesprod', 'PROD', 'G'),"
-                + " ('solo', 'org.h2.Driver', 'jdbc:h2:mem:routessolo', 'PROD', NULL);");
+                + " ('solo', 'org.h2.Driver', 'jdbc:h2:mem:routessolo', 'PROD', NULL); COMMIT;");
         signIn();
     }
 
@@ -101,6 +105,34 @@ class DeskRoutesTest {
 
     @Test
     @Order(4)
+    void uncommittedChangesAreReportedUntilCommitOrRollback() throws Exception {
+        browser.run("CREATE TABLE T (X INT)");
+        browser.run("COMMIT");
+        assertEquals(false, browser.api("GET", "groups?ungrouped=true", null, 200).get("uncommittedChanges"));
+        browser.run("INSERT INTO T VALUES (1)");
+        assertEquals(true, browser.api("GET", "groups?ungrouped=true", null, 200).get("uncommittedChanges"));
+        browser.run("ROLLBACK");
+        assertEquals(false, browser.api("GET", "groups?ungrouped=true", null, 200).get("uncommittedChanges"));
+    }
+
+    @Test
+    @Order(5)
+    void anExportOfAnEarlierDeskIsNotOpenedForANewBlock() throws Exception {
+        List<File> opened = new CopyOnWriteArrayList<>();
+        Map<String, Object> export = null;
+        for (String name : List.of("first.csv", "second.csv")) {
+            WebWorkspace.stop("tests");
+            signIn();
+            WorkspaceSeams.setFileOpener(WebWorkspace.currentSession(), opened::add);
+            browser.run("CONNECT gdev");
+            export = browser.run("EXPORT (VALUES 1) AS CSV TO " + folder.resolve(name));
+        }
+        browser.api("POST", "blocks/" + export.get("id") + "/exports/0/open", null, 200);
+        assertEquals(List.of(folder.resolve("second.csv").toFile()), opened);
+    }
+
+    @Test
+    @Order(6)
     void exitTypedInTheConsoleClosesTheDesk() throws Exception {
         console.run("EXIT;");
         assertFalse(WebWorkspace.isRunning());
