@@ -66,8 +66,12 @@ public final class BroadSQL {
             settings.forceSetting("InstanceId", instanceId);
         }
         Path logFolder = ConsoleLogger.activityLogFolder(settings);
-        LogRetention.run(settings.getLogRetentionDays(), logFolder, settings.getLogFileName(), logFolder,
-                SettingPaths.installationFolder(), Clock.systemDefaultZone()).notices().forEach(console::println);
+        LogRetention.Result retention = LogRetention.run(settings.getLogRetentionDays(), logFolder,
+                settings.getLogFileName(), logFolder, SettingPaths.installationFolder(), Clock.systemDefaultZone());
+        retention.notices().forEach(console::println);
+        if (retention.consoleLine() != null) {
+            console.println(retention.consoleLine());
+        }
         logger = new ConsoleLogger();
         logger.consoleSettings = settings;
         console.consoleLogger = logger;
@@ -76,6 +80,9 @@ public final class BroadSQL {
         interpreter = new CommandInterpreter(settings, console, logger, session, new ConsoleCommandLoader()
                 .load(extensions == null || extensions.isBlank() ? null : Path.of(extensions), console));
         console.setPrompt(ShellPromptBuilder.build(null));
+        if (settings.isRememberLastConnection()) {
+            interpreter.getConnectionSession().setStore(iniFile.toAbsolutePath().resolveSibling("last_connection.txt"));
+        }
         ProductionGate.setEveryChangeSupplier(settings::isProductionConfirmEveryChange);
     }
 
@@ -134,8 +141,10 @@ public final class BroadSQL {
             if (!login()) {
                 return 1;
             }
-            if (connectTo != null) {
-                execute("CONNECT " + connectTo + ";");
+            // -to= wins over the connection remembered from the last run.
+            String first = connectTo != null ? connectTo : interpreter.getConnectionSession().rememberedConnection();
+            if (first != null) {
+                execute("CONNECT " + first + ";");
             }
             StringBuilder pending = new StringBuilder();
             while (!interpreter.isExitRequested()) {

@@ -4,8 +4,8 @@ import com.telrovio.broadsql.controller.errors.BroadSQLException;
 import com.telrovio.broadsql.controller.errors.SqlExecutionException;
 import com.telrovio.broadsql.controller.shell.ConsoleSettings;
 import com.telrovio.broadsql.controller.shell.commands.CommandCancellation;
-import com.telrovio.broadsql.controller.shell.output.ConsolePrinter;
 import com.telrovio.broadsql.controller.shell.output.ShellConsole;
+import com.telrovio.broadsql.controller.shell.output.TableBorders;
 import com.telrovio.broadsql.controller.shell.scripts.ParamType;
 import com.telrovio.broadsql.controller.shell.scripts.PreparedSql;
 import com.telrovio.broadsql.controller.shell.scripts.ScriptValue;
@@ -234,9 +234,10 @@ public class DatabaseConnection {
         if (!toScreen) {
             return;
         }
-        ConsolePrinter printer = new ConsolePrinter();
-        printer.shellConsole = console;
-        printer.printTable(result.columnLabels(), result.rows().stream().map(Arrays::asList).toList(), true);
+        // Laid out with the ScreenSeparator setting; the layout offers the table to a capture.
+        TableBorders.fittedTable(new int[result.columnLabels().size()], result.columnLabels(),
+                        result.rows().stream().map(Arrays::asList).toList(), settings.getOnScreenSeparator())
+                .forEach(console::println);
         console.println(result.rows().size() + " row(s)" + (result.isTruncated()
                 ? ", more not shown (MaxRowsOnScreen " + maxRowsOnScreen + ")." : "."));
     }

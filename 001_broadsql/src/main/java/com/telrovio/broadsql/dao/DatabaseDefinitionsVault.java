@@ -232,6 +232,11 @@ public class DatabaseDefinitionsVault {
         return ids(definition -> isActive(definition) && environmentId.equalsIgnoreCase(definition.getEnvironment()));
     }
 
+    /** The ids of the inactive connections. */
+    public List<String> getInactiveConnectionIds() {
+        return ids(definition -> !isActive(definition));
+    }
+
     /** The ids of the connections, active or inactive, of a Database Group (case ignored). */
     public List<String> getConnectionIdsForGroup(String groupId) {
         return ids(definition -> groupId.equalsIgnoreCase(definition.getDatabaseGroup()));

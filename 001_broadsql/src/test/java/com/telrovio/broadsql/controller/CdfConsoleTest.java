@@ -51,7 +51,7 @@ class CdfConsoleTest {
         console.type(TestConsole.PASSWORD);
         console.run("CONNECT $CDF;");
         String rows = console.run("UPDATE CDF_GROUPS SET DESCR = 'kept' WHERE GROUP_ID = 'LIVE'; SELECT GROUP_ID, DESCR FROM CDF_GROUPS ORDER BY 1;");
-        assertTrue(rows.contains("1 row(s) affected.") && rows.contains("| LIVE     | kept   |") && rows.contains("2 row(s)."), rows);
+        assertTrue(rows.contains("1 row(s) affected.") && rows.contains("|LIVE    |kept  |") && rows.contains("2 row(s)."), rows);
         assertTrue(console.run("SELECT * FROM NOWHERE; SELECT 1;").contains("ERROR: Table \"NOWHERE\" not found"));
         console.run("DISCONNECT;");
         assertTrue(console.run("CONNECT here;").contains("Connected to here"));

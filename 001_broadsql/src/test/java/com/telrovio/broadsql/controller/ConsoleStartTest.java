@@ -29,6 +29,7 @@ class ConsoleStartTest {
         Files.setLastModifiedTime(Files.writeString(old, "old"), FileTime.fromMillis(0));
         TestConsole console = TestConsole.loggedIn(folder);
         assertFalse(Files.exists(old), "LogRetentionDays");
+        assertTrue(console.output().contains("1 old log file deleted."), console.output());
         String printed = console.run("VERS;");
         assertTrue(printed.contains("BroadSQL 5.6.0"), printed);
         assertTrue(printed.contains("Settings file: " + console.ini), printed);

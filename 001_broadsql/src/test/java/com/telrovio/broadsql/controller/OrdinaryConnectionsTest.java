@@ -107,6 +107,24 @@ class OrdinaryConnectionsTest {
     }
 
     @Test
+    void queryResultsOnScreenAreSeparatedByTheScreenSeparator() {
+        String printed = shop("ScreenSeparator=!").run("SELECT ID, NAME FROM T WHERE ID = 1;");
+        assertTrue(printed.contains("!ID!NAME!") && printed.contains("!1 !a   !"), printed);
+    }
+
+    @Test
+    void rememberLastConnectionReopensItAtTheStartAndDisconnectReturnsToThePreviousOne() {
+        TestConsole console = shop("RememberLastConnection=TRUE");
+        console.run("CONNECT ShopProd;");
+        String printed = console.run("DISCONNECT;");
+        assertTrue(printed.contains("Disconnected from ShopProd.") && printed.contains("Connected to Shop "), printed);
+        TestConsole next = TestConsole.create(folder, "RememberLastConnection=TRUE");
+        next.type(TestConsole.PASSWORD, "QUIT;");
+        assertEquals(0, next.shell.runInteractive(null));
+        assertTrue(next.output().contains("Connected to Shop (Environment DEV)."), next.output());
+    }
+
+    @Test
     void exportWritesTheResultAndRunsATruncatedOneAgainButNoChange() throws Exception {
         Path exports = folder.resolve("exports");
         TestConsole console = shop("MaxRowsOnScreen=2", "DefaultFolder=" + exports);

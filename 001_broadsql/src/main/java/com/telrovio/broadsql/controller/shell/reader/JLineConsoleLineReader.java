@@ -1,9 +1,14 @@
 package com.telrovio.broadsql.controller.shell.reader;
 
+import com.telrovio.broadsql.controller.errors.BroadSQLException;
 import com.telrovio.broadsql.controller.shell.commands.Command;
 import com.telrovio.broadsql.controller.shell.commands.CommandInterpreter;
 import com.telrovio.broadsql.controller.shell.commands.CommandList;
+import com.telrovio.broadsql.controller.shell.completion.CompletionEntityType;
 import com.telrovio.broadsql.dao.DatabaseConnection;
+import com.telrovio.broadsql.dao.DatabaseDefinitionsVault;
+import com.telrovio.broadsql.dao.model.DatabaseGroupDefinition;
+import com.telrovio.broadsql.dao.model.EnvironmentDefinition;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -23,8 +28,8 @@ import org.jline.reader.UserInterruptException;
 import org.jline.terminal.Terminal;
 
 /**
- * The interactive console reader: line editing, TAB completion of the command keywords, and the
- * command history kept in a file ({@link PersistentHistory}), secrets left out.
+ * The interactive console reader: line editing, TAB completion of the command keywords and their
+ * arguments, and the command history kept in a file ({@link PersistentHistory}), secrets left out.
  */
 public final class JLineConsoleLineReader implements ConsoleLineReader {
 
@@ -138,7 +143,7 @@ public final class JLineConsoleLineReader implements ConsoleLineReader {
 
     /**
      * The completions of the word at the cursor: the next word of each command keyword that the
-     * statement typed so far starts.
+     * statement typed so far starts, or, after a command's keywords, the entities it declares.
      */
     public static List<CompletionCandidate> completeWithoutTerminal(ApiCatalogService apisOrNull,
             Supplier<? extends Collection<String>> keywords, CommandList commands, DatabaseConnection db,
@@ -156,6 +161,35 @@ public final class JLineConsoleLineReader implements ConsoleLineReader {
                         command == null ? null : command.getDescription()));
             }
         }
+        // Once a command's keywords are typed, its argument offers the entities the command declares.
+        int lastSpace = statement.lastIndexOf(' ');
+        Command command = lastSpace < 0 ? null : commands.get(statement.substring(0, lastSpace));
+        DatabaseDefinitionsVault vault = commands.getDatabaseConnectionsVault();
+        if (command != null && vault != null) {
+            for (CompletionEntityType type : command.getCompletionArguments()) {
+                for (String id : entities(type, vault)) {
+                    if (id.toUpperCase(Locale.ROOT).startsWith(statement.substring(lastSpace + 1))) {
+                        found.putIfAbsent(id, new CompletionCandidate(id, id, "inactive, can be purged"));
+                    }
+                }
+            }
+        }
         return new ArrayList<>(found.values());
+    }
+
+    /** The ids the vault holds of an entity type; none for a type that no command in the build declares. */
+    private static List<String> entities(CompletionEntityType type, DatabaseDefinitionsVault vault) {
+        try {
+            return switch (type) {
+                case INACTIVE_DATABASE_GROUP -> vault.getGroupDetails().stream().filter(group -> !group.isActive())
+                        .map(DatabaseGroupDefinition::getId).toList();
+                case INACTIVE_ENVIRONMENT -> vault.getEnvironmentDetails().stream()
+                        .filter(environment -> !environment.isActive()).map(EnvironmentDefinition::getId).toList();
+                case INACTIVE_CONNECTION -> vault.getInactiveConnectionIds();
+                default -> List.of();
+            };
+        } catch (BroadSQLException e) {
+            return List.of();
+        }
     }
 }

@@ -33,6 +33,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.text.DefaultCaret;
 
 /**
  * The editor of the settings file: a table of the settings with their file value and,
@@ -86,6 +87,8 @@ public class JApplicationSettingsPanel extends JPanel {
         area.setWrapStyleWord(true);
         area.setOpaque(false);
         area.setBorder(null);
+        // The caret stays at the start when the text is set, so the detail pane is not scrolled to its end.
+        ((DefaultCaret) area.getCaret()).setUpdatePolicy(DefaultCaret.NEVER_UPDATE);
         return area;
     }
 
@@ -154,6 +157,7 @@ public class JApplicationSettingsPanel extends JPanel {
         // top.
         detail.add(new JPanel(), c);
 
+        TextUndoSupport.install(field);
         apply.addActionListener(e -> applyEdit());
         clear.addActionListener(e -> clearSecret());
 
@@ -342,6 +346,8 @@ public class JApplicationSettingsPanel extends JPanel {
             default:
                 field.setText(ApplicationSettingsModel.display(definition,
                     model.editableValue(definition.key())));
+                // Ctrl+Z does not go back to the value of the setting shown before.
+                TextUndoSupport.discardEdits(field);
                 setEditable(editable, "field");
         }
 

@@ -18,7 +18,7 @@ import org.jline.terminal.TerminalBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** TAB completion of the keywords, and the history file: secrets left out, trimmed to its last lines. */
+/** TAB completion of the keywords and of the PURGE commands' ids, and the history file: secrets left out, trimmed to its last lines. */
 class ConsoleReaderRulesTest {
 
     @TempDir
@@ -36,6 +36,20 @@ class ConsoleReaderRulesTest {
         assertEquals(List.of("SESSIONS"), complete(commands, "VERSION; show  se"));
         assertEquals(List.of(), complete(commands, "SELECT"));
         assertEquals(6, JLineConsoleLineReader.completionWordStart("LIST a", 6) + 1);
+    }
+
+    @Test
+    void afterAPurgeCommandCompletionOffersTheInactiveEntitiesOfItsKind() {
+        TestConsole console = TestConsole.loggedIn(folder);
+        console.defineInCdf("INSERT INTO CDF_GROUPS (GROUP_ID, ACTIVE) VALUES ('OLDG', FALSE), ('G', TRUE);"
+                + "INSERT INTO CDF_ENVIRONMENTS (ENVIRONMENT_ID, ACTIVE) VALUES ('OLDENV', FALSE), ('DEV', TRUE);"
+                + "INSERT INTO CDF_CONNECTIONS (CONNECTION_ID, DB_DRIVER, URL, STATUS) VALUES"
+                + " ('olddb', 'org.h2.Driver', 'jdbc:h2:mem:x', 'INACTIVE'), ('other', 'org.h2.Driver', 'jdbc:h2:mem:x', 'INACTIVE'),"
+                + " ('live', 'org.h2.Driver', 'jdbc:h2:mem:x', 'ACTIVE');");
+        CommandList commands = console.interpreter().getCommands();
+        assertEquals(List.of("OLDG"), complete(commands, "PURGE GROUP "));
+        assertEquals(List.of("OLDENV"), complete(commands, "purge environment "));
+        assertEquals(List.of("olddb"), complete(commands, "PURGE CONNECTION ol"));
     }
 
     @Test

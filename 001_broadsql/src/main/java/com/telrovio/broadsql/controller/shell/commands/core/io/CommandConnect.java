@@ -52,7 +52,7 @@ public class CommandConnect extends Command {
         if (leavingMaintenance) {
             CdfMaintenance.reloadConfiguration(this);
         }
-        connectionSession().disconnected();
+        connectionSession().connected(previous, id);
         console.setPrintToLogFile(true);
         setPlatform(id);
         console.setPrompt(ShellPromptBuilder.build(id));

@@ -6,7 +6,10 @@ import com.telrovio.broadsql.controller.shell.commands.Command;
 
 import java.io.IOException;
 
-/** Closes the open connection; leaving CDF maintenance reloads the configuration. */
+/**
+ * Closes the open connection; leaving CDF maintenance reloads the configuration. With
+ * RememberLastConnection it returns to the session's previous connection.
+ */
 public class CommandDisconnect extends Command {
 
     public CommandDisconnect() {
@@ -21,7 +24,7 @@ public class CommandDisconnect extends Command {
         }
         boolean maintenance = connectionSession().isMaintenance();
         sqlDatabase.disconnect(true);
-        connectionSession().disconnected();
+        String back = connectionSession().left();
         console.setPrintToLogFile(true);
         setPlatform(null);
         console.setPrompt(ShellPromptBuilder.build(null));
@@ -34,6 +37,10 @@ public class CommandDisconnect extends Command {
             } catch (IOException e) {
                 console.error("The activity log cannot be written: " + e.getMessage());
             }
+        }
+        // With RememberLastConnection, DISCONNECT returns to the session's previous connection.
+        if (back != null) {
+            getConsoleCommandInterpreter().getCommands().get("CONNECT").execute("CONNECT " + back);
         }
     }
 

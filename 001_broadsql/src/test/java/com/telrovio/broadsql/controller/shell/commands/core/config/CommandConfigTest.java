@@ -20,10 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JFrame;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +49,7 @@ class CommandConfigTest {
         Files.writeString(ini, "DefaultExtFileName=report\n");
         List<Decision> answers = new ArrayList<>(List.of(Decision.STAY, Decision.SAVE));
         CommandConfig.question = (parent, message) -> answers.remove(0);
+        List<String> texts = new ArrayList<>();
         JFrame frame = CommandConfig.open(SpringPropertiesConfig.loadSettings(ini), ini);
         try {
             SwingUtilities.invokeAndWait(() -> {
@@ -55,12 +59,24 @@ class CommandConfigTest {
                         table.setRowSelectionInterval(row, row);
                     }
                 }
-                find(frame, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField)).findFirst()
-                        .orElseThrow().setText("daily");
+                JTextField field = find(frame, JTextField.class).stream().filter(f -> !(f instanceof JPasswordField))
+                        .findFirst().orElseThrow();
+                Action undo = field.getActionMap().get(field.getInputMap().get(KeyStroke.getKeyStroke("ctrl Z")));
+                field.setCaretPosition(field.getText().length());
+                field.replaceSelection("s");
+                undo.actionPerformed(null);
+                texts.add(field.getText());
+                field.setText("daily");
                 find(frame, AbstractButton.class).stream().filter(b -> "Apply".equals(b.getText())).findFirst()
                         .orElseThrow().doClick();
-                frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+                undo.actionPerformed(null);
+                texts.add(field.getText());
             });
+            // Ctrl+Z undoes typing, but not back to what the detail pane showed before; the pane stays at its left edge.
+            assertEquals(List.of("report", "daily"), texts);
+            SwingUtilities.invokeAndWait(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
+            assertEquals(0, find(frame, JScrollPane.class).stream().filter(p -> !(p.getViewport().getView() instanceof JTable))
+                    .findFirst().orElseThrow().getViewport().getViewPosition().x);
             assertTrue(frame.isDisplayable());
             assertEquals("DefaultExtFileName=report\n", Files.readString(ini));
 
