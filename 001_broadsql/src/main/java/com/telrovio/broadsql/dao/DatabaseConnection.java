@@ -102,12 +102,15 @@ public class DatabaseConnection {
     }
 
     /** A statement that may change data leaves work pending without auto-commit; COMMIT and ROLLBACK end it. */
-    private void notePendingWork(String sql) throws SQLException {
-        boolean autoCommit = connection.getAutoCommit();
+    private void notePendingWork(String sql, boolean autoCommit) {
+        if (autoCommit) {
+            pendingWork = false;
+            return;
+        }
         for (List<String> words : StatementClassifier.statements(sql)) {
             String first = words.get(0).toUpperCase(Locale.ROOT);
-            pendingWork = !autoCommit && !first.equals("COMMIT") && !first.equals("ROLLBACK")
-                    && (pendingWork || StatementClassifier.classify(String.join(" ", words)).mayModify());
+            pendingWork = !first.equals("COMMIT") && !first.equals("ROLLBACK")
+                    && (pendingWork || StatementClassifier.classify(words).mayModify());
         }
     }
 
@@ -155,11 +158,12 @@ public class DatabaseConnection {
      */
     public void execute(String sql) throws BroadSQLException {
         try {
-            ProductionGate.check(ProductionGate.infoOf(connection), List.of(sql), connection.getAutoCommit());
+            boolean autoCommit = connection.getAutoCommit();
+            ProductionGate.check(ProductionGate.infoOf(connection), List.of(sql), autoCommit);
             try (Statement statement = connection.createStatement()) {
                 running = statement;
                 boolean hasRows = statement.execute(sql);
-                notePendingWork(sql);
+                notePendingWork(sql, autoCommit);
                 if (hasRows) {
                     try (ResultSet rows = statement.getResultSet()) {
                         show(read(sql, rows, maxRowsOnScreen));
@@ -178,11 +182,14 @@ public class DatabaseConnection {
     /** Runs a query for all its rows; a change to a Production database is asked first. */
     public LastQueryResult query(String sql) throws BroadSQLException {
         try {
-            ProductionGate.check(ProductionGate.infoOf(connection), List.of(sql), connection.getAutoCommit());
-            try (Statement statement = connection.createStatement(); ResultSet rows = statement.executeQuery(sql)) {
+            boolean autoCommit = connection.getAutoCommit();
+            ProductionGate.check(ProductionGate.infoOf(connection), List.of(sql), autoCommit);
+            try (Statement statement = connection.createStatement()) {
                 running = statement;
-                notePendingWork(sql);
-                return read(sql, rows, 0);
+                try (ResultSet rows = statement.executeQuery(sql)) {
+                    notePendingWork(sql, autoCommit);
+                    return read(sql, rows, 0);
+                }
             } finally {
                 running = null;
             }

@@ -20,14 +20,14 @@ public final class RepeatSafety {
      * sentence ("it ..."), or null when it is one.
      */
     public static String queryProblem(String sql) {
-        int statements = StatementClassifier.statements(sql).size();
-        if (statements == 0) {
+        List<List<String>> statements = StatementClassifier.statements(sql);
+        if (statements.isEmpty()) {
             return "it is empty.";
         }
-        if (statements > 1) {
-            return "it holds " + statements + " statements, not a single query.";
+        if (statements.size() > 1) {
+            return "it holds " + statements.size() + " statements, not a single query.";
         }
-        StatementClassifier.Result result = StatementClassifier.classify(sql);
+        StatementClassifier.Result result = StatementClassifier.classify(statements.get(0));
         return result.mayModify() ? "it is not a read-only query (" + result.reason() + ")." : null;
     }
 

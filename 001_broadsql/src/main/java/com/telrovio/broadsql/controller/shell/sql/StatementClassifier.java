@@ -30,16 +30,25 @@ public final class StatementClassifier {
     /** Classifies a text of one or more statements; the first one that may change the database decides. */
     public static Result classify(String sql) {
         for (List<String> statement : statements(sql)) {
-            String first = statement.get(0).toUpperCase(Locale.ROOT);
-            if (!READING.contains(first)) {
-                return new Result(true, first + " may change the database");
+            Result result = classify(statement);
+            if (result.mayModify()) {
+                return result;
             }
-            for (int i = 1; i < statement.size(); i++) {
-                String word = statement.get(i).toUpperCase(Locale.ROOT);
-                boolean forUpdate = word.equals("UPDATE") && statement.get(i - 1).equalsIgnoreCase("FOR");
-                if (WRITING.contains(word) && !forUpdate) {
-                    return new Result(true, first + " with " + word + " may change the database");
-                }
+        }
+        return new Result(false, null);
+    }
+
+    /** Classifies one statement, given as its words ({@link #statements}). */
+    public static Result classify(List<String> statement) {
+        String first = statement.get(0).toUpperCase(Locale.ROOT);
+        if (!READING.contains(first)) {
+            return new Result(true, first + " may change the database");
+        }
+        for (int i = 1; i < statement.size(); i++) {
+            String word = statement.get(i).toUpperCase(Locale.ROOT);
+            boolean forUpdate = word.equals("UPDATE") && statement.get(i - 1).equalsIgnoreCase("FOR");
+            if (WRITING.contains(word) && !forUpdate) {
+                return new Result(true, first + " with " + word + " may change the database");
             }
         }
         return new Result(false, null);
