@@ -6,7 +6,6 @@ import com.telrovio.broadsql.dao.model.DatabaseDefinition;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -67,10 +66,10 @@ final class CdfGuard {
     }
 
     private static boolean sameFile(File a, File b) {
-        Path fileA = Path.of(a.getPath() + ".mv.db").toAbsolutePath().normalize();
-        Path fileB = Path.of(b.getPath() + ".mv.db").toAbsolutePath().normalize();
         try {
-            return fileA.equals(fileB) || (Files.exists(fileA) && Files.exists(fileB) && Files.isSameFile(fileA, fileB));
+            // Equal paths are the same file even before it exists; other paths must both exist.
+            return Files.isSameFile(CdfProtection.h2DataFile(a).toAbsolutePath().normalize(),
+                    CdfProtection.h2DataFile(b).toAbsolutePath().normalize());
         } catch (IOException e) {
             return false;
         }

@@ -1,6 +1,7 @@
 package com.telrovio.broadsql.dao;
 
 import java.io.File;
+import java.nio.file.Path;
 import java.util.Locale;
 
 /**
@@ -44,5 +45,10 @@ public final class CdfProtection {
             path = System.getProperty("user.home") + path.substring(1);
         }
         return new File(path);
+    }
+
+    /** The file H2 keeps the database of this base in ({@link #h2DatabaseBase}). */
+    public static Path h2DataFile(File base) {
+        return Path.of(base.getPath() + ".mv.db");
     }
 }

@@ -7,6 +7,7 @@ import com.telrovio.broadsql.dao.model.EnvironmentDefinition;
 import com.telrovio.broadsql.dao.production.ProductionGate;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -101,7 +102,7 @@ public class DatabaseDefinitionsVault {
         }
         DatabaseDefinitionsVault vault = new DatabaseDefinitionsVault(cdfFile, masterPassword);
         File base = CdfProtection.h2DatabaseBase(cdfFile);
-        if (base != null && !new File(base.getPath() + ".mv.db").exists()) {
+        if (base != null && !Files.exists(CdfProtection.h2DataFile(base))) {
             try (Connection cdf = connect(cdfFile, masterPassword, true);
                     Statement statement = cdf.createStatement()) {
                 for (String ddl : SCHEMA) {

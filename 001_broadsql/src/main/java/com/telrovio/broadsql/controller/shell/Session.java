@@ -5,6 +5,7 @@ import com.telrovio.broadsql.dao.CdfProtection;
 import com.telrovio.broadsql.dao.DatabaseDefinitionsVault;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /**
  * The authenticated session: the master password unlocks the Connections Definition File (the
@@ -22,7 +23,7 @@ public class Session {
     /** Whether the CDF exists yet; the first start creates it with the master password given. */
     public boolean isCdfPresent() {
         File base = CdfProtection.h2DatabaseBase(settings.getProtectedPlatformsFileName());
-        return base == null || new File(base.getPath() + ".mv.db").exists();
+        return base == null || Files.exists(CdfProtection.h2DataFile(base));
     }
 
     /** Unlocks the CDF with the master password, or creates it; a wrong password is refused. */

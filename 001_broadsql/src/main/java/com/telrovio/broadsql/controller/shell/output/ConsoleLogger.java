@@ -38,11 +38,13 @@ public class ConsoleLogger {
         return folder == null || folder.isBlank() ? null : Path.of(folder);
     }
 
-    /** Opens this session's file, when the activity is logged one file per session. */
+    /** Creates the log folder, and opens this session's file when the activity is logged one file per session. */
     public void startSession(String instanceId, String sessionId) throws IOException {
+        if (isActive()) {
+            Files.createDirectories(activityLogFolder(consoleSettings));
+        }
         if (isActive() && !consoleSettings.isLogByConnection()) {
             Path folder = activityLogFolder(consoleSettings);
-            Files.createDirectories(folder);
             sessionFile = SessionLogFiles.create(folder, consoleSettings.getLogFileName(), instanceId, sessionId,
                     SpringPropertiesConfig.APP_VERSION_NUMBER, LocalDateTime.now());
         }
@@ -88,7 +90,6 @@ public class ConsoleLogger {
             return sessionFile;
         }
         Path folder = activityLogFolder(consoleSettings);
-        Files.createDirectories(folder);
         String connection = database == null || database.getPlatform() == null ? "" : "_" + database.getPlatform().getId();
         return folder.resolve(consoleSettings.getLogFileName() + connection + "_" + LocalDate.now().format(DAY) + ".log");
     }

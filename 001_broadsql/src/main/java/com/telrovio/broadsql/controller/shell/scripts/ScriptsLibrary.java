@@ -52,11 +52,12 @@ public class ScriptsLibrary {
 
     /** The whole text of the script, its header included. */
     public String getRawContent(String key) throws BroadSQLException {
-        if (!hasKey(key)) {
+        Path file = file(key);
+        if (file == null || !Files.isRegularFile(file)) {
             throw new BroadSQLException("The Scripts Library does not contain '" + key + "'");
         }
         try {
-            return Files.readString(file(key), StandardCharsets.UTF_8);
+            return Files.readString(file, StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new BroadSQLException("The script " + key + " cannot be read: " + e.getMessage(), e);
         }

@@ -42,9 +42,6 @@ public class CommandExternalFile extends Command {
             throw new BroadSQLException("Missing script: " + SYNTAX);
         }
         ScriptsLibrary library = new ScriptsLibrary(consoleSettings.getScriptsLibraryPath());
-        if (!library.hasKey(key)) {
-            throw new BroadSQLException("The Scripts Library does not contain '" + key + "'");
-        }
         String content = library.getRawContent(key);
         EntryMetadata metadata = EntryMetadata.parse(content);
         if (!metadata.getParameterProblems().isEmpty()) {
