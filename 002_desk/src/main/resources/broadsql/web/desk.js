@@ -89,11 +89,11 @@ async function poll() {
 function handle(e) {
   const d = e.data, c = cards[d.id];
   switch (e.type) {
-    case 'block': render(d); scroll(); break;
+    case 'block': render(d); running(); scroll(); break;
     case 'output':
       if (c) { c.querySelector('.out').append(d.text); scroll(); }
       break;
-    case 'block-end': render(d); scroll(); if (d.origin === 'selector') $('#tabs .on').onclick(); break;
+    case 'block-end': render(d); running(); scroll(); if (d.origin === 'selector') $('#tabs .on').onclick(); break;
     case 'context': context(d); break;
     case 'last-query': $('#lastq').textContent = d.text ? 'Last query: ' + d.text : ''; break;
     case 'question': ask(d); break;
@@ -103,7 +103,6 @@ function handle(e) {
     case 'block-restored': if (c) c.classList.remove('removed'); break;
     case 'closed': end(d.reason); break;
   }
-  running();
 }
 
 function end(reason) {

@@ -640,7 +640,7 @@ public final class DeskReleaseTool {
      * The Web API rule: both are {@code MAJOR.MINOR}, with the same major, and the provided minor
      * at least the required one.
      */
-    static boolean webApiSatisfies(String provided, String required) {
+    public static boolean webApiSatisfies(String provided, String required) {
         String pattern = "(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)";
         // Missing attributes arrive as empty strings and fail the pattern, so an undeclared Web
         // API never satisfies. The pattern also refuses leading zeros, such as 02.1.

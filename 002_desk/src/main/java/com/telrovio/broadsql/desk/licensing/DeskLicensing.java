@@ -9,6 +9,7 @@
 package com.telrovio.broadsql.desk.licensing;
 
 import com.telrovio.broadsql.controller.shell.ConsoleSettings;
+import com.telrovio.broadsql.controller.shell.settings.SettingPaths;
 import com.telrovio.broadsql.desk.licence.DeskLicence;
 import com.telrovio.broadsql.desk.licence.LicenceStatus;
 import com.telrovio.broadsql.desk.licence.LicenceVerifier;
@@ -87,7 +88,7 @@ public final class DeskLicensing {
 	public static DeskLicensing of(ConsoleSettings settings) {
 		String raw = settings.getLicencesPathRaw();
 		try {
-			Path folder = raw == null || raw.isBlank() ? settings.getConfigurationFolder() : Path.of(raw.trim());
+			Path folder = raw == null || raw.isBlank() ? settings.getConfigurationFolder() : SettingPaths.installationRelative(raw);
 			return folder == null
 					? new DeskLicensing(null, "no licences folder is known: set LicencesPath in the INI file")
 					: new DeskLicensing(folder.resolve(LICENCE_FILE_NAME), null);

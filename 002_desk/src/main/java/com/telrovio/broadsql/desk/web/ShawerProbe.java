@@ -6,6 +6,7 @@
 package com.telrovio.broadsql.desk.web;
 
 import com.telrovio.broadsql.controller.errors.BroadSQLException;
+import com.telrovio.broadsql.tools.release.DeskReleaseTool;
 import com.telrovio.shawer.Shawer;
 
 /** Whether ShaWeR, the web server that carries BroadSQL Desk, can be used. */
@@ -28,11 +29,9 @@ final class ShawerProbe {
       return "ShaWeR, the web server that carries BroadSQL Desk, is not installed: put broadsql-shawer.jar"
           + " in the extensions folder, on the class path (extensions/*).";
     }
-    // The same rule as the release tools: the same major, and at least the required minor.
+    // The rule of the release tools: the same major, and at least the required minor.
     String provided = Shawer.webApi();
-    String[] p = provided.split("\\.");
-    String[] r = REQUIRED_WEB_API.split("\\.");
-    if (!p[0].equals(r[0]) || Integer.parseInt(p[1]) < Integer.parseInt(r[1])) {
+    if (!DeskReleaseTool.webApiSatisfies(provided, REQUIRED_WEB_API)) {
       return "The installed ShaWeR provides Web API " + provided + ", and BroadSQL Desk requires "
           + REQUIRED_WEB_API + ": install the ShaWeR that comes with this BroadSQL Desk.";
     }

@@ -316,7 +316,7 @@ final class WorkspaceApi {
     if (parts.length < 2) {
       return Response.error(404, "No question given.");
     }
-    Object value = body == null ? null : body.get("answer");
+    Object value = body.get("answer");
     // A non-string answer is turned into text, so the number 5 becomes "5"; a missing answer stays
     // null.
     boolean taken = session.answer(user, parts[1], value == null ? null : String.valueOf(value));
@@ -330,7 +330,7 @@ final class WorkspaceApi {
       throws BroadSQLException {
     String path = text(body, "path");
     List<String> values = new ArrayList<>();
-    Object raw = body == null ? null : body.get("values");
+    Object raw = body.get("values");
     // A values field that is not a JSON array is ignored, leaving an empty list; null entries
     // become "".
     if (raw instanceof List<?> list) {

@@ -33,7 +33,7 @@ public final class Journal {
                 continue;
             }
             blocks.add(block);
-            nextId = Math.max(nextId, block.getId() + 1);
+            reserveThrough(block.getId());
         }
         // Restoring more than MAX_BLOCKS keeps only the last ones in the given order.
         while (blocks.size() > MAX_BLOCKS) {
