@@ -34,7 +34,6 @@ public final class TestConsole {
     /** A queued line that stands for Ctrl+C typed at the prompt. */
     public static final String CTRL_C = "\u0003";
 
-    public final Path folder;
     public final Path ini;
     public final ConsoleSettings settings;
     public final BroadSQL shell;
@@ -42,7 +41,6 @@ public final class TestConsole {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     private TestConsole(Path folder, String... extraLines) throws IOException {
-        this.folder = folder;
         this.ini = folder.resolve("broadsql.ini");
         Files.createDirectories(folder.resolve("extensions"));
         Files.createDirectories(folder.resolve("scripts"));

@@ -14,6 +14,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,9 +30,14 @@ class ServiceModeTest {
         ServiceMode.resetForTests();
     }
 
-    /** A service installation with a CDF; the credential file holds the given password. */
-    private String[] settings(String password, String startup) throws Exception {
+    /** A service installation with a CDF. */
+    @BeforeEach
+    void createCdf() {
         TestConsole.loggedIn(folder);
+    }
+
+    /** The service settings; the credential file holds the given password. */
+    private String[] settings(String password, String startup) throws Exception {
         Path credential = Files.writeString(folder.resolve("credential"), password);
         Files.setPosixFilePermissions(credential, PosixFilePermissions.fromString("rw-------"));
         return new String[] {"ServiceMasterPasswordFile=" + credential, "ServiceStartupCommands=" + startup};

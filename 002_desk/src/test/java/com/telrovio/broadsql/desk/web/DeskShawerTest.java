@@ -19,8 +19,6 @@ import com.telrovio.broadsql.desk.workspace.WorkspaceSession;
 import com.telrovio.shawer.Shawer;
 
 import java.io.File;
-import java.net.CookieManager;
-import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -113,9 +111,9 @@ class DeskShawerTest {
         WebWorkspace.Launch again = open(console, () -> checks.getAndIncrement() == 0 ? WebWorkspace.VALID_FOR_TESTS.get()
                 : new DeskLicensing.Result(LicenceStatus.MISSING, Path.of("none"), null, "no licence", LocalDate.now()));
         assertFalse(again.started() || again.shawerStarted());
-        HttpClient other = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        other.send(get(again.link()), HttpResponse.BodyHandlers.discarding());
-        assertEquals(403, other.send(get(again.address() + "api/state"), HttpResponse.BodyHandlers.discarding()).statusCode());
+        DeskBrowser other = new DeskBrowser(again);
+        other.client.send(get(again.link()), HttpResponse.BodyHandlers.discarding());
+        other.api("GET", "state", null, 403);
         browser.api("GET", "state", null, 200);
         open(console, WebWorkspace.VALID_FOR_TESTS);
     }

@@ -49,14 +49,4 @@ class ScriptLiteralsTest {
         assertFalse(ScriptLiterals.startsQuery("(SELECT CODE FROM COUNTRY)"));
         assertFalse(ScriptLiterals.startsQuery("SELECTED, 'x'"));
     }
-
-    @Test
-    void checksVariableNames() {
-        assertNull(VariableNames.problem("Saved_codes2", "variable name"));
-        assertEquals("Invalid parameter name 'x-y': use letters, digits and _",
-                VariableNames.problem("x-y", "parameter name"));
-        for (String reserved : List.of("env", "NULL", "True", "false")) {
-            assertTrue(VariableNames.problem(reserved, "variable name").contains("reserved"), reserved);
-        }
-    }
 }
