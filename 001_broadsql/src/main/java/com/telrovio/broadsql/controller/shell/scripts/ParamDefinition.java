@@ -194,7 +194,7 @@ public record ParamDefinition(String name, ParamType type, boolean list,
         return p;
     }
 
-    private static int skipBlanks(String text, int p) {
+    static int skipBlanks(String text, int p) {
         while (p < text.length() && Character.isWhitespace(text.charAt(p))) {
             p++;
         }

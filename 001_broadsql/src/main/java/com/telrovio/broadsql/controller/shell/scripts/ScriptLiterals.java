@@ -66,9 +66,7 @@ public final class ScriptLiterals {
         }
         int p = 0;
         while (true) {
-            while (p < body.length() && Character.isWhitespace(body.charAt(p))) {
-                p++;
-            }
+            p = ParamDefinition.skipBlanks(body, p);
             ScriptValue item;
             if (p < body.length() && body.charAt(p) == '\'') {
                 int end = stringLiteralEnd(body, p);
@@ -89,9 +87,7 @@ public final class ScriptLiterals {
                 p = m.end();
             }
             items.add(item.withOrigin(ScriptValue.LITERAL));
-            while (p < body.length() && Character.isWhitespace(body.charAt(p))) {
-                p++;
-            }
+            p = ParamDefinition.skipBlanks(body, p);
             if (p == body.length()) {
                 return items;
             }

@@ -25,7 +25,7 @@ public final class ScriptParameters {
      */
     public static Map<String, String> arguments(String text) throws BroadSQLException {
         Map<String, String> arguments = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        int p = skipBlanks(text, 0);
+        int p = ParamDefinition.skipBlanks(text, 0);
         while (p < text.length()) {
             int equals = text.indexOf('=', p);
             String name = equals < 0 ? "" : text.substring(p, equals).strip();
@@ -33,7 +33,7 @@ public final class ScriptParameters {
                 throw new BroadSQLException("Arguments are written name=value: "
                         + ScriptValueText.truncate(text.substring(p)));
             }
-            int start = skipBlanks(text, equals + 1);
+            int start = ParamDefinition.skipBlanks(text, equals + 1);
             int end = valueEnd(text, start);
             if (end < 0) {
                 throw new BroadSQLException("The value of argument " + name + " is not terminated");
@@ -42,7 +42,7 @@ public final class ScriptParameters {
                 throw new BroadSQLException("The value of argument " + name + " is missing after =");
             }
             arguments.put(name, text.substring(start, end));
-            p = skipBlanks(text, end);
+            p = ParamDefinition.skipBlanks(text, end);
         }
         return arguments;
     }
@@ -95,12 +95,5 @@ public final class ScriptParameters {
             }
         }
         return list ? -1 : p;
-    }
-
-    private static int skipBlanks(String text, int p) {
-        while (p < text.length() && Character.isWhitespace(text.charAt(p))) {
-            p++;
-        }
-        return p;
     }
 }
