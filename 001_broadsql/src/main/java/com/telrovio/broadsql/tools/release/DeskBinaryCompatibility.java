@@ -49,6 +49,13 @@ public final class DeskBinaryCompatibility {
             // Cache of parsed BroadSQL classes by internal name, shared by all lookups. A class
             // absent from the jar is cached as null.
             Map<String, ClassFileInfo> classes = new HashMap<>();
+            // Desk's own classes join the cache, so that a member Desk reaches through one of them,
+            // such as a method a Desk command inherits, is looked up in that class and then in its
+            // BroadSQL ancestors.
+            for (ZipEntry entry : java.util.Collections.list(desk.entries()))
+                if (entry.getName().startsWith(DeskFreeCheck.DESK_PACKAGE) && entry.getName().endsWith(".class"))
+                    classes.put(entry.getName().substring(0, entry.getName().length() - ".class".length()),
+                            read(desk, entry));
             int classesChecked = 0;
             Enumeration<? extends ZipEntry> entries = desk.entries();
             while (entries.hasMoreElements()) {
@@ -72,8 +79,8 @@ public final class DeskBinaryCompatibility {
                 for (ClassFileInfo.MemberRef ref : desksClass.memberRefs) {
                     String owner = elementType(ref.owner());
                     // Members called on an array type, such as clone, belong to no class in the
-                    // jar and are skipped.
-                    if (!isBroadsql(owner) || ref.owner().startsWith("[")) continue;
+                    // jar and are skipped. Members of Desk's own classes are checked as well.
+                    if (!owner.startsWith(BROADSQL) || ref.owner().startsWith("[")) continue;
                     // A missing owner is reported once as a class, and its members are not checked
                     // one by one.
                     if (lookup(broadsql, owner, classes) == null) {
@@ -119,7 +126,7 @@ public final class DeskBinaryCompatibility {
         return referenced.startsWith("[") ? "" : type;
     }
 
-    /** Does the class define the member, on itself or an ancestor? */
+    /** Does the class define the member, on itself or, unless it is a constructor, on an ancestor? */
     private static boolean resolves(ZipFile jar, String className, ClassFileInfo.MemberRef ref,
                                     Map<String, ClassFileInfo> classes, Set<String> visited) throws IOException {
         // The visited set stops repeated walks through shared interfaces. A null name ends the
@@ -134,6 +141,8 @@ public final class DeskBinaryCompatibility {
         // an overload with another descriptor does not count.
         if (field ? info.fields.contains(ref.name() + ":" + ref.descriptor())
                 : info.methods.contains(ref.name() + ref.descriptor())) return true;
+        // Constructors are not inherited: only the class itself is searched.
+        if (ref.name().equals("<init>")) return false;
         if (info.superName != null && resolves(jar, info.superName, ref, classes, visited)) return true;
         for (String interfaceName : info.interfaces)
             if (resolves(jar, interfaceName, ref, classes, visited)) return true;
@@ -142,7 +151,8 @@ public final class DeskBinaryCompatibility {
 
     /**
      * Whether a class of the running JDK, or one of its ancestors, declares the member. The class is loaded through
-     * the platform class loader without being initialized; a class it cannot load declares nothing.
+     * the platform class loader without being initialized; a BroadSQL class it cannot load declares nothing, and a
+     * class of another library, which cannot be read here, counts as declaring it.
      */
     static boolean declaredByTheJdk(String user, ClassFileInfo.MemberRef ref) {
         Class<?> clazz;
@@ -151,7 +161,7 @@ public final class DeskBinaryCompatibility {
             // does not see the application class path, so only JDK classes are found.
             clazz = Class.forName(user.replace('/', '.'), false, ClassLoader.getPlatformClassLoader());
         } catch (ClassNotFoundException | LinkageError notTheJdks) {
-            return false;
+            return !user.startsWith(BROADSQL);
         }
         // Walks superclasses and interfaces depth-first; the visited set skips an interface
         // reached twice.

@@ -32,6 +32,13 @@ class ClassFileInfoTest {
         }
     }
 
+    /** Calls Pool's constructor, which the class of that name in a BroadSQL jar may lack. */
+    static final class Maker {
+        Object make() {
+            return new Pool();
+        }
+    }
+
     @Test
     void readsWhatTheBinaryCheckNeeds() throws IOException {
         ClassFileInfo host = ClassFileInfo.read(classFile(ExtensionHost.class));
@@ -77,5 +84,13 @@ class ClassFileInfoTest {
         assertTrue(DeskBinaryCompatibility.missing(desk, other).contains("method " + ExtensionHost.class.getName()
                 + ".isReleaseNumber (Ljava/lang/String;)Z" + probe));
         assertThrows(IOException.class, () -> DeskBinaryCompatibility.missing(hostless, full));
+
+        // A constructor is not inherited: Object's does not stand in for the one the class lacks.
+        Path maker = write(dir.resolve("maker.jar"), zip(null, DeskFreeCheck.DESK_PACKAGE + "Maker.class",
+                classFile(Maker.class)));
+        Path noDefault = write(dir.resolve("nodefault.jar"), zip(null, Pool.class.getName().replace('.', '/')
+                + ".class", classFile(ShawerReleaseTool.class)));
+        assertTrue(DeskBinaryCompatibility.missing(maker, noDefault).contains("method " + Pool.class.getName()
+                + ".<init> ()V (used by com.telrovio.broadsql.desk.Maker)"));
     }
 }
