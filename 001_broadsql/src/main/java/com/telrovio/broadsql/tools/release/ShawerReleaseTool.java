@@ -44,7 +44,7 @@ import java.util.zip.ZipFile;
  * the JAR declaring ShaWeR {@code S.T.U}, a version newer than the latest published one --, and that
  * the package carries what a ShaWeR package must carry and nothing of BroadSQL Desk; {@code readiness}
  * also checks that every supported BroadSQL release it declares is itself published (has its tag).
- * {@code publish-files} copies the ZIP and its SHA-256 to {@code releases/shawer/packages/},
+ * {@code publish-files} runs {@code readiness} first, then copies the ZIP and its SHA-256 to {@code releases/shawer/packages/},
  * writes {@code releases/shawer/packages/BroadSQL-ShaWeR-S.T.U.json} with the record of the
  * publication ({@code sourceCommit} is given explicitly on the command line), and regenerates the
  * register {@code releases/shawer/SHAWER_RELEASES.md}. It also copies the package to
@@ -284,6 +284,8 @@ public final class ShawerReleaseTool {
 
     /** Copies the ZIP and its SHA-256 to the register and writes its record (no commit is made). */
     private void publishFiles(String shawer, String commit) throws Refused, IOException {
+        // What readiness refuses is never published.
+        readiness(shawer);
         List<String> problems = new ArrayList<>();
         ShawerPackage pkg = checkPackage(shawer, problems);
         // Both tests are needed: checkPackage can return a package and still have added problems

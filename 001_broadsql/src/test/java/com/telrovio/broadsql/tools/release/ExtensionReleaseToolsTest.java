@@ -107,6 +107,9 @@ class ExtensionReleaseToolsTest {
         assertEquals(0, tool.run(new String[] {"readiness", "1.1.0"}), out.toString());
         // Every release declared must be tagged.
         assertEquals(1, new ShawerReleaseTool(root, out, null, tag -> false).run(new String[] {"readiness", "1.1.0"}));
+        // What readiness refuses is not published either (the publication below would find it).
+        assertEquals(1, new ShawerReleaseTool(root, out, LocalDate.of(2025, 3, 4), tag -> false).run(
+                new String[] {"publish-files", "1.1.0", "c0ffee"}));
         assertEquals(0, tool.run(new String[] {"publish-files", "1.1.0", "c0ffee"}), out.toString());
         assertEquals(List.of(), ShawerFreeCheck.problemsInSite(root.resolve("releases/site")));
         // A published ShaWeR is no BroadSQL download.
