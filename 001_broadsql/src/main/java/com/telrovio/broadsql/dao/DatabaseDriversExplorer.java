@@ -347,10 +347,11 @@ public class DatabaseDriversExplorer {
      *                 probe has nothing to show for this JAR
      */
     private void inspect(DatabaseDriver d, Class<?> cls, boolean wantVersion, boolean decisive) {
-        // Non-decisive probes skip non-driver classes silently. The decisive check below would
-        // otherwise mark them NOT_LOADABLE.
-        if (!decisive && !Driver.class.isAssignableFrom(cls)) {
-            return; // not a JDBC driver: nothing a probe could tell
+        // Non-decisive probes skip non-driver, interface and abstract classes silently. The
+        // decisive check below would otherwise mark them NOT_LOADABLE.
+        if (!decisive && (!Driver.class.isAssignableFrom(cls) || cls.isInterface()
+                || java.lang.reflect.Modifier.isAbstract(cls.getModifiers()))) {
+            return; // not a usable JDBC driver: nothing a probe could tell
         }
         if (!Driver.class.isAssignableFrom(cls)
                 || cls.isInterface()

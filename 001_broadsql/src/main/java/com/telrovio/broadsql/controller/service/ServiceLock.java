@@ -92,18 +92,19 @@ public final class ServiceLock implements AutoCloseable {
 
     @Override
     public void close() {
-        try {
-            // The lock is released before the channel is closed and the file deleted.
-            lock.release();
-        } catch (IOException ignored) {
-            // The descriptor is closed next; nothing is lost.
-        }
-        close(channel);
+        // The file is deleted while the lock is still held, so a new service never locks a file
+        // that is deleted afterwards.
         try {
             Files.deleteIfExists(file);
         } catch (IOException ignored) {
             // A stale lock file without a lock is meaningless.
         }
+        try {
+            lock.release();
+        } catch (IOException ignored) {
+            // The descriptor is closed next; nothing is lost.
+        }
+        close(channel);
     }
 
     private static void close(FileChannel channel) {

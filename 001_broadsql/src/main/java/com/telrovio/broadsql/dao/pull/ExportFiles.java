@@ -84,10 +84,12 @@ public final class ExportFiles {
             try {
 
                 // REPLACE_EXISTING lets the move overwrite an existing target. Without it, a
-                // second export to the same name would fail.
+                // second export to the same name would fail. ATOMIC_MOVE replaces it in one step,
+                // so the target is never missing and a failed move leaves it as it was.
                 Files.move(tempFile.toPath(),
                            targetFile.toPath(),
-                           StandardCopyOption.REPLACE_EXISTING);
+                           StandardCopyOption.REPLACE_EXISTING,
+                           StandardCopyOption.ATOMIC_MOVE);
                 moved = true;
 
             } catch (IOException e) {

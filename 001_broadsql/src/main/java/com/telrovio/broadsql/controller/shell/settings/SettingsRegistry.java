@@ -366,12 +366,13 @@ public final class SettingsRegistry {
         try {
             String history = trim(values.get("jlinehistoryfile"));
             String scripts = trim(values.get("scripthistoryvault"));
-            // A blank value is replaced by the names "history" and "script-history". Both are
-            // resolved against the same user folder, so blank and explicit values are compared on
-            // equal terms.
+            // Resolved as ConsoleSettings resolves them: a relative value against the installation
+            // folder; blank, the history file "history" there and the script history folder
+            // "script-history" in the user folder.
             String conflict = ConsoleSettings.historyPathsProblem(
-                    SettingPaths.resolve(history.isEmpty() ? "history" : history, SettingPaths.userFolder()),
-                    SettingPaths.resolve(scripts.isEmpty() ? "script-history" : scripts, SettingPaths.userFolder()));
+                    SettingPaths.installationRelative(history.isEmpty() ? "history" : history),
+                    scripts.isEmpty() ? SettingPaths.userFolder().resolve("script-history")
+                            : SettingPaths.installationRelative(scripts));
             // The conflict is reported under both keys so that each of the two fields shows it.
             if (conflict != null) {
                 problems.put("scripthistoryvault", conflict);

@@ -284,6 +284,7 @@ public class JApplicationSettingsPanel extends JPanel {
             title.setText(row.key());
             description.setText(row.note());
             facts.setText("Value in the file: " + row.inFile());
+            field.setText("");
             setEditable(false, "field");
             return;
         }
