@@ -139,7 +139,7 @@ public final class BlockGrid {
      */
     public Map<String, Object> page(int offset, int limit) {
         int from = Math.max(0, Math.min(offset, rows.size()));
-        int to = Math.max(from, Math.min(rows.size(), from + Math.max(0, limit)));
+        int to = from + Math.min(rows.size() - from, Math.max(0, limit));
         Map<String, Object> page = new LinkedHashMap<>();
         page.put("offset", from);
         page.put("rows", rows.subList(from, to));

@@ -142,9 +142,9 @@ final class UserWorkspace {
         for (Map<String, Object> entry : exports) {
             Map<String, Object> copy = new LinkedHashMap<>(entry);
             ResultBlock block = blockOf(entry);
-            // blockRemoved is recomputed from the live journal. When the block has left the
-            // journal it reads false, whatever was stored.
-            copy.put("blockRemoved", block != null && block.isRemoved());
+            // blockRemoved is recomputed from the live journal. A block that has left the
+            // journal reads as removed.
+            copy.put("blockRemoved", block == null || block.isRemoved());
             result.add(copy);
         }
         Collections.reverse(result);

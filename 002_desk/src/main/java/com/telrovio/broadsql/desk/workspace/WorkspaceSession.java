@@ -187,7 +187,8 @@ public final class WorkspaceSession implements AutoCloseable {
         this.cli = cli;
         this.apiVault = apiVault;
         this.options = options;
-        // Settings may be null; the logging set-up and logTyped check for it.
+        // Settings may be null; the logging set-up and logTyped check for it, and the Scripts
+        // Library is then the one in its default folder.
         this.settings = cli.getCommands().getShellConsoleSettings();
         this.vault = cli.getCommands().getDatabaseConnectionsVault();
         this.session = cli.getSession();
@@ -448,7 +449,9 @@ public final class WorkspaceSession implements AutoCloseable {
                                 rerun.targetConnection(), vault, block.getContextAtStart()));
             }
             block.setListMode(interpreter.isListMode());
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | Error e) {
+            // An Error, such as the stack overflow of a script that calls itself, ends the block
+            // as an error too, not as OK.
             log.error("Web Workspace block {} could not be completed", block.getId(), e);
             status = ResultBlock.Status.ERROR;
             message = "Unexpected error: " + e;
@@ -1001,7 +1004,8 @@ public final class WorkspaceSession implements AutoCloseable {
         if (snapshot != null && System.currentTimeMillis() - snapshot.readAt() < LIBRARY_SNAPSHOT_MILLIS) {
             return snapshot;
         }
-        ScriptsLibrary library = new ScriptsLibrary(settings.getScriptsLibraryPath());
+        ScriptsLibrary library = new ScriptsLibrary(
+                (settings != null ? settings : new ConsoleSettings(null, null)).getScriptsLibraryPath());
         List<String> keys = new ArrayList<>(library.getList());
         java.util.Collections.sort(keys);
         Map<String, EntryMetadata> metadata = new java.util.HashMap<>();
@@ -1269,7 +1273,8 @@ public final class WorkspaceSession implements AutoCloseable {
     public Map<String, Object> scriptForm(String key) throws BroadSQLException {
         // Reads the Library afresh, not through the snapshot, so the form matches the script's
         // current content.
-        ScriptsLibrary library = new ScriptsLibrary(settings.getScriptsLibraryPath());
+        ScriptsLibrary library = new ScriptsLibrary(
+                (settings != null ? settings : new ConsoleSettings(null, null)).getScriptsLibraryPath());
         if (!library.hasKey(key)) {
             throw new BroadSQLException("The Scripts Library does not contain '" + key + "'");
         }
@@ -1309,7 +1314,8 @@ public final class WorkspaceSession implements AutoCloseable {
     public String scriptCommand(String key, List<String> values) throws BroadSQLException {
         // The same declaration and session variables as scriptForm are used, so validation matches
         // the form the browser was given.
-        ScriptsLibrary library = new ScriptsLibrary(settings.getScriptsLibraryPath());
+        ScriptsLibrary library = new ScriptsLibrary(
+                (settings != null ? settings : new ConsoleSettings(null, null)).getScriptsLibraryPath());
         if (!library.hasKey(key)) {
             throw new BroadSQLException("The Scripts Library does not contain '" + key + "'");
         }

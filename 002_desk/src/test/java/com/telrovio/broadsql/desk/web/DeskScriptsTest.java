@@ -89,6 +89,14 @@ class DeskScriptsTest {
         assertEquals("COMPLETED", end.get("scriptStatus"));
     }
 
+    @Test
+    @Order(4)
+    void aScriptThatCallsItselfEndsInError() throws Exception {
+        Files.writeString(folder.resolve("scripts/loop.sql"), "@loop.sql;\n");
+        browser.api("POST", "scripts/run", Map.of("path", "loop.sql", "values", List.of()), 200);
+        assertEquals("ERROR", browser.await("block-end").get("status"));
+    }
+
     private static List<?> paths(Map<String, Object> search) {
         return ((List<?>) search.get("scripts")).stream().map(s -> ((Map<?, ?>) s).get("path")).toList();
     }
