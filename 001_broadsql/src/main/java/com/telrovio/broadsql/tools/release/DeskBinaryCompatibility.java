@@ -9,6 +9,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,7 +53,7 @@ public final class DeskBinaryCompatibility {
             // Desk's own classes join the cache, so that a member Desk reaches through one of them,
             // such as a method a Desk command inherits, is looked up in that class and then in its
             // BroadSQL ancestors.
-            for (ZipEntry entry : java.util.Collections.list(desk.entries()))
+            for (ZipEntry entry : Collections.list(desk.entries()))
                 if (entry.getName().startsWith(DeskFreeCheck.DESK_PACKAGE) && entry.getName().endsWith(".class"))
                     classes.put(entry.getName().substring(0, entry.getName().length() - ".class".length()),
                             read(desk, entry));
@@ -65,10 +66,10 @@ public final class DeskBinaryCompatibility {
                 // are skipped.
                 if (!entry.getName().startsWith(DeskFreeCheck.DESK_PACKAGE)) continue;
                 classesChecked++;
-                ClassFileInfo desksClass = read(desk, entry);
-                String desksClassName = entry.getName()
-                        .substring(0, entry.getName().length() - ".class".length())
-                        .replace('/', '.');
+                String internalName = entry.getName().substring(0, entry.getName().length() - ".class".length());
+                // Read into the cache above.
+                ClassFileInfo desksClass = classes.get(internalName);
+                String desksClassName = internalName.replace('/', '.');
                 for (String referenced : desksClass.classRefs) {
                     // Array references are checked by their element class. Primitive arrays give
                     // an empty name, which isBroadsql rejects.

@@ -1004,8 +1004,7 @@ public final class WorkspaceSession implements AutoCloseable {
         if (snapshot != null && System.currentTimeMillis() - snapshot.readAt() < LIBRARY_SNAPSHOT_MILLIS) {
             return snapshot;
         }
-        ScriptsLibrary library = new ScriptsLibrary(
-                (settings != null ? settings : new ConsoleSettings(null, null)).getScriptsLibraryPath());
+        ScriptsLibrary library = scriptsLibrary();
         List<String> keys = new ArrayList<>(library.getList());
         java.util.Collections.sort(keys);
         Map<String, EntryMetadata> metadata = new java.util.HashMap<>();
@@ -1015,6 +1014,12 @@ public final class WorkspaceSession implements AutoCloseable {
         snapshot = new LibrarySnapshot(System.currentTimeMillis(), List.copyOf(keys), metadata);
         librarySnapshot = snapshot;
         return snapshot;
+    }
+
+    /** The Scripts Library of the console's settings; without settings, the one in its default folder. */
+    private ScriptsLibrary scriptsLibrary() {
+        return new ScriptsLibrary(
+                (settings != null ? settings : new ConsoleSettings(null, null)).getScriptsLibraryPath());
     }
 
     /** Every Library script with its description and tags. */
@@ -1273,8 +1278,7 @@ public final class WorkspaceSession implements AutoCloseable {
     public Map<String, Object> scriptForm(String key) throws BroadSQLException {
         // Reads the Library afresh, not through the snapshot, so the form matches the script's
         // current content.
-        ScriptsLibrary library = new ScriptsLibrary(
-                (settings != null ? settings : new ConsoleSettings(null, null)).getScriptsLibraryPath());
+        ScriptsLibrary library = scriptsLibrary();
         if (!library.hasKey(key)) {
             throw new BroadSQLException("The Scripts Library does not contain '" + key + "'");
         }
@@ -1314,8 +1318,7 @@ public final class WorkspaceSession implements AutoCloseable {
     public String scriptCommand(String key, List<String> values) throws BroadSQLException {
         // The same declaration and session variables as scriptForm are used, so validation matches
         // the form the browser was given.
-        ScriptsLibrary library = new ScriptsLibrary(
-                (settings != null ? settings : new ConsoleSettings(null, null)).getScriptsLibraryPath());
+        ScriptsLibrary library = scriptsLibrary();
         if (!library.hasKey(key)) {
             throw new BroadSQLException("The Scripts Library does not contain '" + key + "'");
         }
