@@ -188,7 +188,6 @@ public final class ServiceCredential {
     private static void refusePermissions(Path file) throws MissingCredentialException {
         // With no POSIX view, as on a non-POSIX file system, the mode check is skipped entirely.
         if (Files.getFileAttributeView(file, PosixFileAttributeView.class) == null) {
-            // No POSIX permissions on this file system: there is nothing to check.
             return;
         }
 

@@ -25,7 +25,7 @@ public final class IndependentInterpreterFactory {
      * Creates and configures an independent interpreter for a managed SQL
      * console at {@code context}.
      *
-     * @param here           the CLI's own interpreter (its session, vault,
+     * @param cliInterpreter the CLI's own interpreter (its session, vault,
      *                       settings and logger are shared)
      * @param console        the console the managed SQL console owns; must not
      *                       be the CLI's own
@@ -34,7 +34,7 @@ public final class IndependentInterpreterFactory {
      * @param activityMarker marker passed on to the interpreter's setup
      * @throws BroadSQLException when the interpreter cannot be set up
      */
-    public static CommandInterpreter create(CommandInterpreter here,
+    public static CommandInterpreter create(CommandInterpreter cliInterpreter,
                                             ShellConsole console,
                                             ExecutionContext context,
                                             int displayRows,
@@ -42,13 +42,13 @@ public final class IndependentInterpreterFactory {
             throws BroadSQLException {
         // Missing arguments are reported as IllegalArgumentException rather than
         // BroadSQLException.
-        if (here == null || console == null || context == null) {
+        if (cliInterpreter == null || console == null || context == null) {
             throw new IllegalArgumentException(
                     "an independent interpreter needs the CLI's interpreter, a console and a context");
         }
         // This is a reference comparison: a different console object is accepted even if it writes
         // to the same place.
-        if (console == here.getConsole()) {
+        if (console == cliInterpreter.getConsole()) {
             throw new IllegalArgumentException(
                     "an independent interpreter never prints on the CLI's console");
         }
@@ -62,8 +62,8 @@ public final class IndependentInterpreterFactory {
         // Its own base connection, with the given row limit and the
         // separator of the CLI's settings.
         DatabaseConnection sqlDatabase =
-                new DatabaseConnection(here.shellConsoleSettings,
-                        here.databaseConnectionsVault);
+                new DatabaseConnection(cliInterpreter.shellConsoleSettings,
+                        cliInterpreter.databaseConnectionsVault);
         sqlDatabase.setCmdLineConsole(console);
         // The override and the current limit are both set to displayRows, so the connection starts
         // at that limit.
@@ -71,23 +71,23 @@ public final class IndependentInterpreterFactory {
         sqlDatabase.setMaxRowsOnScreen(displayRows);
         // The separator is read once and given both to the connection and to makeIndependent, so
         // the two agree.
-        char separator = here.shellConsoleSettings.getDefaultSeparator();
+        char separator = cliInterpreter.shellConsoleSettings.getDefaultSeparator();
         sqlDatabase.setSep(separator);
 
         CommandInterpreter independent = new CommandInterpreter();
         // Settings, logger, session and vault are the CLI's own objects, not copies. Changes made
         // through this interpreter are visible to the CLI.
-        independent.shellConsoleSettings = here.shellConsoleSettings;
+        independent.shellConsoleSettings = cliInterpreter.shellConsoleSettings;
         independent.console = console;
         independent.shellConsolePrinter = consolePrinter;
-        independent.shellConsoleLogger = here.shellConsoleLogger;
+        independent.shellConsoleLogger = cliInterpreter.shellConsoleLogger;
         independent.sqlDatabase = sqlDatabase;
         // The session object is shared with the CLI by reference.
-        independent.session = here.session;
-        independent.databaseConnectionsVault = here.databaseConnectionsVault;
+        independent.session = cliInterpreter.session;
+        independent.databaseConnectionsVault = cliInterpreter.databaseConnectionsVault;
         // The copied registry is bound to this console and printer, so commands run through it
         // print only here.
-        independent.commands = here.getCommands().newIndependentCopy(console, consolePrinter);
+        independent.commands = cliInterpreter.getCommands().newIndependentCopy(console, consolePrinter);
         // This runs after every field above is assigned, and receives the same context, separator
         // and row limit.
         independent.makeIndependent(context, separator, displayRows, activityMarker);

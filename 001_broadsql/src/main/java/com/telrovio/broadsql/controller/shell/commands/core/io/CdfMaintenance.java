@@ -8,6 +8,7 @@ import com.telrovio.broadsql.controller.shell.output.ShellConsole;
 import com.telrovio.broadsql.controller.shell.session.AuthenticationEpoch;
 import com.telrovio.broadsql.controller.shell.session.ConnectionSessionManager;
 import com.telrovio.broadsql.dao.DatabaseConnection;
+import com.telrovio.broadsql.dao.DatabaseDefinitionsVault;
 import com.telrovio.broadsql.dao.JdbcConnector;
 import com.telrovio.broadsql.dao.RevocableJdbc;
 import com.telrovio.broadsql.dao.model.DatabaseDefinition;
@@ -84,7 +85,6 @@ final class CdfMaintenance {
 
 		try {
 			maintenance = JdbcConnector.openMaintenance(fileName, password);
-			password = null;
 		} catch (SQLException e) {
 			int errorCode = e.getErrorCode();
 			// Both codes mean a wrong master password: one for the user login, one for the key of
@@ -117,7 +117,7 @@ final class CdfMaintenance {
 			sqlDatabase.disconnect(true);
 		}
 
-		DatabaseDefinition definition = new DatabaseDefinition("$CDF");
+		DatabaseDefinition definition = new DatabaseDefinition(DatabaseDefinitionsVault.CDF_ID);
 		definition.setDbType("H2");
 		definition.setDbDriver("org.h2.Driver");
 		definition.setDbName("BroadSQL configuration database (CDF maintenance)");
@@ -141,9 +141,9 @@ final class CdfMaintenance {
 		// Route output to this console and the screen.
 		sqlDatabase.setCmdLineConsole(console);
 		sqlDatabase.setToScreen(true);
-		command.setPlatform("$CDF");
+		command.setPlatform(DatabaseDefinitionsVault.CDF_ID);
 		sessionState.maintenanceEntered(previous);
-		console.setPrompt(ShellPromptBuilder.build("$CDF"));
+		console.setPrompt(ShellPromptBuilder.build(DatabaseDefinitionsVault.CDF_ID));
 
 		console.println("");
 		console.warn(WARNING, false);

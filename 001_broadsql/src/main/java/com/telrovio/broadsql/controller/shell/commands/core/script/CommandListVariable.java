@@ -12,7 +12,6 @@ import com.telrovio.broadsql.controller.shell.scripts.SqlReferences;
 import com.telrovio.broadsql.controller.shell.scripts.VariableNames;
 import com.telrovio.broadsql.dao.DatabaseConnection;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 /**
@@ -34,12 +33,12 @@ public class CommandListVariable extends Command {
 
 	@Override
 	public void execute(String query) throws BroadSQLException {
-		String m = textAfterKeyword(query);
+		String text = textAfterKeyword(query);
 
 		// the name runs up to whitespace or '='
-		int i = 0, len = m.length();
-		while (i < len && !Character.isWhitespace(m.charAt(i)) && m.charAt(i) != '=') i++;
-		String name = m.substring(0, i);
+		int i = 0, len = text.length();
+		while (i < len && !Character.isWhitespace(text.charAt(i)) && text.charAt(i) != '=') i++;
+		String name = text.substring(0, i);
 		if (name.isEmpty()) {
 			throw new BroadSQLException("Missing variable name: " + SYNTAX);
 		}
@@ -51,13 +50,13 @@ public class CommandListVariable extends Command {
 
 		// Whitespace is allowed between the name and '='.
 		int j = i;
-		while (j < len && Character.isWhitespace(m.charAt(j))) j++;
-		if (j >= len || m.charAt(j) != '=') {
+		while (j < len && Character.isWhitespace(text.charAt(j))) j++;
+		if (j >= len || text.charAt(j) != '=') {
 			throw new BroadSQLException("Missing = after LIST " + name + ": " + SYNTAX);
 		}
 		// Everything after the first '=' is the value text, so any further '=' stays part of the
 		// values.
-		String rhs = m.substring(j + 1).strip();
+		String rhs = text.substring(j + 1).strip();
 		if (rhs.isEmpty()) {
 			throw new BroadSQLException("Missing values: " + SYNTAX);
 		}
@@ -152,7 +151,7 @@ public class CommandListVariable extends Command {
 		Object v = value.getValue();
 		if (v == null) return null;
 		if (v instanceof Boolean) return "BOOLEAN";
-		if (v instanceof Number || v instanceof BigDecimal) return "NUMBER";
+		if (v instanceof Number) return "NUMBER";
 		return "TEXT";
 	}
 
@@ -180,11 +179,11 @@ public class CommandListVariable extends Command {
 	public boolean requiresDatabase(String statement) {
 		// A null statement counts as empty and needs no database. The first '=' is the assignment,
 		// since a name stops at '='.
-		String m = textAfterKeyword((statement == null) ? "" : statement);
-		int i = m.indexOf('=');
+		String text = textAfterKeyword((statement == null) ? "" : statement);
+		int i = text.indexOf('=');
 		// Only a query on the right needs a connection. A literal list or a ${other} copy never
 		// does.
-		return i >= 0 && ScriptLiterals.startsQuery(m.substring(i + 1).strip());
+		return i >= 0 && ScriptLiterals.startsQuery(text.substring(i + 1).strip());
 	}
 
 	@Override

@@ -35,8 +35,8 @@ public class CommandShowSessions extends Command {
    }
 
   @Override
-   public void execute(String realQuery) throws BroadSQLException {
-      String[] args = parseArgs(realQuery);
+   public void execute(String query) throws BroadSQLException {
+      String[] args = parseArgs(query);
       // Null and blank arguments are dropped and the rest trimmed, so only real words decide which
       // form was given.
       List<String> words = new ArrayList<>();
