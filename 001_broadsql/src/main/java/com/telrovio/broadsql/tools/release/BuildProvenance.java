@@ -3,7 +3,6 @@ package com.telrovio.broadsql.tools.release;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Verifies that the deploy jar really comes from the snapshot build.bat recorded: the record holds the

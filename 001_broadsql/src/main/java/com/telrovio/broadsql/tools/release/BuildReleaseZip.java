@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -68,35 +70,31 @@ public class BuildReleaseZip {
         File deployDir = new File(args[0]);
         File releasesDir = new File(args[1]);
         String version = args[2];
-        /** Release date, yyyy-MM-dd. */
+        // Release date, yyyy-MM-dd.
         String isoDate = args[3];
-        /** Public base URL of the hosted packages; empty builds site-relative links. */
+        // Public base URL of the hosted packages; empty builds site-relative links.
         String cdnBaseUrl = args[4];
-        /** Canonical conf template directory. */
+        // Canonical conf template directory.
         File canonicalConfDir = new File(args[5]);
-        /** Destination folder of DOWNLOADS.md. */
+        // Destination folder of DOWNLOADS.md.
         File releaseDocsDir = new File(args[6]);
-        /** Directory of per version release notes (<version>.md). */
+        // Directory of per version release notes (<version>.md).
         File releaseNotesDir = new File(args[7]);
 
         if (!deployDir.isDirectory()) {
             System.err.println("[BuildReleaseZip] deploy directory not found: " + deployDir);
             System.exit(1);
         }
-        /**
-         * The jar carries the version it was built for in its manifest; a stale one is refused
-         * before anything is packaged.
-         */
+        // The jar carries the version it was built for in its manifest; a stale one is refused
+        // before anything is packaged.
         assertJarManifestMatchesVersion(deployDir, version);
-        /**
-         * Guard of the free distribution boundary (see DeskFreeCheck): nothing reaches a ZIP
-         * containing BroadSQL Desk. Checked before anything is zipped.
-         */
+        // Guard of the free distribution boundary (see DeskFreeCheck): nothing reaches a ZIP
+        // containing BroadSQL Desk. Checked before anything is zipped.
         List<String> deskProblems = DeskFreeCheck.problemsInDeploy(deployDir.toPath());
         if (!deskProblems.isEmpty()) {
             fail("the free distribution must not contain BroadSQL Desk, nothing zipped: " + deskProblems);
         }
-        /** The same for ShaWeR (see ShawerFreeCheck), including everything public outside deploy. */
+        // The same for ShaWeR (see ShawerFreeCheck), including everything public outside deploy.
         List<String> shawerProblems = new ArrayList<>(ShawerFreeCheck.problemsInDeploy(deployDir.toPath()));
         shawerProblems.addAll(ShawerFreeCheck.problemsInPublicFolders(
             deployDir.toPath().toAbsolutePath().getParent()));
@@ -108,19 +106,15 @@ public class BuildReleaseZip {
         // nothing to the releases dir.
         releasesDir.mkdirs();
 
-        /**
-         * deploy/conf is refreshed from its canonical template (canonical files overwrite, extra
-         * files are kept), samples too when their canonical folder is given.
-         */
+        // deploy/conf is refreshed from its canonical template (canonical files overwrite, extra
+        // files are kept), samples too when their canonical folder is given.
         refreshCanonicalConf(canonicalConfDir, new File(deployDir, "conf"));
         // A blank samples argument leaves deploy/samples untouched.
         if (args.length > 8 && !args[8].isBlank()) {
             refreshCanonicalConf(new File(args[8]), new File(deployDir, "samples"));
         }
-        /**
-         * Canonical banner pass over the whole deploy before zipping (see DeployBanners): a
-         * malformed banner fails the build here instead of shipping in the ZIP.
-         */
+        // Canonical banner pass over the whole deploy before zipping (see DeployBanners): a
+        // malformed banner fails the build here instead of shipping in the ZIP.
         for (Path file : DeployBanners.textFiles(deployDir.toPath())) {
             // Every text file is normalized first, so only banners that normalization cannot
             // repair reach the problem list below.
@@ -131,17 +125,15 @@ public class BuildReleaseZip {
             System.err.println("[BuildReleaseZip] malformed banner(s) in deploy: " + bannerProblems);
             System.exit(1);
         }
-        /** The same guard for the launchers' line endings, before the packages are built from deploy/. */
+        // The same guard for the launchers' line endings, before the packages are built from deploy/.
         List<String> lineEndingProblems = DeployBanners.lineEndingProblems(deployDir.toPath());
         if (!lineEndingProblems.isEmpty()) {
             System.err.println("[BuildReleaseZip] launcher line ending problem(s) in deploy: " + lineEndingProblems);
             System.exit(1);
         }
-        /**
-         * Since 5.6.0 each package carries the Java runtime BroadSQL runs with (see BundledRuntime),
-         * as described by the bundled runtime manifest; without it nothing is zipped, and a
-         * package that cannot be written publishes nothing.
-         */
+        // Since 5.6.0 each package carries the Java runtime BroadSQL runs with (see BundledRuntime),
+        // as described by the bundled runtime manifest; without it nothing is zipped, and a
+        // package that cannot be written publishes nothing.
         if (args.length <= 9 || args[9].isBlank()) {
             fail("no bundled runtime manifest given (src/build/bundled-runtimes.properties), nothing zipped");
         }
@@ -208,7 +200,7 @@ public class BuildReleaseZip {
         }
         Path source = canonicalConfDir.toPath();
         Path target = deployConfDir.toPath();
-        /** Sorted, so every folder is created before the files it holds. */
+        // Sorted, so every folder is created before the files it holds.
         List<Path> canonicalPaths;
         try (Stream<Path> walk = Files.walk(source)) {
             // Path natural order puts a parent before anything below it, since the parent is a
@@ -257,8 +249,8 @@ public class BuildReleaseZip {
         try {
             // The local time zone is used, so the same date gives different entry times on
             // machines in different zones. Surrounding spaces are allowed.
-            return java.time.LocalDate.parse(isoDate.trim())
-                    .atStartOfDay(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli();
+            return LocalDate.parse(isoDate.trim())
+                    .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         } catch (RuntimeException e) {
             return -1L;
         }
@@ -286,13 +278,13 @@ public class BuildReleaseZip {
         if (files == null) {
             return;
         }
-        /** listFiles order is not guaranteed by the OS; sort for a reproducible ZIP. */
+        // listFiles order is not guaranteed by the OS; sort for a reproducible ZIP.
         Arrays.sort(files);
         for (File file : files) {
             // Folders are always kept, even with a leftover-like name. Leftover files are filtered
             // at every depth.
             if (file.isDirectory() || !isLocalRuntimeFile(file.getName())) {
-                /** On-disk separators are normalized to '/' for cross-platform zip consumers. */
+                // On-disk separators are normalized to '/' for cross-platform zip consumers.
                 String relative = topFolder + "/" + base.relativize(file.toPath()).toString().replace(File.separatorChar, '/');
                 if (file.isDirectory()) {
                     // The trailing '/' marks the entry as a directory for ZIP readers.
@@ -401,7 +393,7 @@ public class BuildReleaseZip {
                 zipsByName.put(zip.getName(), zip);
             }
         }
-        /** Recorded rows are kept only for packages that are not present locally. */
+        // Recorded rows are kept only for packages that are not present locally.
         Map<String, String> keptRows = existingRows(downloadsMd);
         // A local ZIP replaces the recorded row with the same file name.
         keptRows.keySet().removeAll(zipsByName.keySet());
@@ -427,16 +419,14 @@ public class BuildReleaseZip {
             }
             File zipFile = zipsByName.get(zipName);
             String version = packageVersion(zipName);
-            /** Format-checked (64 hex, correct filename): a hand-written line with a wrong digest fails the build instead of shipping in DOWNLOADS.md. */
+            // Format-checked (64 hex, correct filename): a hand-written line with a wrong digest fails the build instead of shipping in DOWNLOADS.md.
             String sha256 = readOrCreateSha256(zipFile);
             String date = releaseNotesDate(releaseNotesDir, version).orElseGet(() -> isoDate(zipFile));
             // At most one trailing '/' is removed, so "base/" and "base" give the same link.
             String link = (cdnBaseUrl == null || cdnBaseUrl.isBlank()) ? "packages/" + zipName
                     : cdnBaseUrl.replaceAll("/$", "") + "/" + zipName;
-            /**
-             * A ZIP with no notes of its own must not point at a page that does not exist, so it
-             * falls back to the release notes index.
-             */
+            // A ZIP with no notes of its own must not point at a page that does not exist, so it
+            // falls back to the release notes index.
             boolean hasOwnNotes = new File(releaseNotesDir, version + ".md").isFile();
             String notesLink = hasOwnNotes
                     ? "docs/release-notes/" + version + ".html" : "docs/release-notes/index.html";
@@ -598,7 +588,7 @@ public class BuildReleaseZip {
     private static String isoDate(File file) {
         try {
             return Files.getLastModifiedTime(file.toPath()).toInstant()
-                    .atZone(java.time.ZoneId.systemDefault()).toLocalDate().toString();
+                    .atZone(ZoneId.systemDefault()).toLocalDate().toString();
         } catch (IOException e) {
             // This text ends up as is in the Date cell.
             return "unknown";

@@ -684,7 +684,7 @@ public final class BundledRuntime {
         if (!Files.isRegularFile(releaseFile)) {
             problems.add("it has no release file");
             // Without a release file, the remaining checks would only add noise.
-            return problems; // nothing below can be checked
+            return problems;
         }
 
         Map<String, String> release = releaseProperties(Files.readString(releaseFile,
@@ -766,7 +766,7 @@ public final class BundledRuntime {
     /** The text of {@value #INFO_FILE} for the package of {@code p}. */
     public static String info(Manifest manifest, Platform p, String broadsqlVersion) {
         // Every line of this file ends with CRLF, in the packages of every platform.
-        String nl = "\r\n"; // CRLF line ends
+        String nl = "\r\n";
         return "Java runtime of BroadSQL " + broadsqlVersion
                 + " (" + p.label() + " package)" + nl
                 + nl

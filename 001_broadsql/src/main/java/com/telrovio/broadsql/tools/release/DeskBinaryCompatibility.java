@@ -112,8 +112,8 @@ public final class DeskBinaryCompatibility {
     }
 
     /** BroadSQL's own classes, minus those owned by Desk itself. */
-    private static boolean isBroadsql(String bindName) {
-        return bindName.startsWith(BROADSQL) && !bindName.startsWith(DeskFreeCheck.DESK_PACKAGE);
+    private static boolean isBroadsql(String internalName) {
+        return internalName.startsWith(BROADSQL) && !internalName.startsWith(DeskFreeCheck.DESK_PACKAGE);
     }
 
     /** The class an array type is made of; empty for primitive arrays, which no jar can define. */
@@ -155,14 +155,14 @@ public final class DeskBinaryCompatibility {
      * the platform class loader without being initialized; a BroadSQL class it cannot load declares nothing, and a
      * class of another library, which cannot be read here, counts as declaring it.
      */
-    static boolean declaredByTheJdk(String user, ClassFileInfo.MemberRef ref) {
+    static boolean declaredByTheJdk(String className, ClassFileInfo.MemberRef ref) {
         Class<?> clazz;
         try {
             // The class is not initialized, so no static initializer runs. The platform loader
             // does not see the application class path, so only JDK classes are found.
-            clazz = Class.forName(user.replace('/', '.'), false, ClassLoader.getPlatformClassLoader());
+            clazz = Class.forName(className.replace('/', '.'), false, ClassLoader.getPlatformClassLoader());
         } catch (ClassNotFoundException | LinkageError notTheJdks) {
-            return !user.startsWith(BROADSQL);
+            return !className.startsWith(BROADSQL);
         }
         // Walks superclasses and interfaces depth-first; the visited set skips an interface
         // reached twice.

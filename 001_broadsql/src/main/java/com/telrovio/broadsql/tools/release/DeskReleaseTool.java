@@ -277,7 +277,7 @@ public final class DeskReleaseTool {
         prepared.setProperty("deskZipSha256", zipSha);
         prepared.setProperty("broadsqlJarSha1", jarSha1);
         prepared.setProperty("hostApi", String.valueOf(deskLevel));
-        prepared.setProperty("deskSourceTree", attribute(manifest, "BroadSQL-Desk-Source-Tree", "unknown"));
+        prepared.setProperty("deskSourceTree", attribute(manifest, SOURCE_TREE, "unknown"));
         prepared.setProperty("shawerVersion", shawer.version());
         prepared.setProperty("shawerHostApi", String.valueOf(shawer.hostApi()));
         try (OutputStream file = Files.newOutputStream(dir.resolve("compat.properties"))) {
@@ -357,11 +357,11 @@ public final class DeskReleaseTool {
         // checkPackage adds a problem before every null it returns. So when pkg is null the list
         // is non-empty, and the refusal below comes before pkg.declared is read.
         if (pkg != null) {
-            if (pkg.declared.isEmpty()) {
+            if (pkg.declared().isEmpty()) {
                 problems.add("BroadSQL Desk " + desk + " declares no supported BroadSQL release "
                         + "(buildDesk.bat " + desk + " X.Y.Z[,X.Y.Z])");
             }
-            for (ExtensionHost.SupportedRange range : pkg.ranges) {
+            for (ExtensionHost.SupportedRange range : pkg.ranges()) {
                 // Only the first release of each declared range must already be tagged. Later
                 // releases inside a range are not checked.
                 if (!tagExists.test(range.from())) {
@@ -381,7 +381,7 @@ public final class DeskReleaseTool {
             throw new Refused("BroadSQL Desk " + desk + " cannot be published (see above). Nothing changed.");
         }
         out.println("Ready to publish BroadSQL Desk " + desk + " (supports BroadSQL "
-                + String.join(", ", pkg.declared) + ").");
+                + String.join(", ", pkg.declared()) + ").");
     }
 
     /**
@@ -409,9 +409,9 @@ public final class DeskReleaseTool {
         if (pkg != null) {
             // This checks the Desk manifest. The next check looks at the ShaWeR declaration
             // separately, because Desk cannot run without it.
-            if (!ExtensionHost.supports(pkg.manifest, broadsql)) {
+            if (!ExtensionHost.supports(pkg.manifest(), broadsql)) {
                 problems.add("BroadSQL Desk " + desk + " does not declare BroadSQL " + broadsql + " (it declares "
-                        + list(new ArrayList<>(pkg.declared)) + "): buildDesk.bat " + desk + " "
+                        + list(pkg.declared()) + "): buildDesk.bat " + desk + " "
                         + broadsql);
             }
             if (pkg.shawer() != null && !pkg.shawer().supports(broadsql)) {
@@ -501,7 +501,7 @@ public final class DeskReleaseTool {
             // combined passes null when the fourth argument is absent, which skips the source-tree
             // check. readiness always has a non-null tree, because arg refuses a missing one.
             if (headDeskTree != null) {
-                String built = attribute(manifest, "BroadSQL-Desk-Source-Tree", "unknown");
+                String built = attribute(manifest, SOURCE_TREE, "unknown");
                 if (!built.equals(headDeskTree)) {
                     problems.add("the package was not built from the committed desk/ sources "
                             + "(built from tree " + built + ", HEAD:desk is " + headDeskTree + "): commit, then "
@@ -739,7 +739,7 @@ public final class DeskReleaseTool {
         declared.forEach(supported::add);
         json.add("supportedBroadsqlAtPublication", supported);
         json.addProperty("builtAgainst", attribute(manifest, "BroadSQL-Built-Against", ""));
-        json.addProperty("requiredWebApi", attribute(manifest, "ShaWeR-Required-Web-Api", ""));
+        json.addProperty("requiredWebApi", attribute(manifest, REQUIRED_WEB_API, ""));
         JsonObject shawerJson = new JsonObject();
         shawerJson.addProperty("version", shawer.version());
         shawerJson.addProperty("webApi", shawer.webApi());

@@ -103,7 +103,7 @@ public final class DistributionPackage {
                     throw new IOException(problem + ". Run build.bat to download and verify it.");
                 }
                 final Path zip = outDir.resolve(fileName(version, platform));
-                final Path sha = outDir.resolve(zip.getFileName() + ".sha256");
+                final Path sha = outDir.resolve(zip.getFileName() + BuildReleaseZip.SHA256_SUFFIX);
                 Files.deleteIfExists(sha); // a stale checksum must not outlive the ZIP
                 Files.deleteIfExists(zip); // a stale ZIP must not outlive a failed write
                 // Added before the write so that the finally block also removes a half-written
@@ -140,9 +140,9 @@ public final class DistributionPackage {
                         + "), SHA-256=" + digest);
             }
             // Checked only once every package is written, as it compares them all.
-            final String packaged = runtimeVersionMismatch(written, version);
-            if (packaged != null) {
-                throw new IOException(packaged);
+            final String runtimeMismatch = runtimeVersionMismatch(written, version);
+            if (runtimeMismatch != null) {
+                throw new IOException(runtimeMismatch);
             }
             done = true;
             return written;
@@ -156,7 +156,7 @@ public final class DistributionPackage {
             if (!done) {
                 for (final Path zip : written) {
                     Files.deleteIfExists(zip);
-                    Files.deleteIfExists(zip.resolveSibling(zip.getFileName() + ".sha256"));
+                    Files.deleteIfExists(zip.resolveSibling(zip.getFileName() + BuildReleaseZip.SHA256_SUFFIX));
                 }
             }
         }
@@ -230,9 +230,9 @@ public final class DistributionPackage {
             // The other checks need the folder, so the first finding is returned alone.
             return problems;
         }
-        final String jar = BuildReleaseZip.jarVersionMismatch(deployDir.toFile(), version);
-        if (jar != null) {
-            problems.add(jar);
+        final String jarMismatch = BuildReleaseZip.jarVersionMismatch(deployDir.toFile(), version);
+        if (jarMismatch != null) {
+            problems.add(jarMismatch);
         }
         problems.addAll(DeskFreeCheck.problemsInDeploy(deployDir));
         // The runtime belongs to the package, not to the deploy folder: a
@@ -271,7 +271,7 @@ public final class DistributionPackage {
         put(entries, "runtime/RUNTIME-INFO.txt", new Source(
                 null,
                 BundledRuntime.info(manifest, platform, version).getBytes(StandardCharsets.UTF_8),
-                0100644));
+                BuildReleaseZip.UNIX_FILE_MODE));
 
         final String top = topFolder(version);
         // If a read or write fails in here, the partial ZIP stays on disk; writeAll removes it.
@@ -374,7 +374,7 @@ public final class DistributionPackage {
             // ZIP entry names use '/', also where the file system separator is '\'.
             final String relative = dir.relativize(path).toString().replace(File.separatorChar, '/');
             if (Files.isDirectory(path)) {
-                put(entries, prefix + relative, new Source(null, null, 040755));
+                put(entries, prefix + relative, new Source(null, null, BuildReleaseZip.UNIX_DIRECTORY_MODE));
                 continue;
             }
             // Local runtime files do not belong into a distribution; only the
@@ -390,7 +390,7 @@ public final class DistributionPackage {
                 mode = 0100000 | (m == null ? 0644 : m);
             } else {
                 // Shell scripts are executable, everything else is not.
-                mode = relative.endsWith(".sh") ? 0100755 : 0100644;
+                mode = relative.endsWith(".sh") ? BuildReleaseZip.UNIX_EXECUTABLE_MODE : BuildReleaseZip.UNIX_FILE_MODE;
             }
             put(entries, prefix + relative, new Source(path, null, mode));
         }
@@ -404,7 +404,7 @@ public final class DistributionPackage {
         // name that starts with a slash.
         for (var slash = name.lastIndexOf('/'); slash > 0; slash = name.lastIndexOf('/', slash - 1)) {
             entries.putIfAbsent(name.substring(0, slash),
-                    new Source(null, null, 040755));
+                    new Source(null, null, BuildReleaseZip.UNIX_DIRECTORY_MODE));
         }
     }
 
@@ -475,8 +475,7 @@ public final class DistributionPackage {
                     if (!name.startsWith(runtime)) {
                         problems.add(name + ": a Java launcher outside " + runtime
                                 + " (one runtime per package)");
-                    } else if (platform.windows() != name.toLowerCase(Locale.ROOT)
-                            .endsWith(".exe")) {
+                    } else if (platform.windows() != lower.endsWith(".exe")) {
                         problems.add(name + ": a Java launcher of another platform in the "
                                 + platform.label() + " package");
                     }

@@ -89,7 +89,7 @@ public final class LinuxLauncherCheck {
 		}
 		// Only a ';' inside the token right after -cp is caught.
 		if (WINDOWS_CLASSPATH.matcher(script).find()) {
-			problems.add("a Windows classpath (;): the Unix separator is " + ":");
+			problems.add("a Windows classpath (;): the Unix separator is :");
 		}
 		// The text must match character for character; a reordered or differently quoted classpath
 		// fails even if equivalent.

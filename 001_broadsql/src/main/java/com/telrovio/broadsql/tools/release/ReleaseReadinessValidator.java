@@ -31,8 +31,7 @@ public final class ReleaseReadinessValidator {
             System.err.println("Usage: ReleaseReadinessValidator <requestedVersion> <publishedVersion> <deployDir> <releaseNotesDir> <technicalChangeFile> <repoRoot> <headTree> <buildProvenanceFile> [<bundledRuntimeCache>]");
             System.exit(1);
         }
-        int exitCode = run(args, System.out, System.err);
-        System.exit(exitCode);
+        System.exit(run(args, System.out, System.err));
     }
 
     /**
@@ -52,7 +51,7 @@ public final class ReleaseReadinessValidator {
         // The ninth argument is optional; a missing or blank value falls back to the default
         // runtime cache.
         Path runtimeCache = args.length > 8 && !args[8].isBlank()
-                ? java.nio.file.Path.of(args[8]) : BundledRuntime.cacheDir();
+                ? Path.of(args[8]) : BundledRuntime.cacheDir();
 
         File unreleasedMd = new File(releaseNotesDir, "UNRELEASED.md");
         List<String[]> rows = new ArrayList<>();
@@ -196,7 +195,7 @@ public final class ReleaseReadinessValidator {
     static String bundledRuntimeError(File repoRoot, Path cache) {
         try {
             BundledRuntime.Manifest manifest = BundledRuntime.read(
-                    repoRoot.toPath().resolve("src/build/bundled-runtimes.properties"));
+                    repoRoot.toPath().resolve(BundledRuntime.MANIFEST));
             // Missing platforms are reported before the cache is inspected, since cache checks
             // only cover runtimes the manifest lists.
             List<String> missing = OFFICIAL_PLATFORMS.stream()

@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -82,7 +83,7 @@ public final class ShawerFreeCheck {
     public static List<String> problemsInJar(Path jar) throws IOException {
         List<String> problems = new ArrayList<>();
         try (ZipFile zip = new ZipFile(jar.toFile())) {
-            java.util.Enumeration<? extends ZipEntry> entries = zip.entries();
+            Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 if (entry.isDirectory()) {
@@ -153,7 +154,7 @@ public final class ShawerFreeCheck {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 // The name is lowercased, so any casing of "broadsql-shawer" is caught. A name
                 // cased differently from the pattern then fails the match and is reported.
-                String name = file.getFileName().toString().toLowerCase(java.util.Locale.ROOT);
+                String name = file.getFileName().toString().toLowerCase(Locale.ROOT);
                 if (name.startsWith("broadsql-shawer")
                         && !isPublishedShawerDownload(site, file, records)) {
                     problems.add(site.relativize(file).toString().replace('\\', '/')
@@ -166,8 +167,8 @@ public final class ShawerFreeCheck {
         return problems;
     }
 
-    private static final java.util.regex.Pattern SHAWER_DOWNLOAD =
-            java.util.regex.Pattern.compile("BroadSQL-ShaWeR-((0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*))\\.zip(\\.sha256)?");
+    private static final Pattern SHAWER_DOWNLOAD =
+            Pattern.compile("BroadSQL-ShaWeR-((0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*))\\.zip(\\.sha256)?");
 
     /**
      * A ShaWeR download is allowed only when a publication record with a
@@ -193,8 +194,8 @@ public final class ShawerFreeCheck {
                     || !("BroadSQL-ShaWeR-" + matcher.group(1) + ".zip").equals(json.get("zip").getAsString())) {
                 return false;
             }
-            recorded = json.get("sha256").getAsString().toLowerCase(java.util.Locale.ROOT);
-        } catch (RuntimeException notStorage) {
+            recorded = json.get("sha256").getAsString().toLowerCase(Locale.ROOT);
+        } catch (RuntimeException unsoundlyRecorded) {
             return false;
         }
         if (file.getFileName().toString().endsWith(".sha256")) {
@@ -207,7 +208,7 @@ public final class ShawerFreeCheck {
         }
         try {
             return BuildReleaseZip.sha256Hex(file.toFile()).equalsIgnoreCase(recorded);
-        } catch (Exception incomplete) {
+        } catch (Exception unhashable) {
             return false;
         }
     }

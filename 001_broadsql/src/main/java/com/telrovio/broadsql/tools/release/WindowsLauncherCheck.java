@@ -79,7 +79,7 @@ public final class WindowsLauncherCheck {
         }
         // A script without such a line fails even if every other rule holds.
         if (runs == 0) {
-            problems.add("BroadSQL is never started (" + "com.telrovio.broadsql.controller.BroadSQL)");
+            problems.add("BroadSQL is never started (com.telrovio.broadsql.controller.BroadSQL)");
         }
         // An argument beginning with '-' (as "-v") would reach BroadSQL as a connection name, with
         // "-to=" put before it, unless the launcher tests its first character.
