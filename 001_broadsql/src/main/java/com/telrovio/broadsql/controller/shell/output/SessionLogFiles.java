@@ -208,8 +208,7 @@ public final class SessionLogFiles {
             }
             return file;
         }
-        // The count in this message mirrors MAX_ATTEMPTS and has to change with it.
-        throw new IOException("no free file name after 20 Log IDs");
+        throw new IOException("no free file name after " + MAX_ATTEMPTS + " Log IDs");
     }
 
     /**

@@ -92,7 +92,7 @@ public final class JLineConsoleLineReader implements ConsoleLineReader {
 
     @Override
     public char[] readPassword(String prompt) {
-        Object recording = reader.getVariable(LineReader.DISABLE_HISTORY);
+        Object historyDisabled = reader.getVariable(LineReader.DISABLE_HISTORY);
         reader.setVariable(LineReader.DISABLE_HISTORY, true);
         try {
             // A mask of 0 echoes nothing.
@@ -101,7 +101,7 @@ public final class JLineConsoleLineReader implements ConsoleLineReader {
         } catch (UserInterruptException | EndOfFileException e) {
             return null;
         } finally {
-            reader.setVariable(LineReader.DISABLE_HISTORY, recording == null ? false : recording);
+            reader.setVariable(LineReader.DISABLE_HISTORY, historyDisabled == null ? false : historyDisabled);
         }
     }
 
@@ -151,13 +151,13 @@ public final class JLineConsoleLineReader implements ConsoleLineReader {
         int end = Math.min(Math.max(cursor, 0), text.length());
         String statement = text.substring(text.lastIndexOf(';', end - 1) + 1, end).stripLeading()
                 .replaceAll("\\s+", " ").toUpperCase(Locale.ROOT);
-        int word = statement.isEmpty() ? 0 : statement.split(" ", -1).length - 1;
+        int wordIndex = statement.isEmpty() ? 0 : statement.split(" ", -1).length - 1;
         Map<String, CompletionCandidate> found = new LinkedHashMap<>();
         for (String keyword : keywords.get()) {
             String[] words = keyword.split(" ");
-            if (keyword.toUpperCase(Locale.ROOT).startsWith(statement) && word < words.length) {
+            if (keyword.toUpperCase(Locale.ROOT).startsWith(statement) && wordIndex < words.length) {
                 Command command = commands.get(keyword);
-                found.putIfAbsent(words[word], new CompletionCandidate(words[word], words[word],
+                found.putIfAbsent(words[wordIndex], new CompletionCandidate(words[wordIndex], words[wordIndex],
                         command == null ? null : command.getDescription()));
             }
         }

@@ -44,13 +44,13 @@ public enum ListSqlDialect {
         // Blanks are trimmed and case is folded in the root locale, so " mysql " matches. Any
         // other wording, such as a version suffix, falls to STANDARD.
         String type = databaseType.trim().toLowerCase(Locale.ROOT);
-        if (type.equals("Oracle".toLowerCase(Locale.ROOT))
-                || type.equals("SQL Server".toLowerCase(Locale.ROOT))
-                || type.equals("Sybase".toLowerCase(Locale.ROOT))) {
+        if (type.equals("oracle")
+                || type.equals("sql server")
+                || type.equals("sybase")) {
             return NUMERIC_BOOLEANS;
         }
-        if (type.equals("MySQL".toLowerCase(Locale.ROOT))
-                || type.equals("MariaDB".toLowerCase(Locale.ROOT))) {
+        if (type.equals("mysql")
+                || type.equals("mariadb")) {
             return BACKSLASH_ESCAPES;
         }
         return STANDARD;

@@ -102,7 +102,7 @@ public final class ParamConverter {
                 }
                 // An integral BigDecimal literal is an integer too large for the INTEGER range
                 if (v instanceof BigDecimal && ((BigDecimal) v).scale() == 0
-                        && "literal".equals(value.getOrigin())) {
+                        && ScriptValue.LITERAL.equals(value.getOrigin())) {
                     return shown + " is out of the INTEGER range";
                 }
                 // Anything else, such as a fraction, is named by kind: 1.5 gives "1.5 is a decimal

@@ -184,10 +184,10 @@ public final class ApplicationSettingsModel {
 
         // The order decides the status: read-only wins over a staged edit, and a staged edit wins
         // over whatever the file holds.
-        String ownReason = readOnlyReason(key);
-        if (ownReason != null) {
+        String lockedReason = readOnlyReason(key);
+        if (lockedReason != null) {
             status = Status.READ_ONLY;
-            note = ownReason;
+            note = lockedReason;
         } else if (pending.containsKey(key)) {
             status = Status.EDITED;
         } else if (inFile == null || (inFile.isBlank() && definition.blankAllowed())) {

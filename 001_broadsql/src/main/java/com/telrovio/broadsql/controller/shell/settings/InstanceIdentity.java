@@ -48,7 +48,7 @@ public final class InstanceIdentity {
 
         return encode(bytes);
 
-    } // end generate
+    }
 
     /** Crockford Base32 of the given bytes, exactly 8 characters per 5 bytes. */
     static String encode(byte[] bytes) {
@@ -73,13 +73,13 @@ public final class InstanceIdentity {
                 out.append(ALPHABET.charAt((buffer >> (bits - 5)) & 0x1F));
                 bits -= 5;
 
-            } // end while
+            }
 
-        } // end for
+        }
 
         return out.toString();
 
-    } // end encode
+    }
 
     /** True when {@code value} is exactly 16 characters of {@link #ALPHABET}: "0123456789 A-Z", without I, L, O and U. Case-sensitive. */
     public static boolean isValid(String value) {
@@ -87,23 +87,23 @@ public final class InstanceIdentity {
         // Null or a wrong length is rejected before any character is scanned.
         if (value == null || value.length() != LENGTH) {
             return false;
-        } // end if
+        }
 
         for (int i = 0; i < value.length(); i++) {
             // Lowercase letters are not in ALPHABET, so a value such as "abc..." fails here.
             if (ALPHABET.indexOf(value.charAt(i)) < 0) {
                 return false;
-            } // end if
-        } // end for
+            }
+        }
 
         return true;
 
-    } // end isValid
+    }
 
     /** Reads the Instance ID from the INI file, generating and storing it on first use. */
     public static Result resolve(Path iniFile) {
         return resolve(iniFile, InstanceIdentity::generate);
-    } // end resolve
+    }
 
     /** Core of {@link #resolve(Path)}: {@code generator} produces the one and only candidate. */
     static Result resolve(Path iniFile, Supplier<String> generator) {
@@ -113,7 +113,7 @@ public final class InstanceIdentity {
         // A null path, a folder or a missing file returns unavailable, and nothing is created.
         if (iniFile == null || !Files.isRegularFile(iniFile)) {
             return unavailable("the INI file " + iniFile + " cannot be found");
-        } // end if
+        }
 
         // Lambda captures must be effectively final, so these single-slot arrays carry the outcome
         // out of the update callback.
@@ -135,12 +135,12 @@ public final class InstanceIdentity {
                     if (!isValid(existing.trim()) || current.occurrences(key).size() > 1) {
                         invalid[0] = current.occurrences(key).size() > 1 ? "it is defined more than once"
                                 : "it is not 16 characters of 0-9 and A-Z (without I, L, O, U)";
-                    } // end if
+                    }
 
                     // An empty map tells the editor that nothing is to be written.
                     return Map.of();
 
-                } // end if
+                }
 
                 // No line exists yet: a fresh identity is generated and added.
                 String fresh = generator.get();
@@ -149,7 +149,7 @@ public final class InstanceIdentity {
                 // unavailable Result.
                 if (!isValid(fresh)) {
                     throw new IllegalStateException("generated Instance ID is invalid");
-                } // end if
+                }
 
                 created[0] = fresh;
 
@@ -172,7 +172,7 @@ public final class InstanceIdentity {
                         + "installation a new identity, delete the " + key + " line while BroadSQL is closed. Session logs "
                         + "record the Instance ID as unavailable until then.", true);
 
-            } // end if
+            }
 
             if (created[0] != null) {
 
@@ -184,7 +184,7 @@ public final class InstanceIdentity {
                         "This installation now has the Instance ID " + created[0] + ", saved in "
                                 + iniFile.getFileName() + backup + ".", false);
 
-            } // end if
+            }
 
             // Existing and valid: the value is read back from the editor and trimmed, matching the
             // form that was validated.
@@ -200,9 +200,9 @@ public final class InstanceIdentity {
             // a rejected candidate.
             return unavailable("it could not be created (" + e.getClass().getSimpleName() + ")");
 
-        } // end try
+        }
 
-    } // end resolve
+    }
 
     private static Result unavailable(String reason) {
 
@@ -211,6 +211,6 @@ public final class InstanceIdentity {
                 + (reason.endsWith(".") ? reason : reason + ".")
                 + " Session logs record it as unavailable; BroadSQL tries again at the next start.", true);
 
-    } // end unavailable
+    }
 
-} // end InstanceIdentity
+}

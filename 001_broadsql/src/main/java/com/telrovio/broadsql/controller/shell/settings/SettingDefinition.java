@@ -25,11 +25,8 @@ public final class SettingDefinition {
     /** The kind of value a setting accepts. */
     public enum Type { BOOLEAN, CHOICE, INTEGER, CHARACTER, FOLDER, FILE, TEXT, SECRET }
 
-    /** When a changed value begins to apply. */
+    /** When a changed value begins to apply. Each constant carries the sentence shown to the user about it. */
     public enum Effect {
-        /**
-         * Each constant carries the sentence shown to the user about when a change applies.
-         */
         IMMEDIATE("Applies at once."),
         NEXT_START("Takes effect at the next start of BroadSQL.");
         private final String text;
@@ -77,7 +74,7 @@ public final class SettingDefinition {
         this.pathBase = pathBase != null ? pathBase :
                 ((type == Type.FOLDER || type == Type.FILE) ? SettingPaths.Base.INSTALLATION : null);
 
-    } // end constructor
+    }
 
     public String key() { return key; }
     public String group() { return group; }
@@ -117,8 +114,8 @@ public final class SettingDefinition {
             return effective.apply(settings);
         } catch (RuntimeException e) {
             return null;
-        } // end try
-    } // end effectiveValue
+        }
+    }
 
     /** A human description of this setting's accepted values, for the edit prompt. */
     public String acceptedValues() {
@@ -143,9 +140,9 @@ public final class SettingDefinition {
                 return "A value or an environment-variable reference ${ENV:NAME} (recommended); empty for none.";
             default:
                 return blankAllowed ? "Text; empty for the default or none." : "Text, not empty.";
-        } // end switch
+        }
 
-    } // end acceptedValues
+    }
 
     /** Validates a new value for this setting. Returns the problem description, or {@code null} when the value is acceptable. */
     public String validate(String value) {
@@ -161,7 +158,7 @@ public final class SettingDefinition {
         if (trimmed.isEmpty() && type != Type.CHARACTER) {
             // A CHARACTER value made of spaces is not caught here; it goes on to its own branch.
             return blankAllowed ? null : label + " cannot be empty.";
-        } // end if
+        }
 
         switch (type) {
             case BOOLEAN:
@@ -171,14 +168,14 @@ public final class SettingDefinition {
             case CHOICE:
                 for (String candidate : allowed) {
                     if (candidate.equalsIgnoreCase(trimmed)) return null;
-                } // end for
+                }
                 return label + " must be one of: " + String.join(", ", allowed) + ".";
             case INTEGER:
                 // At most 9 digits, so parseInt can never overflow: the largest, 999999999, is
                 // below 2^31 - 1, and "1234567890" is refused by the pattern.
                 if (!trimmed.matches("-?[0-9]{1,9}")) {
                     return label + " must be a whole number from " + min + " to " + max + ".";
-                } // end if
+                }
                 int number = Integer.parseInt(trimmed);
                 // min and max are unboxed here, so every INTEGER setting needs both bounds set.
                 return (number < min || number > max)
@@ -187,7 +184,7 @@ public final class SettingDefinition {
                 // The raw value is validated: a space is a valid character.
                 if (value == null || value.isEmpty()) {
                     return blankAllowed ? null : label + " must be exactly one character.";
-                } // end if
+                }
                 // The untrimmed value is measured: a single space or tab is accepted, and "ab" is
                 // rejected.
                 return value.length() == 1 ? null : label + " must be exactly one character.";
@@ -196,7 +193,7 @@ public final class SettingDefinition {
                 // A final separator designates a folder, so FILE must not end with one.
                 if (type == Type.FILE && (trimmed.endsWith("\\") || trimmed.endsWith("/"))) {
                     return label + ": " + trimmed + " ends with a separator, which designates a folder; give a file name.";
-                } // end if
+                }
                 // Drive-letter forms and values that Path.of rejects are reported by SettingPaths.
                 String problem = SettingPaths.problem(trimmed);
                 // The label is put in front of the problem text from SettingPaths.
@@ -205,9 +202,9 @@ public final class SettingDefinition {
             default:
                 // TEXT, SECRET: any non-empty value is accepted.
                 return null;
-        } // end switch
+        }
 
-    } // end validate
+    }
 
     /** The canonical form of the accepted value, as it is written to the INI file. */
     public String canonical(String value) {
@@ -229,8 +226,8 @@ public final class SettingDefinition {
                 return value; // the raw value (a space is a valid character)
             default:
                 return trimmed;
-        } // end switch
+        }
 
-    } // end canonical
+    }
 
-} // end SettingDefinition
+}

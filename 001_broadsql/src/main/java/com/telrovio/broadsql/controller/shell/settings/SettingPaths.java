@@ -48,20 +48,20 @@ public final class SettingPaths {
 
         Base(String text) {
             this.text = text;
-        } // end constructor
+        }
 
         /** Human description of this base folder, for the messages. */
         public String text() {
             return text;
-        } // end text
+        }
 
         /** The actual folder of this base. */
         public Path folder() {
             // The folder is computed on every call, never cached.
             return this == INSTALLATION ? installationFolder() : userFolder();
-        } // end folder
+        }
 
-    } // end Base
+    }
 
     // A drive letter NOT followed by a backslash: D:folder means "the current folder of drive D".
     private static final Pattern DRIVE_RELATIVE = Pattern.compile("^[A-Za-z]:(?![\\\\/]).*");
@@ -78,19 +78,19 @@ public final class SettingPaths {
     public static Path installationFolder() {
         // The installation folder is whatever getCurrentPath returns, made absolute.
         return Path.of(SpringPropertiesConfig.getCurrentPath()).toAbsolutePath();
-    } // end installationFolder
+    }
 
     /** The .broadsql folder in the user's home folder. */
     public static Path userFolder() {
         // Only builds the path; the folder is not created here.
         return Path.of(System.getProperty("user.home"), ".broadsql");
-    } // end userFolder
+    }
 
     /** True on a Windows platform, where a backslash is a path separator and not an escape character. */
     static boolean isWindows() {
         // A missing os.name defaults to "", which counts as non-Windows.
         return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
-    } // end isWindows
+    }
 
     /**
      * Collapses doubled backslashes to a single one on Windows:
@@ -100,21 +100,21 @@ public final class SettingPaths {
      */
     public static String collapseDoubledBackslashes(String value) {
         return collapseDoubledBackslashes(value, isWindows());
-    } // end collapseDoubledBackslashes(String)
+    }
 
     static String collapseDoubledBackslashes(String value, boolean windows) {
         // Fast path: off Windows, for null, or with no doubled backslash, the value is returned as
         // it is.
         if (!windows || value == null || !value.contains("\\\\")) {
             return value;
-        } // end if
+        }
 
         // A UNC share conserves its initial doubled backslash.
         int leading = 0;
         // Counts the leading backslashes so that a UNC prefix survives the collapse below.
         while (leading < value.length() && value.charAt(leading) == '\\') {
             leading++;
-        } // end while
+        }
         // Three or more leading backslashes keep two, and one keeps one; for example "\\\server"
         // restarts as "\\server".
         String prefix = leading >= 2 ? "\\\\" : (leading == 1 ? "\\" : "");
@@ -122,7 +122,7 @@ public final class SettingPaths {
         // Every later run of two or more backslashes becomes one: "D:\\data\\file" becomes
         // "D:\data\file", and a run of three also becomes one.
         return prefix + value.substring(leading).replaceAll("\\\\{2,}", Matcher.quoteReplacement("\\"));
-    } // end collapseDoubledBackslashes(String, boolean)
+    }
 
     /** The keys of the path settings, whose value is read as it is written. */
     public static Set<String> readAsWritten() {
@@ -139,17 +139,17 @@ public final class SettingPaths {
             // after that.
             for (SettingDefinition definition : SettingsRegistry.get().all()) {
                 if (definition.isPath()) paths.add(definition.key());
-            } // end for
+            }
 
             // The cached set cannot be modified, so callers cannot alter it.
             keys = Set.copyOf(paths);
             readAsWritten = keys;
 
-        } // end if
+        }
 
         return keys;
 
-    } // end readAsWritten
+    }
 
     /**
      * Loads {@code file} as a {@link Properties}, reading a path value as it is written
@@ -172,14 +172,14 @@ public final class SettingPaths {
 
             for (String key : editor.keys()) {
                 properties.setProperty(key, editor.value(key));
-            } // end for
+            }
 
-        } // end try
+        }
 
         // Both loading routes pass through the path rewrite.
         return withPathsAsWritten(properties, file);
 
-    } // end readIni(Path)
+    }
 
     /**
      * Replaces the decoded value of each path setting with the value as it is written in {@code file}.
@@ -199,7 +199,7 @@ public final class SettingPaths {
         } catch (IOException | RuntimeException unreadable) {
             // An unreadable file leaves the decoded values in place.
             return properties; // best effort
-        } // end try
+        }
 
         for (String key : readAsWritten()) {
 
@@ -209,13 +209,13 @@ public final class SettingPaths {
             // kept as it is.
             if (loaded != null && loaded.equals(editor.value(key))) {
                 properties.setProperty(key, iniValue(editor, key));
-            } // end if
+            }
 
-        } // end for
+        }
 
         return properties;
 
-    } // end withPathsAsWritten
+    }
 
     /**
      * The value as it is written when the path is natural, and the decoded value otherwise.
@@ -226,19 +226,18 @@ public final class SettingPaths {
      */
     public static String asWritten(String written, String decoded) {
         return asWritten(written, decoded, isWindows());
-    } // end asWritten(String, String)
+    }
 
     static String asWritten(String written, String decoded, boolean windows) {
         // Off Windows, with no written text, or with no single backslash, the decoded value is the
         // right one.
         if (!windows || written == null || !hasSingleBackslash(written)) {
             return decoded;
-        } // end if
+        }
         // Example: " D:\\data\cache " becomes "D:\data\cache", trimmed and with the doubled
         // backslash collapsed.
-        written = collapseDoubledBackslashes(written.trim(), true);
-        return written;
-    } // end asWritten(String, String, boolean)
+        return collapseDoubledBackslashes(written.trim(), true);
+    }
 
     /**
      * True when the written value holds at least one single backslash, that is one that is neither part
@@ -248,7 +247,7 @@ public final class SettingPaths {
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) != '\\') {
                 continue;
-            } // end if
+            }
             // A doubled pair is skipped as a unit, so three backslashes in a row count as one pair
             // plus one single backslash.
             if (i + 1 < text.length() && text.charAt(i + 1) == '\\') {
@@ -259,11 +258,11 @@ public final class SettingPaths {
             } else {
                 // An isolated backslash, which the loading swallows or turns into another character.
                 return true;
-            } // end if
-        } // end for
+            }
+        }
         // Only doubled pairs and exact escapes, or no backslash at all.
         return false;
-    } // end hasSingleBackslash
+    }
 
     /** The 4 hexadecimal digits of a Unicode escape. */
     private static final Pattern UNICODE_ESCAPE = Pattern.compile("[0-9A-Fa-f]{4}");
@@ -279,7 +278,7 @@ public final class SettingPaths {
         // Only registered path keys get the written form; every other key keeps the decoded value.
         return readAsWritten().contains(key) ? asWritten(editor.writtenValue(key), decoded) : decoded;
 
-    } // end iniValue
+    }
 
     /**
      * The problem with a path value, or {@code null} when it is acceptable (or empty).
@@ -287,7 +286,7 @@ public final class SettingPaths {
      */
     public static String problem(String value) {
         return problem(value, isWindows());
-    } // end problem(String)
+    }
 
     static String problem(String value, boolean windows) {
 
@@ -302,7 +301,7 @@ public final class SettingPaths {
             return trimmed.substring(0, 2) + " without a backslash means the current folder of drive "
                     + trimmed.substring(0, 2) + ": write " + trimmed.substring(0, 2) + "\\" + trimmed.substring(2)
                     + " for a folder at the root of the drive.";
-        } // end if
+        }
 
         // A drive letter on a non-Windows system would pass Path.of as a relative name, yet it is a Windows path.
         if (!windows && DRIVE_LETTER.matcher(trimmed).matches()) {
@@ -310,7 +309,7 @@ public final class SettingPaths {
             // accept it as a relative name.
             return "a drive letter (" + trimmed.substring(0, 2)
                     + ") is a Windows path; on this system an absolute path starts with /.";
-        } // end if
+        }
 
         // Otherwise the platform decides whether the value is a valid path.
         try {
@@ -320,14 +319,14 @@ public final class SettingPaths {
             return null;
         } catch (InvalidPathException invalid) {
             return "it is not a valid path on this system (" + invalid.getReason() + ").";
-        } // end try
+        }
 
-    } // end problem(String, boolean)
+    }
 
     /** The path value resolved against the installation folder; {@code null} for a blank value. */
     public static Path installationRelative(String value) {
         return resolve(value, installationFolder());
-    } // end installationRelative
+    }
 
     /**
      * The H2 location with a relative file location anchored to the installation folder.
@@ -356,7 +355,7 @@ public final class SettingPaths {
             location = location.substring(5);
         } else if (location.matches("(?i)^[a-z]{2,}:.*")) {
             return jdbcUrl; // another protocol: not a file location
-        } // end if
+        }
 
         // "~" is left for H2 to resolve itself.
         if (location.isEmpty() || location.startsWith("~")) return jdbcUrl;
@@ -374,9 +373,9 @@ public final class SettingPaths {
 
         } catch (InvalidPathException invalid) {
             return jdbcUrl; // not a filesystem location: delivered unchanged
-        } // end try
+        }
 
-    } // end h2Location
+    }
 
     /**
      * Resolves a path value against {@code base}. Returns {@code null} for a blank value, the
@@ -393,6 +392,6 @@ public final class SettingPaths {
         // Normalizing removes "." and "..": the value "../x" against /opt/app gives /opt/x.
         return (path.isAbsolute() ? path : base.resolve(path)).normalize();
 
-    } // end resolve
+    }
 
-} // end SettingPaths
+}

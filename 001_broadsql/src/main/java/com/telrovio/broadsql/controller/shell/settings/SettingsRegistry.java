@@ -55,11 +55,8 @@ public final class SettingsRegistry {
     }
 
     private SettingsRegistry() {
-        // r is only an alias of this, so every registration below goes into the one definitions
-        // map.
-        SettingsRegistry r = this;
         // Connections and SQL
-        r.add("RememberLastConnection", GROUP_CONNECTIONS, "Remember last connection",
+        add("RememberLastConnection", GROUP_CONNECTIONS, "Remember last connection",
                 "TRUE: at startup, after the master password, BroadSQL reopens the connection that was active when it was"
                         + " last closed, and DISCONNECT returns to the previous connection of the session."
                         + " FALSE: BroadSQL starts without a database connection.",
@@ -67,21 +64,21 @@ public final class SettingsRegistry {
                 SettingDefinition.Effect.NEXT_START, s -> bool(s.isRememberLastConnection()));
         // The default "false" is lower case, while RememberLastConnection uses "FALSE". Defaults
         // are display texts, and the effective value is always rendered by bool as TRUE or FALSE.
-        r.add("Autocommit", GROUP_CONNECTIONS, "Autocommit",
+        add("Autocommit", GROUP_CONNECTIONS, "Autocommit",
                 "true: every statement is committed at once. false: changes stay pending until COMMIT or ROLLBACK."
                         + " Applies to connections opened after the next start.",
                 SettingDefinition.Type.BOOLEAN, "false", true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, s -> bool(s.isAutoCommit()));
         // This is the only setting whose change takes effect immediately. Every other one waits
         // for the next start.
-        r.add("ProductionConfirmEveryChange", GROUP_CONNECTIONS, "Confirm every change on Production",
+        add("ProductionConfirmEveryChange", GROUP_CONNECTIONS, "Confirm every change on Production",
                 "TRUE: BroadSQL asks before every statement that can modify a database of a Production Environment."
                         + " FALSE: it asks before the first one of each connected session; reconnecting, switching or"
                         + " logging out asks again.",
                 SettingDefinition.Type.BOOLEAN, "TRUE", true, null, null, null, null,
                 SettingDefinition.Effect.IMMEDIATE, s -> bool(s.isProductionConfirmEveryChange()));
         // Configuration database
-        r.add("ServersFileName", GROUP_CDF, "Configuration database file",
+        add("ServersFileName", GROUP_CDF, "Configuration database file",
                 "The Connections Definition File (CDF): the encrypted database of connections, Database Groups,"
                         + " Environments and APIs.",
                 SettingDefinition.Type.FILE, null, false, null, null, null,
@@ -89,66 +86,66 @@ public final class SettingsRegistry {
                         + " Edit the INI file while BroadSQL is closed, then start BroadSQL.",
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getProtectedPlatformsFileNameRaw);
         // Output and export
-        r.add("DefaultFolder", GROUP_OUTPUT, "Default export folder",
+        add("DefaultFolder", GROUP_OUTPUT, "Default export folder",
                 "Where DUMP, EXPORT and REPEAT write a file given without a folder, and where LOAD looks for one."
                         + " A final \\ or / is optional.",
                 SettingDefinition.Type.FOLDER, null, false, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getExtractFolderName);
-        r.add("DefaultExtFileName", GROUP_OUTPUT, "Default export file name",
+        add("DefaultExtFileName", GROUP_OUTPUT, "Default export file name",
                 "The file name used when an export gives none.", SettingDefinition.Type.TEXT, null, false, null,
                 null, null, null, SettingDefinition.Effect.NEXT_START, ConsoleSettings::getExtractDefaultFileName);
         // The default ODS must be one of the allowed choices listed after it.
-        r.add("DefaultFileFormat", GROUP_OUTPUT, "Default export format",
+        add("DefaultFileFormat", GROUP_OUTPUT, "Default export format",
                 "The format of DUMP when AS <format> is omitted (TXT is the TEXT format).",
                 SettingDefinition.Type.CHOICE, "ODS", true, List.of("XLSX", "ODS", "CSV", "TXT"),
                 null, null, null, SettingDefinition.Effect.NEXT_START, ConsoleSettings::getDefaultFileFormat);
-        r.add("CsvSeparator", GROUP_OUTPUT, "CSV separator",
+        add("CsvSeparator", GROUP_OUTPUT, "CSV separator",
                 "The field separator of CSV exports and of the CSV files LOAD reads.", SettingDefinition.Type.CHOICE,
                 "SEMICOLON", true, List.of("COMMA", "SEMICOLON"), null, null, null,
                 SettingDefinition.Effect.NEXT_START,
                 s -> s.getCsvSeparator() == ',' ? "COMMA" : (s.getCsvSeparator() == ';' ? "SEMICOLON"
                         : String.valueOf(s.getCsvSeparator())));
-        r.add("FieldsSeparator", GROUP_OUTPUT, "Fields separator",
+        add("FieldsSeparator", GROUP_OUTPUT, "Fields separator",
                 "The column separator of text exports (SET SEPARATOR changes it for the session).",
                 SettingDefinition.Type.CHARACTER, "\\t (tab)", true, null, null, null,
                 null, SettingDefinition.Effect.NEXT_START, s -> String.valueOf(s.getDefaultSeparator()));
-        r.add("ScreenSeparator", GROUP_OUTPUT, "Screen separator",
+        add("ScreenSeparator", GROUP_OUTPUT, "Screen separator",
                 "The character that separates the columns of query results on screen.", SettingDefinition.Type.CHARACTER,
                 "|", true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, s -> String.valueOf(s.getOnScreenSeparator()));
         // The minimum is 0 here because 0 means all rows, whereas MaxRowXLSX below starts at 1.
-        r.add("MaxRowsOnScreen", GROUP_OUTPUT, "Rows shown on screen",
+        add("MaxRowsOnScreen", GROUP_OUTPUT, "Rows shown on screen",
                 "The maximum number of rows a query shows on screen (0: all).", SettingDefinition.Type.INTEGER, "100",
                 true, null, 0, BIG, null, SettingDefinition.Effect.NEXT_START,
                 s -> String.valueOf(s.getMaxRowsOnScreen()));
         // BIG bounds the value at 999,999,999, well below Integer.MAX_VALUE.
-        r.add("MaxRowXLSX", GROUP_OUTPUT, "Spreadsheet row threshold",
+        add("MaxRowXLSX", GROUP_OUTPUT, "Spreadsheet row threshold",
                 "DUMP <table> alone writes the default format up to this number of rows, a tab-separated text file"
                         + " above it.", SettingDefinition.Type.INTEGER, "500000", true,
                 null, 1, BIG, null, SettingDefinition.Effect.NEXT_START,
                 s -> String.valueOf(s.getMaxRowXlsx()));
         // Scripts and extensions
-        r.add("ScriptsLibrary", GROUP_SCRIPTS, "Scripts Library folder",
+        add("ScriptsLibrary", GROUP_SCRIPTS, "Scripts Library folder",
                 "The folder of reusable Scripts run with @name or LIB RUN.", SettingDefinition.Type.FOLDER,
                 "scripts", true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getScriptsLibraryPath);
-        r.add("JsScripts", GROUP_SCRIPTS, "JavaScript folder",
+        add("JsScripts", GROUP_SCRIPTS, "JavaScript folder",
                 "The folder of the .js scripts of the JS commands.", SettingDefinition.Type.FOLDER,
                 "jsscripts", true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getJsScriptsPath);
-        r.add("CustomExtensionsFolder", GROUP_SCRIPTS, "Extensions folder",
+        add("CustomExtensionsFolder", GROUP_SCRIPTS, "Extensions folder",
                 "The folder scanned at startup for JAR files of custom commands; empty: no folder is scanned."
                         + " The launchers also put extensions/* on the classpath.",
                 SettingDefinition.Type.FOLDER, null, true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getCustomExtensionsFolder);
-        r.add("LicencesPath", GROUP_SCRIPTS, "Licences folder",
+        add("LicencesPath", GROUP_SCRIPTS, "Licences folder",
                 "The folder of the installed licence files, such as the licence of an optional extension; each keeps"
                         + " its own name in it. Empty: the conf folder, where the INI file is.",
                 SettingDefinition.Type.FOLDER, null, true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START,
                 s -> (s.getLicencesPathRaw() == null || s.getLicencesPathRaw().isBlank())
                         ? s.getConfigurationFolder().toString() : s.getLicencesPathRaw());
-        r.add("scripthistoryvault", GROUP_SCRIPTS, "Script history folder",
+        add("scripthistoryvault", GROUP_SCRIPTS, "Script history folder",
                 "Where the version history of Scripts edited in the BroadSQL Editor is kept; empty: .broadsql/script-history"
                         + " in your home folder. A relative path is relative to the installation folder.",
                 SettingDefinition.Type.FOLDER, null, true, null, null, null, null,
@@ -156,11 +153,11 @@ public final class SettingsRegistry {
                 s -> (s.getScriptHistoryVaultRaw() == null || s.getScriptHistoryVaultRaw().isBlank())
                         ? s.resolveScriptHistoryVaultPath() + " (default)" : s.getScriptHistoryVaultRaw());
         // Console and display
-        r.add("activatejline", GROUP_CONSOLE, "Interactive console (JLine)",
+        add("activatejline", GROUP_CONSOLE, "Interactive console (JLine)",
                 "ON: history, TAB completion and line editing. OFF: the basic console of the operating system.",
                 SettingDefinition.Type.CHOICE, "ON", true, List.of("ON", "OFF"), null, null, null,
                 SettingDefinition.Effect.NEXT_START, s -> (s.isJLineActivated() ? "ON" : "OFF"));
-        r.add("jlinehistoryfile", GROUP_CONSOLE, "Command history file",
+        add("jlinehistoryfile", GROUP_CONSOLE, "Command history file",
                 "Where the command history (the last 1,000 commands) is kept: a file. Default: history,"
                         + " in the installation folder. A relative path is relative to the installation folder."
                         + " Empty designates the installation folder itself, a folder: the history is then kept for"
@@ -171,76 +168,76 @@ public final class SettingsRegistry {
                         ? s.getJLineHistoryFileRaw()
                         : s.resolveJLineHistoryFilePath() + (s.isJLineHistoryFileDeclaredEmpty()
                                 ? " (empty: the installation folder, not usable)" : " (default)"));
-        r.add("color", GROUP_CONSOLE, "Colors",
+        add("color", GROUP_CONSOLE, "Colors",
                 "AUTO: only when the terminal supports colors. ON: always. OFF: never.", SettingDefinition.Type.CHOICE,
                 "AUTO", true, List.of("AUTO", "ON", "OFF"), null, null, null,
                 SettingDefinition.Effect.NEXT_START, s -> s.getColorMode().name());
         // The allowed names are copied from Theme.names(). The effective value is upper-cased with
         // Locale.ROOT, so the result does not depend on the default locale.
-        r.add("theme", GROUP_CONSOLE, "Color theme", "The color theme of the console.", SettingDefinition.Type.CHOICE,
+        add("theme", GROUP_CONSOLE, "Color theme", "The color theme of the console.", SettingDefinition.Type.CHOICE,
                 "default-dark", true, new ArrayList<>(Theme.names()), null, null, null,
                 SettingDefinition.Effect.NEXT_START, s -> s.getTheme().getName().toUpperCase(Locale.ROOT));
-        r.add("displaymode", GROUP_CONSOLE, "Table layout", "The layout of result tables for the terminal width.",
+        add("displaymode", GROUP_CONSOLE, "Table layout", "The layout of result tables for the terminal width.",
                 SettingDefinition.Type.CHOICE, "AUTO", true, List.of("AUTO", "COMPACT", "NORMAL", "WIDE"), null, null,
                 null, SettingDefinition.Effect.NEXT_START, s -> s.getDisplayMode().name());
         // API proxy
-        r.add("apiproxymode", GROUP_PROXY, "Proxy mode",
+        add("apiproxymode", GROUP_PROXY, "Proxy mode",
                 "NONE: no proxy. SYSTEM: the proxy settings of the operating system."
                         + " MANUAL: the host and port below.",
                 SettingDefinition.Type.CHOICE, "NONE", true, List.of("NONE", "SYSTEM", "MANUAL"), null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getApiProxyMode);
-        r.add("apiproxytype", GROUP_PROXY, "Proxy type", "MANUAL mode: HTTP or SOCKS.",
+        add("apiproxytype", GROUP_PROXY, "Proxy type", "MANUAL mode: HTTP or SOCKS.",
                 SettingDefinition.Type.CHOICE, "HTTP", true, List.of("HTTP", "SOCKS"), null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getApiProxyType);
-        r.add("apiproxyhost", GROUP_PROXY, "Proxy host", "MANUAL mode: the host name of the proxy.",
+        add("apiproxyhost", GROUP_PROXY, "Proxy host", "MANUAL mode: the host name of the proxy.",
                 SettingDefinition.Type.TEXT, null, true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getApiProxyHost);
         // The range 1 to 65535 is the valid range of TCP and UDP ports. validateTogether reuses it
         // through this definition.
-        r.add("apiproxyport", GROUP_PROXY, "Proxy port", "MANUAL mode: the port of the proxy.",
+        add("apiproxyport", GROUP_PROXY, "Proxy port", "MANUAL mode: the port of the proxy.",
                 SettingDefinition.Type.INTEGER, null, true, null, 1, 65535, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getApiProxyPort);
-        r.add("apiproxynonproxyhosts", GROUP_PROXY, "Hosts without proxy",
+        add("apiproxynonproxyhosts", GROUP_PROXY, "Hosts without proxy",
                 "MANUAL mode: hosts reached directly, separated by |; * is a wildcard"
                         + " (localhost|127.*|*.corp.local).",
                 SettingDefinition.Type.TEXT, null, true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getApiProxyNonProxyHosts);
         // A null effective function means no current value is read back from ConsoleSettings for
         // this setting.
-        r.add("apiproxyusername", GROUP_PROXY, "Proxy user name",
+        add("apiproxyusername", GROUP_PROXY, "Proxy user name",
                 "MANUAL mode, optional. An environment-variable reference ${ENV:NAME} is recommended.",
                 SettingDefinition.Type.TEXT, null, true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, null);
         // SECRET type with no effective function, so the password value is never read back for
         // display.
-        r.add("apiproxypassword", GROUP_PROXY, "Proxy password",
+        add("apiproxypassword", GROUP_PROXY, "Proxy password",
                 "MANUAL mode, optional. Never displayed. An environment-variable reference ${ENV:NAME}"
                         + " is strongly recommended over a value written in the file.",
                 SettingDefinition.Type.SECRET, null, true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, null);
         // Logging
-        r.add("IsLogActivated", GROUP_LOGGING, "Activity log",
+        add("IsLogActivated", GROUP_LOGGING, "Activity log",
                 "true: the session activity (commands and results) is written to the activity log files."
                         + " false: it is not.",
                 SettingDefinition.Type.BOOLEAN, "false", true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, s -> bool(s.isLogDefaultActivated()));
-        r.add("LogFolderName", GROUP_LOGGING, "Activity log folder", "The folder of the activity log files.",
+        add("LogFolderName", GROUP_LOGGING, "Activity log folder", "The folder of the activity log files.",
                 SettingDefinition.Type.FOLDER, null, false, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getLogFolderName);
-        r.add("LogFileNamePattern", GROUP_LOGGING, "Activity log file name",
+        add("LogFileNamePattern", GROUP_LOGGING, "Activity log file name",
                 "The beginning of each activity log file name: <name>_<yyyyMMdd>_<HHmmss>_<Log ID>.log,"
                         + " one file per session; <name>[_<connection>]_<yyyyMMdd>.log when activity is logged by"
                         + " connection.",
                 SettingDefinition.Type.TEXT, null, false, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getLogFileName);
-        r.add("LogByConnection", GROUP_LOGGING, "Log by connection",
+        add("LogByConnection", GROUP_LOGGING, "Log by connection",
                 "FALSE: one activity log file per authenticated session, whatever the connections it uses."
                         + " TRUE: one file per connection and day, as in earlier releases."
                         + " Only chooses the files: Activity log decides whether anything is logged.",
                 SettingDefinition.Type.BOOLEAN, "FALSE", true, null, null, null, null,
                 SettingDefinition.Effect.NEXT_START, s -> bool(s.isLogByConnection()));
         // Read-only for the same reason: BroadSQL creates and keeps this value itself.
-        r.add("InstanceId", GROUP_LOGGING, "Instance ID",
+        add("InstanceId", GROUP_LOGGING, "Instance ID",
                 "The identity of this installation, written in every session activity log. BroadSQL creates it at the"
                         + " first start. It identifies the installation and its INI file, not a person:"
                         + " a copied INI file has the same Instance ID.",
@@ -249,18 +246,18 @@ public final class SettingsRegistry {
                         + " InstanceId line while BroadSQL is closed; a new one is created at the next start.",
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getInstanceId);
         // The maximum of 3650 days is about ten years, and 0 keeps every file.
-        r.add("LogRetentionDays", GROUP_LOGGING, "Log retention (days)",
+        add("LogRetentionDays", GROUP_LOGGING, "Log retention (days)",
                 "At startup, BroadSQL deletes its activity and application log files older than this number of days."
                         + " 0 keeps every file.",
                 SettingDefinition.Type.INTEGER, "90", true, null, 0, 3650, null,
                 SettingDefinition.Effect.NEXT_START,
                 s -> String.valueOf(s.getLogRetentionDays()));
         // Not used
-        r.add("DefaultEnvironment", GROUP_NOT_USED, "Default environment",
+        add("DefaultEnvironment", GROUP_NOT_USED, "Default environment",
                 "Recognized but without effect on any command.", SettingDefinition.Type.TEXT, "DEV", true,
                 null, null, null, "this setting has no effect.",
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getDefaultEnvironment);
-        r.add("WinEditPlus", GROUP_NOT_USED, "External editor",
+        add("WinEditPlus", GROUP_NOT_USED, "External editor",
                 "Read at startup but not used: EDIT opens the BroadSQL Editor.", SettingDefinition.Type.TEXT, null,
                 true, null, null, null, "this setting is not used.",
                 SettingDefinition.Effect.NEXT_START, ConsoleSettings::getWinEditPlus);
@@ -268,7 +265,7 @@ public final class SettingsRegistry {
         for (String obsolete : OBSOLETE_KEYS) {
             // For obsolete keys the label is the key itself. The read-only reason marks them as
             // not editable, and a null effective function means no effective value is shown.
-            r.add(obsolete, GROUP_NOT_USED, obsolete,
+            add(obsolete, GROUP_NOT_USED, obsolete,
                     "Obsolete: replaced by ScriptsLibrary; ignored.",
                     SettingDefinition.Type.TEXT, null, true, null, null, null, "obsolete and ignored.",
                     SettingDefinition.Effect.NEXT_START, null);

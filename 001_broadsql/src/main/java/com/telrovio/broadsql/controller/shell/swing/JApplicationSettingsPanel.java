@@ -32,6 +32,7 @@ import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.text.DefaultCaret;
 
@@ -105,7 +106,7 @@ public class JApplicationSettingsPanel extends JPanel {
         header.setBorder(BorderFactory.createEmptyBorder(8, 8, 4, 8));
         add(header, BorderLayout.NORTH);
 
-        table.setSelectionMode(javax.swing.ListSelectionModel.SINGLE_SELECTION);
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         // Sorting stays off because selectedKey(), showSelected() and applyEdit() use the view row
         // directly as an index into rows.
         table.setAutoCreateRowSorter(false);
