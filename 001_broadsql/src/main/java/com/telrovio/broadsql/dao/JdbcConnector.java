@@ -145,14 +145,14 @@ public final class JdbcConnector {
         // With CIPHER, H2 expects the file password and the user password separated by a space.
         // Here both are the same value.
         Connection raw = DriverManager.getConnection(url, "ADMIN", password + " " + password);
-        return RevocableJdbc.wrap(raw, "$CDF");
+        return RevocableJdbc.wrap(raw, DatabaseDefinitionsVault.CDF_ID);
     }
 
     private static Connection rawOpen(DatabaseDefinition target)
             throws SQLException, ReflectiveOperationException {
         String dbType = StringUtils.defaultString(target.getDbType());
         if (dbType.equalsIgnoreCase("H2")) {
-            // The driver instance is created explicitly so that it registers
+            // The driver instance is created explicitly so that it registers with DriverManager.
             Class.forName(target.getDbDriver())
                     .getDeclaredConstructor().newInstance();
             return DriverManager.getConnection(target.getConnectorDatabase(),

@@ -84,19 +84,19 @@ public final class Shawer {
         if (server != null) {
             return false;
         }
-        String port = settings.getIniValue(PORT_SETTING);
+        String portText = settings.getIniValue(PORT_SETTING);
         String links = settings.getIniValue(LAUNCH_LINKS_SETTING);
-        int number;
+        int port;
         try {
-            number = port == null || port.isBlank() ? 0 : Integer.parseInt(port.trim());
+            port = portText == null || portText.isBlank() ? 0 : Integer.parseInt(portText.trim());
         } catch (NumberFormatException e) {
-            number = -1;
+            port = -1;
         }
-        if (number < 0 || number > 65535) {
-            throw new IllegalArgumentException(PORT_SETTING + " '" + port + "' is not a port number from 0 to 65535.");
+        if (port < 0 || port > 65535) {
+            throw new IllegalArgumentException(PORT_SETTING + " '" + portText + "' is not a port number from 0 to 65535.");
         }
         launchLinks = links == null || !links.trim().equalsIgnoreCase("OFF");
-        HttpServer started = HttpServer.create(new InetSocketAddress("127.0.0.1", number), 0);
+        HttpServer started = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         // A thread per request, so long polls never starve the others.
         executor = Executors.newVirtualThreadPerTaskExecutor();
         started.setExecutor(executor);
