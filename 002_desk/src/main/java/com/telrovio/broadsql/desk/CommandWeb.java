@@ -41,6 +41,7 @@ public class CommandWeb extends Command {
 	/** Gives the licence check for the console settings. */
 	static Function<ConsoleSettings, DeskLicensing> licensing = DeskLicensing::of;
 
+	@Override
 	public void execute(String sqlCode) throws BroadSQLException {
 		// The original-case option is kept for the install path, since a file name may be
 		// case-sensitive; only the upper-cased copy is used for matching.
@@ -236,6 +237,7 @@ public class CommandWeb extends Command {
 		console.println("Licence installed. " + result.describe());
 	}
 
+	@Override
 	public boolean requiresDatabase(String sqlCode) {
 		// DESK never needs a database connection, whatever the option.
 		return false;
@@ -251,6 +253,7 @@ public class CommandWeb extends Command {
 		return "DESK\nDESK STATUS\nDESK STOP\nDESK LICENCE\nDESK LICENCE INSTALL \"< file>\"";
 	}
 
+	@Override
 	public List<ArgumentRow> getArgumentTable() {
 		return List.of(
 				new ArgumentRow("STATUS", "No", "STATUS", "none: opens BroadSQL Desk"),
@@ -260,12 +263,14 @@ public class CommandWeb extends Command {
 						"the path of the .licence file you received, in double quotes", "none"));
 	}
 
+	@Override
 	public List<String> getRelated() {
 		return List.of("[BroadSQL Desk](../BROADSQL_DESK.md)",
 				"[BroadSQL Desk settings](../BROADSQL_DESK.md#settings)",
 				"[BroadSQL Desk licence](../BROADSQL_DESK.md#licence)");
 	}
 
+	@Override
 	public String getExamples() {
 		return """
 				DESK;
@@ -277,6 +282,7 @@ public class CommandWeb extends Command {
 				GUI;""";
 	}
 
+	@Override
 	public List<QuickStartStep> getQuickStart() {
 		return List.of(new QuickStartStep(
 				"""

@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * The one open BroadSQL Desk, served through ShawerMe. Its workspace is a
- * {@link com.telrovio.broadsql.desk.workspace.WorkspaceSession}; the terminal's DESK
+ * {@link WorkspaceSession}; the terminal's DESK
  * opens a fresh link to the same session. It ends with LOGOUT, EXIT, or DESK STOP.
  *
  * <p>Admission runs the {@link DeskLicensing} check once per browser session.

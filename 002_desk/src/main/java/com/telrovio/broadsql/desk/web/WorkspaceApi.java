@@ -99,7 +99,6 @@ final class WorkspaceApi {
     // The path must equal "events" exactly; a closed session still serves the poll so the client
     // can receive closed=true in its body, while "events/x" or any other path gets 410.
     if (session.isClosed() && !path.equals("events")) {
-      // Once the session has closed, only the event poll still answers.
       return Response.error(
           410, "BroadSQL Desk session has ended. Type DESK in the BroadSQL console to open a new one.");
     }
@@ -211,11 +210,11 @@ final class WorkspaceApi {
       body.put("resync", batch.resync());
       List<Map<String, Object>> events = new ArrayList<>();
       for (WorkspaceEvents.Event event : batch.events()) {
-        Map<String, Object> e = new LinkedHashMap<>();
-        e.put("seq", event.seq());
-        e.put("type", event.type());
-        e.put("data", event.data());
-        events.add(e);
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("seq", event.seq());
+        entry.put("type", event.type());
+        entry.put("data", event.data());
+        events.add(entry);
       }
       body.put("events", events);
       // Tells the client whether the session has ended.

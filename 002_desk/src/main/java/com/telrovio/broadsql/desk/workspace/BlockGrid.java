@@ -70,9 +70,8 @@ public final class BlockGrid {
                 result.rows() == null ? List.<String[]>of() : result.rows());
         // Truncation comes from the result itself here, not from rowLimit, which is only stored
         // for describe().
-        boolean truncated = result.isTruncated();
         return new BlockGrid(Collections.unmodifiableList(columns),
-                Collections.unmodifiableList(rows), truncated, rowLimit);
+                Collections.unmodifiableList(rows), result.isTruncated(), rowLimit);
     }
 
     /**
@@ -80,13 +79,13 @@ public final class BlockGrid {
      * keeping at most {@code rowLimit} rows. A column is numeric when it has at
      * least one non-empty cell and every non-empty cell parses as a number.
      */
-    public static BlockGrid ofTable(java.util.List<String> headers, java.util.List<String[]> tableRows,
+    public static BlockGrid ofTable(List<String> headers, List<String[]> tableRows,
                                     int rowLimit) {
         // Keeps the first rowLimit rows. With 7 rows and a limit of 5, rows 0 to 4 are kept and
         // truncated is true.
-        java.util.List<String[]> rows = new java.util.ArrayList<>(
+        List<String[]> rows = new ArrayList<>(
                 tableRows.subList(0, Math.min(tableRows.size(), rowLimit)));
-        java.util.List<Column> columns = new java.util.ArrayList<>();
+        List<Column> columns = new ArrayList<>();
         for (int col = 0; col < headers.size(); col++) {
             // A column starts numeric only when there are rows. any records whether a non-empty
             // cell was seen, so an all-blank column ends up not numeric.
@@ -108,8 +107,8 @@ public final class BlockGrid {
             }
             columns.add(new Column(headers.get(col), null, 0, numeric && any));
         }
-        return new BlockGrid(java.util.Collections.unmodifiableList(columns),
-                java.util.Collections.unmodifiableList(rows), tableRows.size() > rowLimit, rowLimit);
+        return new BlockGrid(Collections.unmodifiableList(columns),
+                Collections.unmodifiableList(rows), tableRows.size() > rowLimit, rowLimit);
     }
 
     public List<Column> getColumns() {
@@ -150,7 +149,7 @@ public final class BlockGrid {
     /** Column metadata and row counts, for the browser. */
     public Map<String, Object> describe() {
         Map<String, Object> d = new LinkedHashMap<>();
-        java.util.List<Map<String, Object>> cols = new java.util.ArrayList<>();
+        List<Map<String, Object>> cols = new ArrayList<>();
         for (Column column : columns) {
             Map<String, Object> c = new LinkedHashMap<>();
             c.put("label", column.label());

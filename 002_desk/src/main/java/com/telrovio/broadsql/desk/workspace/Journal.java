@@ -24,7 +24,7 @@ public final class Journal {
     private int nextId = 1;
 
     /** Adopts restored blocks, skipping nulls and ids already present. */
-    synchronized void restore(java.util.List<ResultBlock> restored) {
+    synchronized void restore(List<ResultBlock> restored) {
         for (ResultBlock block : restored) {
             // Nulls and duplicate ids are skipped. nextId is raised past every adopted id, so
             // later blocks never reuse a restored id: restoring ids 4 and 9 makes the next opened

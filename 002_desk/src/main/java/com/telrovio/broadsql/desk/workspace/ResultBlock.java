@@ -67,12 +67,12 @@ public final class ResultBlock {
     /** When set, a SELECT's rows render as a labelled list rather than a grid. */
     private boolean listMode;
     /** Tables captured for the browser. */
-    private final java.util.List<BlockGrid> tables = new java.util.ArrayList<>();
+    private final List<BlockGrid> tables = new ArrayList<>();
     /**
      * True once addTable() has turned away a table beyond its cap.
      */
     private boolean tablesTruncated;
-    private final java.util.List<ExportRecords.ExportRecord> exports = new java.util.ArrayList<>();
+    private final List<ExportRecords.ExportRecord> exports = new ArrayList<>();
     private boolean removed;
     private boolean restored;
 
@@ -401,7 +401,7 @@ public final class ResultBlock {
         d.put("queryRun", queryRun);
         d.put("ranElsewhere", ranOn != null);
         d.put("listMode", listMode);
-        List<Map<String, Object>> tableList = new java.util.ArrayList<>();
+        List<Map<String, Object>> tableList = new ArrayList<>();
         for (BlockGrid table : tables) {
             // Each table's describe() builds a new map, so adding its rows here leaves the table
             // itself unchanged.
@@ -411,7 +411,7 @@ public final class ResultBlock {
         }
         d.put("tables", tableList);
         d.put("tablesTruncated", tablesTruncated);
-        List<Map<String, Object>> exportList = new java.util.ArrayList<>();
+        List<Map<String, Object>> exportList = new ArrayList<>();
         for (int i = 0; i < exports.size(); i++) {
             exportList.add(describeExport(i, exports.get(i)));
         }
@@ -430,17 +430,17 @@ public final class ResultBlock {
      * for exports that wrote no file.
      */
     Map<String, Object> describeExport(int index, ExportRecords.ExportRecord export) {
-        Map<String, Object> e = new LinkedHashMap<>();
-        e.put("block", id);
-        e.put("index", index);
-        e.put("format", export.format());
-        e.put("location", export.location());
-        e.put("file", export.filePath() == null
+        Map<String, Object> entry = new LinkedHashMap<>();
+        entry.put("block", id);
+        entry.put("index", index);
+        entry.put("format", export.format());
+        entry.put("location", export.location());
+        entry.put("file", export.filePath() == null
                 ? null : Path.of(export.filePath()).getFileName().toString());
-        e.put("path", export.filePath());
-        e.put("rows", export.rows());
-        e.put("completedAt", export.completedAt().toString());
-        e.put("openable", export.filePath() != null);
-        return e;
+        entry.put("path", export.filePath());
+        entry.put("rows", export.rows());
+        entry.put("completedAt", export.completedAt().toString());
+        entry.put("openable", export.filePath() != null);
+        return entry;
     }
 }

@@ -90,7 +90,7 @@ final class UserWorkspace {
         }
         history.add(text);
         // Bound the tray.
-        while (history.size() > 500) {
+        while (history.size() > WorkspaceSession.HISTORY_SIZE) {
             history.remove(0);
         }
         // The store gets a copy, so later changes to the list do not reach it.

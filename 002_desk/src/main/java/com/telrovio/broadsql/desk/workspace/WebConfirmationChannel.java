@@ -57,7 +57,7 @@ final class WebConfirmationChannel implements ConfirmationChannel {
     @Override
     public void record(String connectionId, boolean approved) {
         // Audit line for the console log only.
-        console.logOnlyln("[Web] Production confirmation for " + connectionId + ": "
+        console.logOnlyln(WorkspaceSession.ACTIVITY_MARKER + "Production confirmation for " + connectionId + ": "
                 + (approved ? "approved" : "refused"));
         // Only refusals reach the visible console; approvals stay in the log alone.
         if (!approved) {

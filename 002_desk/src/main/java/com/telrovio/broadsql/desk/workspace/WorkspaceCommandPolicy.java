@@ -225,8 +225,7 @@ public final class WorkspaceCommandPolicy {
      * @return the refusal reason for the Workspace, or {@code null} if the command can run in it
      */
     public static String unavailableReason(Class<? extends Command> commandClass) {
-        String packageName = commandClass.getName();
-        if (packageName.equals(SHAWER_COMMAND)) {
+        if (commandClass.getName().equals(SHAWER_COMMAND)) {
             return SHAWER;
         }
         String reason = UNAVAILABLE.get(commandClass);
@@ -247,8 +246,8 @@ public final class WorkspaceCommandPolicy {
      *
      * @return an immutable view of the allowed command types
      */
-    public static java.util.Set<Class<? extends Command>> allowedCommands() {
-        return java.util.Collections.unmodifiableSet(ALLOWED);
+    public static Set<Class<? extends Command>> allowedCommands() {
+        return Collections.unmodifiableSet(ALLOWED);
     }
 
     /**
@@ -256,8 +255,8 @@ public final class WorkspaceCommandPolicy {
      *
      * @return an immutable view of the refused command types and their reasons
      */
-    public static java.util.Map<Class<? extends Command>, String> unavailableCommands() {
-        return java.util.Collections.unmodifiableMap(UNAVAILABLE);
+    public static Map<Class<? extends Command>, String> unavailableCommands() {
+        return Collections.unmodifiableMap(UNAVAILABLE);
     }
 
     /**
@@ -274,9 +273,9 @@ public final class WorkspaceCommandPolicy {
     public static void apply(CommandList workspaceCommands) {
         // A command registered under several IDs is the same object in the list, so it must be replaced once.
         // A map of identity (not equality) avoids both repeating the work and depending on equals().
-        java.util.Map<Command, WorkspaceUnavailableCommand> replaced = new java.util.IdentityHashMap<>();
+        Map<Command, WorkspaceUnavailableCommand> replaced = new IdentityHashMap<>();
 
-        for (java.util.Map.Entry<String, Command> entry : workspaceCommands.entrySet()) {
+        for (Map.Entry<String, Command> entry : workspaceCommands.entrySet()) {
             Command command = entry.getValue();
             String reason = unavailableReason(command.getClass());
             if (reason == null) {
@@ -312,7 +311,7 @@ public final class WorkspaceCommandPolicy {
         }
 
         // EXIT and QUIT get the same refusal.
-        String upper = text.toUpperCase(java.util.Locale.ROOT);
+        String upper = text.toUpperCase(Locale.ROOT);
         if (upper.equals("EXIT") || upper.equals("QUIT")) {
             return EXIT;
         }

@@ -49,6 +49,7 @@ import com.telrovio.broadsql.dao.production.ProductionGate;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -64,6 +65,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -200,7 +202,6 @@ public final class WorkspaceSession implements AutoCloseable {
         // console is installed, so Web activity is logged against the Connection the second
         // interpreter is on.
         if (settings != null && settings.isLogByConnection()) {
-            // Logging by Connection follows this workspace's interpreter and console.
             ConsoleLogger byConnection = new ConsoleLogger();
             byConnection.consoleSettings = settings;
             byConnection.database = interpreter.getSqlDatabase();
@@ -259,16 +260,16 @@ public final class WorkspaceSession implements AutoCloseable {
             throws BroadSQLException {
         // The console's Connection is reopened only when the console names a platform, its
         // database has a live connection and that connection is not in maintenance.
-        WorkspaceSession workspace = new WorkspaceSession(cli, apiVault, options);
+        WorkspaceSession opened = new WorkspaceSession(cli, apiVault, options);
         String startConnection = cli.getPlatform();
         if (startConnection != null && cli.getSqlDatabase() != null
                 && cli.getSqlDatabase().hasConnection()
                 && !cli.getConnectionSession().isMaintenance()) {
             // The CONNECT goes into the start workspace with origin "start"; if it does not finish
             // OK, execute's finally records startNotice.
-            workspace.submit(workspace.startWorkspace(), "CONNECT " + startConnection, "start", null);
+            opened.submit(opened.startWorkspace(), "CONNECT " + startConnection, "start", null);
         }
-        return workspace;
+        return opened;
     }
 
     /**
@@ -352,7 +353,7 @@ public final class WorkspaceSession implements AutoCloseable {
                              table.headers(), table.rows(), options.maxRowsOnScreen()),
                              MAX_TABLES_PER_BLOCK));
              ExportRecords.Scope exportScope = ExportRecords.listen(export -> {
-                 // Each export is recorded on its block and in the workspace's export list.
+                 // Each export is recorded on its block.
                  block.addExport(export);
                  // The export is also recorded in the workspace's own list, which is the only
                  // source openExport accepts paths from.
@@ -855,7 +856,7 @@ public final class WorkspaceSession implements AutoCloseable {
     private List<Map<String, Object>> buildCatalog() {
         // Aliases share one Command object; list each Command once, under its primary keyword.
         Map<Command, Boolean> seen = new IdentityHashMap<>();
-        // Aliases share one Command, and the IdentityHashMap detects the second sighting by
+        // The IdentityHashMap detects the second sighting by
         // reference: put returns non-null and the alias is skipped. Commands without keywords are
         // skipped too.
         List<Map<String, Object>> entries = new ArrayList<>();
@@ -907,7 +908,7 @@ public final class WorkspaceSession implements AutoCloseable {
     /**
      * A failing getter yields null instead of stopping the catalog from being built.
      */
-    private static String safe(java.util.function.Supplier<String> supplier) {
+    private static String safe(Supplier<String> supplier) {
         try {
             return supplier.get();
         } catch (RuntimeException e) {
@@ -1006,8 +1007,8 @@ public final class WorkspaceSession implements AutoCloseable {
         }
         ScriptsLibrary library = scriptsLibrary();
         List<String> keys = new ArrayList<>(library.getList());
-        java.util.Collections.sort(keys);
-        Map<String, EntryMetadata> metadata = new java.util.HashMap<>();
+        Collections.sort(keys);
+        Map<String, EntryMetadata> metadata = new HashMap<>();
         for (String key : keys) {
             metadata.put(key, library.getEntryMetadata(key));
         }
@@ -1235,8 +1236,7 @@ public final class WorkspaceSession implements AutoCloseable {
         result.put("connections", connections);
         // Preselect the one active Connection of the session's current
         // environment, if there is exactly one.
-        String highlight = sameEnvironmentActive.size() == 1 ? sameEnvironmentActive.get(0) : null;
-        result.put("highlight", highlight);
+        result.put("highlight", sameEnvironmentActive.size() == 1 ? sameEnvironmentActive.get(0) : null);
         // A short note when the current environment has none or several
         // active Connections in another group.
         String note = null;
@@ -1255,9 +1255,8 @@ public final class WorkspaceSession implements AutoCloseable {
         }
         result.put("note", note);
         // Uncommitted changes in a session without auto-commit.
-        boolean pending = Boolean.TRUE.equals(current.uncommittedChanges())
-                && Boolean.FALSE.equals(current.autoCommit());
-        result.put("uncommittedChanges", pending);
+        result.put("uncommittedChanges", Boolean.TRUE.equals(current.uncommittedChanges())
+                && Boolean.FALSE.equals(current.autoCommit()));
         return result;
     }
 
