@@ -16,6 +16,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -102,7 +103,7 @@ class OrdinaryConnectionsTest {
             while (rows.next()) {
                 names.add(rows.getString(1));
             }
-            assertEquals(java.util.Arrays.asList("a", "y", null), names);
+            assertEquals(Arrays.asList("a", "y", null), names);
         }
     }
 

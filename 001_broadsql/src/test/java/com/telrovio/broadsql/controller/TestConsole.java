@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -83,17 +84,17 @@ public final class TestConsole {
     }
 
     /** A console on a new settings file in the folder; the extra lines are added to it. */
-    public static TestConsole create(Path folder, String... settings) {
+    public static TestConsole create(Path folder, String... extraLines) {
         try {
-            return new TestConsole(folder, settings);
+            return new TestConsole(folder, extraLines);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
     /** A console whose master password was accepted, creating the CDF on its first start. */
-    public static TestConsole loggedIn(Path folder, String... settings) {
-        TestConsole console = create(folder, settings);
+    public static TestConsole loggedIn(Path folder, String... extraLines) {
+        TestConsole console = create(folder, extraLines);
         console.type(PASSWORD, PASSWORD);
         if (!console.shell.login()) {
             throw new IllegalStateException("login failed: " + console.output());
@@ -121,7 +122,7 @@ public final class TestConsole {
 
     /** Queues lines for the console to read: answers to its questions, or prompt lines. */
     public TestConsole type(String... lines) {
-        input.addAll(java.util.List.of(lines));
+        input.addAll(List.of(lines));
         return this;
     }
 

@@ -27,10 +27,12 @@ class ProductionGateTest {
     void asksBeforeAChangeOnProductionOnly() throws Exception {
         List<ConfirmationChannel.Request> asked = new ArrayList<>();
         ProductionGate.bindChannel(new ConfirmationChannel() {
+            @Override
             public boolean canAsk() {
                 return true;
             }
 
+            @Override
             public boolean confirm(Request request) {
                 asked.add(request);
                 return true;

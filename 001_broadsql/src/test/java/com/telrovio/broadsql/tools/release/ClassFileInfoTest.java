@@ -42,7 +42,7 @@ class ClassFileInfoTest {
     @Test
     void readsWhatTheBinaryCheckNeeds() throws IOException {
         ClassFileInfo host = ClassFileInfo.read(classFile(ExtensionHost.class));
-        assertEquals(Integer.valueOf(1), host.constants.get("HOST_API_LEVEL"));
+        assertEquals(ExtensionHost.HOST_API_LEVEL, host.constants.get("HOST_API_LEVEL"));
         assertTrue(host.fields.contains("HOST_API_LEVEL:I"));
         assertTrue(host.methods.contains("isReleaseNumber(Ljava/lang/String;)Z"));
         assertTrue(host.memberRefs.contains(new ClassFileInfo.MemberRef("method", "java/lang/String", "matches",
@@ -77,7 +77,7 @@ class ClassFileInfoTest {
                 classFile(PublishPreflight.class)));
 
         assertEquals(List.of(), DeskBinaryCompatibility.missing(desk, full));
-        assertEquals(1, DeskBinaryCompatibility.hostApiLevel(full));
+        assertEquals(ExtensionHost.HOST_API_LEVEL, DeskBinaryCompatibility.hostApiLevel(full));
         String probe = " (used by com.telrovio.broadsql.desk.Probe)";
         assertEquals(List.of("class " + ExtensionHost.class.getName() + probe), DeskBinaryCompatibility.missing(desk, hostless));
         assertEquals(0, DeskBinaryCompatibility.hostApiLevel(hostless));

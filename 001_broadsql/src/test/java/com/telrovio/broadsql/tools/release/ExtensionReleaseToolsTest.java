@@ -39,8 +39,8 @@ class ExtensionReleaseToolsTest {
                 zip(null, "extensions/broadsql-desk.jar", deskJar, "extensions/broadsql-shawer.jar", shawer()));
     }
 
-    static int run(Path root, ReleaseFiles.Out out, Predicate<String> tags, String... args) {
-        return new DeskReleaseTool(root, out, root.resolve("m2"), LocalDate.of(2025, 3, 4), tags).run(args);
+    static int run(Path root, ReleaseFiles.Out out, Predicate<String> tagExists, String... args) {
+        return new DeskReleaseTool(root, out, root.resolve("m2"), LocalDate.of(2025, 3, 4), tagExists).run(args);
     }
 
     @Test

@@ -75,8 +75,8 @@ class PackagingToolsTest {
     void runtimeDownloadsMustMatchThePinAndUpdatesAreOnlySuggested(@TempDir Path root) throws Exception {
         Path manifestFile = ReleaseFiles.runtimes(root.resolve("pinned"), root.resolve("m.properties"), "linux-x64");
         BundledRuntime.Manifest manifest = BundledRuntime.read(manifestFile);
-        BundledRuntime.Platform p = manifest.platform("linux-x64");
-        byte[] archive = Files.readAllBytes(root.resolve("pinned").resolve(p.archive()));
+        BundledRuntime.Platform pinned = manifest.platform("linux-x64");
+        byte[] archive = Files.readAllBytes(root.resolve("pinned").resolve(pinned.archive()));
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, archive.length);
@@ -86,17 +86,19 @@ class PackagingToolsTest {
         });
         server.start();
         try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + p.archive();
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/" + pinned.archive();
             // The manifest pins https:// addresses only; acquire itself takes the address it is given.
-            write(manifestFile, read(manifestFile).replace(p.url(), url));
+            write(manifestFile, read(manifestFile).replace(pinned.url(), url));
             assertTrue(assertThrows(IOException.class, () -> BundledRuntime.read(manifestFile)).getMessage()
                     .contains("linux-x64.url must be an https:// address"));
             ReleaseFiles.Out out = new ReleaseFiles.Out();
-            assertArrayEquals(archive, Files.readAllBytes(BundledRuntime.acquire(new BundledRuntime.Platform(p.id(),
-                    p.version(), p.os(), p.arch(), p.archive(), url, p.sha256(), p.size(), p.source(), p.sourceSha256()),
+            assertArrayEquals(archive, Files.readAllBytes(BundledRuntime.acquire(new BundledRuntime.Platform(pinned.id(),
+                    pinned.version(), pinned.os(), pinned.arch(), pinned.archive(), url, pinned.sha256(),
+                    pinned.size(), pinned.source(), pinned.sourceSha256()),
                     root.resolve("cache"), out)));
-            BundledRuntime.Platform other = new BundledRuntime.Platform(p.id(), p.version(), p.os(), p.arch(),
-                    p.archive(), url, "0".repeat(64), p.size(), p.source(), p.sourceSha256());
+            BundledRuntime.Platform other = new BundledRuntime.Platform(pinned.id(), pinned.version(), pinned.os(),
+                    pinned.arch(), pinned.archive(), url, "0".repeat(64), pinned.size(), pinned.source(),
+                    pinned.sourceSha256());
             assertTrue(assertThrows(IOException.class, () -> BundledRuntime.acquire(other, root.resolve("other"), out))
                     .getMessage().endsWith("refused, nothing kept"));
             assertEquals(0, root.resolve("other").toFile().list().length);

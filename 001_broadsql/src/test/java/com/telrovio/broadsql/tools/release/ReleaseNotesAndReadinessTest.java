@@ -68,7 +68,7 @@ class ReleaseNotesAndReadinessTest {
                 "t1", record.toString(), cache.toString()};
         assertEquals(0, ReleaseReadinessValidator.run(args, out, err), out + "\n" + err);
         assertTrue(out.toString().contains(row("Release changes page", "WARNING")), out.toString());
-        assertTrue(ReleaseFiles.read(notes.resolve("UNRELEASED.md")).contains("- Exports to ODS"));
+        assertTrue(read(notes.resolve("UNRELEASED.md")).contains("- Exports to ODS"));
 
         args[6] = "t2";
         Files.delete(cache.resolve(BundledRuntime.read(root.resolve(BundledRuntime.MANIFEST)).platform("linux-x64").archive()));

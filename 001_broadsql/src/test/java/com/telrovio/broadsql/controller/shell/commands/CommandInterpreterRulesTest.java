@@ -30,7 +30,7 @@ class CommandInterpreterRulesTest {
     }
 
     @Test
-    void theLongestKeywordWinsAndTheTextAfterItIsTheAliasUsed() {
+    void theLongestKeywordWinsAndTheArgumentIsTheTextAfterTheAliasUsed() {
         CommandInterpreter interpreter = TestConsole.loggedIn(folder).interpreter();
         CommandList commands = interpreter.getCommands();
         assertSame(commands.get("SHOW SESSIONS"), interpreter.find("sh   sess 2026-01-01"));

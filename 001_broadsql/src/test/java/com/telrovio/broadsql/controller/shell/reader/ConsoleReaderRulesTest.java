@@ -35,7 +35,7 @@ class ConsoleReaderRulesTest {
         assertEquals(List.of("VERS", "VERSION"), complete(commands, "ver"));
         assertEquals(List.of("SESSIONS"), complete(commands, "VERSION; show  se"));
         assertEquals(List.of(), complete(commands, "SELECT"));
-        assertEquals(6, JLineConsoleLineReader.completionWordStart("LIST a", 6) + 1);
+        assertEquals(5, JLineConsoleLineReader.completionWordStart("LIST a", 6));
     }
 
     @Test

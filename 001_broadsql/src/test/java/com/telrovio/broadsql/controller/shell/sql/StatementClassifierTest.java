@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class StatementClassifierTest {
 
     @Test
-    void readsOnlyWhenEveryStatementStartsAndStaysReading() {
+    void isReadOnlyWhenEveryStatementOnlyReads() {
         for (String sql : new String[] {"select * from t", "  WITH x AS (SELECT 1) SELECT * FROM x",
                 "SELECT 'delete from t' AS \"UPDATE\" FROM t -- drop table t", "/* insert */ VALUES 1; show tables;",
                 "SELECT * FROM t FOR UPDATE", "explain select update_date from t", "", "-- nothing"}) {
