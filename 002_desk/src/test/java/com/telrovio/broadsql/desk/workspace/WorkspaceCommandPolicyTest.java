@@ -54,7 +54,7 @@ class WorkspaceCommandPolicyTest {
     }
 
     @Test
-    void refusalBeforeDispatch() {
+    void exitAndConnectCdfAreRefusedBeforeDispatch() {
         assertEquals(WorkspaceCommandPolicy.EXIT, WorkspaceCommandPolicy.refusalBeforeDispatch(" exit ;;"));
         assertEquals(WorkspaceCommandPolicy.CDF, WorkspaceCommandPolicy.refusalBeforeDispatch("connect $cdf;"));
         assertNull(WorkspaceCommandPolicy.refusalBeforeDispatch("CONNECT WORLD;"));
